@@ -2,6 +2,7 @@ package com.norlelin.fragments;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -174,7 +175,7 @@ public class ArticleFragment  extends BaseNewFragment {
                     getActivity().startActivity(Intent.createChooser(sharingIntent, "Share Article"));
                 } else {
                     Intent intent = new Intent(getActivity(), ArticleDetailsActivity.class);
-                    intent.putExtra("article", adapter.getList().get(position));
+                    intent.putExtra("article", (Parcelable) adapter.getList().get(position));
                     // Started from the activity, so request code 101 is delivered to the
                     // activity's onActivityResult, not this fragment's.
                     getActivity().startActivityForResult(intent, 101);

@@ -35,7 +35,7 @@ import com.norlelin.activities.HomeScreen;
 import com.norlelin.activities.ReportsActivity;
 import com.norlelin.activities.TestScreen;
 import com.norlelin.adapters.FeaturedArticleListAdapter;
-import com.norlelin.adapters.TestListAdapter;
+import com.norlelin.adapters.NewTestListAdapter;
 import com.norlelin.constants.NetworkConstants;
 import com.norlelin.database.DynamicDbHelper;
 import com.norlelin.norlelin.R;
@@ -92,7 +92,7 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
 
     DynamicDbHelper dbHelper;
 
-    private TestListAdapter adapter;
+    private NewTestListAdapter adapter;
     private TextView txtNoTest, txtWish;
     private CardView cvBook, cvAsk;
 
@@ -676,7 +676,7 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
             Test temp = new Test("-1", "", "1");
             temp.setType(-1);
             list.add(temp);
-            adapter = new TestListAdapter(list, this);
+            adapter = new NewTestListAdapter(list, this);
             testListView.setAdapter(adapter);
 
             testListView.setHasFixedSize(true);
@@ -689,7 +689,7 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
         } else {
             txtNoTest.setVisibility(View.GONE);
             testListView.setVisibility(View.VISIBLE);
-            adapter = new TestListAdapter(list, this);
+            adapter = new NewTestListAdapter(list, this);
             testListView.setAdapter(adapter);
 
             int spanCount = 2;

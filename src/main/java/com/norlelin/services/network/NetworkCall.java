@@ -75,7 +75,7 @@ public class NetworkCall {
     }
 
     /**
-     * Sends a fixed document-list request. The saved session id travels as a sessionid cookie
+     * Sends a document-list request to urlString. The saved session id travels as a sessionid cookie
      * here, not as the sessionid header that generateHeader adds.
      */
     public static void doGetRequestWithCookies(@NonNull final Context context , @NonNull String urlString, Map<String, String> queryMap, final boolean tokenreq, @NonNull final NetworkResponseListener listener){
@@ -87,8 +87,15 @@ public class NetworkCall {
         OkHttpClient client = new OkHttpClient();
 
         String sessionID = new SharedPreferenceUtils().getSessionID(context);
+        // The caller's URL and query parameters are used, as in generateGETRequest.
+        HttpUrl.Builder httpBuilder = HttpUrl.parse(urlString).newBuilder();
+        if (queryMap != null) {
+            for (String key: queryMap.keySet()) {
+                httpBuilder.addQueryParameter(key, queryMap.get(key));
+            }
+        }
         Request request = new Request.Builder()
-                .url("https://www.service.example/dev/API/v1/user/get_documents")
+                .url(httpBuilder.build().toString())
                 .get()
                 .addHeader("accept", "application/json")
                 .addHeader("Cookie", "sessionid="+sessionID)
@@ -250,7 +257,7 @@ public class NetworkCall {
         // generate a multipart request
         String sessionID = new SharedPreferenceUtils().getSessionID(context);
         Request request = new Request.Builder()
-                .url("https://www.service.example/API/v1/user/upload_documents")
+                .url(urlString)
                 .post(generateMultipartBody(fieldName, fileName, file, fields))
                 .addHeader("Cookie", "sessionid="+sessionID)
                 .build();

@@ -268,7 +268,7 @@ public final class VitalsBT extends VitalsBTClient {
         // Both arguments pass through getValue, so a null argument throws NullPointerException
         // before reaching the client. The same holds for every wrapper below that takes
         // LICENSED_DEVICE_TYPE.
-        return super.checkConnected(deviceType.getValue(), licenceType.getValue());
+        return super.isConnected(deviceType.getValue(), licenceType.getValue());
     }
 
     /**
@@ -278,7 +278,7 @@ public final class VitalsBT extends VitalsBTClient {
      * @return Running Status
      */
     public final boolean IsRunning(LICENSED_DEVICE_TYPE deviceType, LICENSED_DEVICE_TYPE licenceType) {
-        return super.checkRunning(deviceType.getValue(), licenceType.getValue());
+        return super.isMeasuring(deviceType.getValue(), licenceType.getValue());
     }
 
     /**
@@ -289,7 +289,7 @@ public final class VitalsBT extends VitalsBTClient {
      * @return Success Status
      */
     public final boolean enableDevice(LICENSED_DEVICE_TYPE deviceType, LICENSED_DEVICE_TYPE licenceType) throws VitalsLicenseException {
-        return super.requestEnable(deviceType.getValue(), licenceType.getValue());
+        return super.requestMeasurement(deviceType.getValue(), licenceType.getValue());
     }
 
     /**
@@ -458,7 +458,7 @@ public final class VitalsBT extends VitalsBTClient {
      * @return Ready Status
      */
     public final boolean isDeviceReady(LICENSED_DEVICE_TYPE deviceType, LICENSED_DEVICE_TYPE licenceType) throws VitalsLicenseException {
-        return super.checkReady(deviceType.getValue(), licenceType.getValue());
+        return super.stopMeasurement(deviceType.getValue(), licenceType.getValue());
     }
 
     /**
@@ -478,7 +478,7 @@ public final class VitalsBT extends VitalsBTClient {
         try {
             // The close request goes to the client first, so the service loop can drop the
             // connection before the socket is closed beneath it.
-            super.requestClose(deviceType.getValue());
+            super.disconnectDevice(deviceType.getValue());
 
             if (deviceType == LICENSED_DEVICE_TYPE.BASEUNIT) {
 
@@ -592,7 +592,7 @@ public final class VitalsBT extends VitalsBTClient {
      * @return Success Status
      */
     public final boolean getFirmwareVersion(LICENSED_DEVICE_TYPE deviceType, LICENSED_DEVICE_TYPE licencedDevice) throws VitalsLicenseException {
-        return super.requestFirmwareVersion(deviceType.getValue(), licencedDevice.getValue());
+        return super.requestStatus(deviceType.getValue(), licencedDevice.getValue());
     }
 
     /**
@@ -614,7 +614,7 @@ public final class VitalsBT extends VitalsBTClient {
      * @return Success Status
      */
     public final boolean getPowerStatus(LICENSED_DEVICE_TYPE deviceType) throws VitalsLicenseException {
-        return super.requestPowerStatus(deviceType.getValue());
+        return super.requestDeviceInfo(deviceType.getValue());
     }
 
     /**
@@ -647,7 +647,7 @@ public final class VitalsBT extends VitalsBTClient {
      * @return Success Status
      */
     public final boolean setDeviceName(LICENSED_DEVICE_TYPE deviceType, String btDevice) throws VitalsLicenseException {
-        return super.changeDeviceName(deviceType.getValue(), btDevice);
+        return super.sendDeviceName(deviceType.getValue(), btDevice);
     }
 
     /**
@@ -677,7 +677,7 @@ public final class VitalsBT extends VitalsBTClient {
      * @return Success Status
      */
     public final boolean startIR(LICENSED_DEVICE_TYPE deviceType) throws VitalsLicenseException {
-        return super.startIRDevice(deviceType.getValue());
+        return super.startIr(deviceType.getValue());
     }
 
     /**
@@ -687,7 +687,7 @@ public final class VitalsBT extends VitalsBTClient {
      * @return Success Status
      */
     public final boolean startSPO2(LICENSED_DEVICE_TYPE deviceType) throws VitalsLicenseException {
-        return super.startSPO2Device(deviceType.getValue());
+        return super.startSpo2(deviceType.getValue());
     }
 
     /**
@@ -707,7 +707,7 @@ public final class VitalsBT extends VitalsBTClient {
      * @return Success Status
      */
     public final boolean startThermometer(LICENSED_DEVICE_TYPE deviceType) throws VitalsLicenseException {
-        return super.startThermometerDevice(deviceType.getValue());
+        return super.startThermometer2(deviceType.getValue());
     }
 
     /**
@@ -737,7 +737,7 @@ public final class VitalsBT extends VitalsBTClient {
      * @return Success Status
      */
     public final boolean stopIR(LICENSED_DEVICE_TYPE deviceType) throws VitalsLicenseException {
-        return super.stopIRDevice(deviceType.getValue());
+        return super.stopIr(deviceType.getValue());
     }
 
     /**
@@ -747,7 +747,7 @@ public final class VitalsBT extends VitalsBTClient {
      * @return Success Status
      */
     public final boolean stopSPO2(LICENSED_DEVICE_TYPE deviceType) throws VitalsLicenseException {
-        return super.stopSPO2Device(deviceType.getValue());
+        return super.stopSpo2(deviceType.getValue());
     }
 
     /**
@@ -757,6 +757,6 @@ public final class VitalsBT extends VitalsBTClient {
      * @return Success Status
      */
     public final boolean stopThermometer(LICENSED_DEVICE_TYPE deviceType) throws VitalsLicenseException {
-        return super.stopThermometerDevice(deviceType.getValue());
+        return super.stopThermometer2(deviceType.getValue());
     }
 }

@@ -1,0 +1,7 @@
+package in.co.drarelin.vitalsbt;
+
+/**
+ * Marks a listener for anemia events. The client reports none yet.
+ */
+public interface OnVitalsBTAnemiaListener extends OnVitalsBTBaseListener {
+}
