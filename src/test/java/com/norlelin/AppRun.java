@@ -11,7 +11,19 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.norlelin.utils.SharedPreferenceUtils;
+
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -22,13 +34,37 @@ import stubs.server.ApiServer;
 public final class AppRun {
     private static ApiServer api;
 
-    /** The app's web API stand-in, started once; NetworkConstants reads its address from the setting. */
+    /**
+     * A fresh app web API stand-in for each test, on one port for the whole run, as NetworkConstants reads its
+     * address from the setting once.
+     */
     public static synchronized ApiServer api() {
-        if (api == null) {
-            api = ApiServer.start(0);
-            System.setProperty("norlelin.api.url", api.baseUrl());
-        }
+        int port = api == null ? 0 : api.port();
+        if (api != null) api.stop();
+        api = ApiServer.start(port);
+        System.setProperty("norlelin.api.url", api.baseUrl());
         return api;
+    }
+
+    /** Signs a user up on the server (India, country id 1), verifies the OTP and stores the session, as a login does. */
+    public static String signIn(String mobile, String password) throws IOException {
+        String user = post("user/signup", "{\"name\":\"Test User\",\"password\":\"" + password + "\",\"country_code\":\"1\",\"number\":\""
+                + mobile + "\",\"email\":\"user@mail.example\"}").getAsJsonObject("data").get("user_id").getAsString();
+        post("user/verify_otp", "{\"otp\":\"" + api.lastOtp(mobile) + "\",\"user_id\":\"" + user + "\"}");
+        String session = post("user/login", "{\"country_id\":\"1\",\"phone_number\":\"" + mobile + "\",\"password\":\"" + password
+                + "\",\"hospital_id\":\"20\"}").getAsJsonObject("data").get("session_id").getAsString();
+        new SharedPreferenceUtils().setSessionID(RuntimeEnvironment.getApplication(), session);
+        return session;
+    }
+
+    private static JsonObject post(String path, String json) throws IOException {
+        HttpURLConnection http = (HttpURLConnection) new URL(api.baseUrl() + path).openConnection();
+        http.setDoOutput(true);
+        http.setRequestProperty("Content-Type", "application/json");
+        http.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
+        try (Reader in = new InputStreamReader(http.getInputStream(), StandardCharsets.UTF_8)) {
+            return JsonParser.parseReader(in).getAsJsonObject();
+        }
     }
 
     /** Runs the main looper, its clock 100 ms a step, while the app's network threads work, until the condition holds. */
