@@ -1,12 +1,13 @@
 package in.co.drarelin.ecg;
 
+import in.co.drarelin.math.CurveFitter;
+import in.co.drarelin.math.Extremum;
 import in.co.drarelin.math.FilterDesign;
-import in.co.drarelin.signal.IndexedValue;
-import in.co.drarelin.signal.LinearFilter;
-import in.co.drarelin.signal.SignalUtils;
+import in.co.drarelin.math.Statistics;
 import in.co.drarelin.vitalslicense.VitalsLicenseException;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * ECG signal processing and rhythm-analysis engine.
@@ -44,7 +45,7 @@ public final class ECGAnalyzer {
 
     public ECGAnalyzer() throws VitalsLicenseException {
         // Construction fails with VitalsLicenseException when the check throws.
-        SignalUtils.checkLicense();
+        Statistics.checkLicense();
         needsPadding=true;
     }
 
@@ -162,9 +163,9 @@ public final class ECGAnalyzer {
         }
 
         if (peakIdx.size() > 0) {
-            IndexedValue typical;
-            typical = SignalUtils.maxOf(peaks);
-            int maxIndex = peakIdx.get(typical.getIndex());
+            Extremum typical;
+            typical = Statistics.maxWithIndex(peaks);
+            int maxIndex = peakIdx.get(typical.index);
             // The tallest peak is taken only when it lies in the first half of the range. Example:
             // in a range of 200 samples, a tallest peak at 80 becomes T, but one at 120 does not.
             if (maxIndex < (dataSegment.length - maxIndex)) {
@@ -175,10 +176,10 @@ public final class ECGAnalyzer {
                 segment.T = peakIdx.get(0) + min;
                 segment.TInverted = false;
                 while (peaks.size() > 2) {
-                    peaks.remove(typical.getIndex());
-                    peakIdx.remove(typical.getIndex());
-                    typical = SignalUtils.maxOf(peaks);
-                    maxIndex = peakIdx.get(typical.getIndex());
+                    peaks.remove(typical.index);
+                    peakIdx.remove(typical.index);
+                    typical = Statistics.maxWithIndex(peaks);
+                    maxIndex = peakIdx.get(typical.index);
                     if (maxIndex < (dataSegment.length - maxIndex)) {
                         segment.T = maxIndex + min;
                         break;
@@ -302,13 +303,13 @@ public final class ECGAnalyzer {
         if (peakIdx.size() <= 0) {
             return;
         } else {
-            IndexedValue ecgTypical
-                    = SignalUtils.maxOf(peaks);
+            Extremum ecgTypical
+                    = Statistics.maxWithIndex(peaks);
             if(peaks.size()>1) {
                 // With two or more candidates, the tallest one in the first half of the range is
                 // taken as U and removed. The next tallest then sets the P cut-off.
-                if ((peakIdx.get(ecgTypical.getIndex()) < (dataRange.length - peakIdx.get(ecgTypical.getIndex())))){
-                    segment.U = peakIdx.get(ecgTypical.getIndex());
+                if ((peakIdx.get(ecgTypical.index) < (dataRange.length - peakIdx.get(ecgTypical.index)))){
+                    segment.U = peakIdx.get(ecgTypical.index);
                     segment.startU = segment.U;
                     // startU walks left past positive samples and falling stretches, never going
                     // below index 2.
@@ -322,9 +323,9 @@ public final class ECGAnalyzer {
                     segment.U += segment.endT - 1;
                     segment.startU += segment.endT - 1;
                     segment.endU += segment.endT - 1;
-                    peaks.remove(ecgTypical.getIndex());
-                    peakIdx.remove(ecgTypical.getIndex());
-                    ecgTypical = SignalUtils.maxOf(peaks);
+                    peaks.remove(ecgTypical.index);
+                    peakIdx.remove(ecgTypical.index);
+                    ecgTypical = Statistics.maxWithIndex(peaks);
                 }
             }
             i = peakIdx.size() - 1;
@@ -465,7 +466,7 @@ public final class ECGAnalyzer {
         filteredData = convolve(filteredData, derivativeFilter);
 
         // Normalize and square the result
-        IndexedValue ecgAmplitude = SignalUtils.peakOf(filteredData);
+        Extremum ecgAmplitude = Statistics.maxWithIndexOfArray(filteredData);
         for (int i = 0; i < filteredData.length; i++) {
             filteredData[i] /= ecgAmplitude.value;
             filteredData[i] *= filteredData[i];
@@ -492,10 +493,10 @@ public final class ECGAnalyzer {
 
         // Initial levels are one third of the peak for signal and half of the mean for noise, both
         // for the envelope and for the raw signal.
-        double signalLevel = SignalUtils.peakOf(filteredData).value * 1.0 / 3;
-        double noiseLevel = SignalUtils.meanOf(filteredData) * 1.0 / 2;
-        double movingWindowL = SignalUtils.peakOf(scaledArray).value * 1 / 3;
-        double movingWindowN = SignalUtils.meanOf(scaledArray) * 1 / 2;
+        double signalLevel = Statistics.maxWithIndexOfArray(filteredData).value * 1.0 / 3;
+        double noiseLevel = Statistics.meanOfArray(filteredData) * 1.0 / 2;
+        double movingWindowL = Statistics.maxWithIndexOfArray(scaledArray).value * 1 / 3;
+        double movingWindowN = Statistics.meanOfArray(scaledArray) * 1 / 2;
         double eighty4Cap = movingWindowN;
         double threshold84 = noiseLevel;
         double interval = 0.0;
@@ -509,21 +510,21 @@ public final class ECGAnalyzer {
         ArrayList<Integer> theRPeakOffsets = new ArrayList<>();
 
         for (int i = 0; i < qrsPeaks.size(); i++) {
-            IndexedValue rPeak = null;
+            Extremum rPeak = null;
             double rrInterval;
             // The R window runs from beatStartSign + 1 samples before the envelope peak up to the
             // peak. The index is rebased to the window start and added back when the beat is
             // recorded.
             if ((qrsOffsets.get(i) - beatStartSign) > 0 && qrsOffsets.get(i) < scaledArray.length) {
-                rPeak = SignalUtils.maxInRange(scaledArray, qrsOffsets.get(i) - beatStartSign - 1, qrsOffsets.get(i));
-                rPeak.setIndex(rPeak.getIndex() - (qrsOffsets.get(i) - beatStartSign - 1));
+                rPeak = Statistics.maxWithIndexInRange(scaledArray, qrsOffsets.get(i) - beatStartSign - 1, qrsOffsets.get(i));
+                rPeak.index = rPeak.index - (qrsOffsets.get(i) - beatStartSign - 1);
             } else if (i == 0) {
-                rPeak = SignalUtils.maxInRange(scaledArray, 0, qrsOffsets.get(i));
+                rPeak = Statistics.maxWithIndexInRange(scaledArray, 0, qrsOffsets.get(i));
             } else if (qrsOffsets.get(i) < scaledArray.length - 1) {
                 // Do nothing
             } else {
-                rPeak = SignalUtils.maxInRange(scaledArray, qrsOffsets.get(i) - beatStartSign - 1, scaledArray.length - 1);
-                rPeak.setIndex(rPeak.getIndex() - (qrsOffsets.get(i) - beatStartSign - 1));
+                rPeak = Statistics.maxWithIndexInRange(scaledArray, qrsOffsets.get(i) - beatStartSign - 1, scaledArray.length - 1);
+                rPeak.index = rPeak.index - (qrsOffsets.get(i) - beatStartSign - 1);
             }
 
             // Needs 9 accepted beats: 9 offsets give 8 RR intervals, and their mean is the
@@ -534,8 +535,8 @@ public final class ECGAnalyzer {
                 for (int j = 1; j <= previousRR.length; j++) {
                     previousRR[previousRR.length - j] = rrOffsets.get(rrOffsets.size() - j);
                 }
-                previousRR = SignalUtils.differences(previousRR);
-                interval = SignalUtils.meanOf(previousRR);
+                previousRR = Statistics.differences(previousRR);
+                interval = Statistics.meanOfArray(previousRR);
                 rrInterval = rrOffsets.get(rrOffsets.size() - 1) - rrOffsets.get(rrOffsets.size() - 2);
                 if (rrInterval <= 0.92 * interval || rrInterval >= 1.16 * interval) {
                     threshold = threshold * 0.5;
@@ -553,29 +554,29 @@ public final class ECGAnalyzer {
             // Search back for a missed beat after a long RR gap
             if (interval > 0 && qrsOffsets.get(i) - rrOffsets.get(rrOffsets.size() - 1) >= Math.round(1.66 * interval)) {
                 int thirtySixCap = (int) Math.round(this.sampleRate * 0.2);
-                IndexedValue rPLower = SignalUtils.maxInRange(
+                Extremum rPLower = Statistics.maxWithIndexInRange(
                         filteredData,
                         rrOffsets.get(rrOffsets.size() - 1) + thirtySixCap - 1,
                         qrsOffsets.get(i) - thirtySixCap);
                 double rPWMax = rPLower.value;
-                int peakShift = rPLower.getIndex() - (rrOffsets.get(rrOffsets.size() - 1) + thirtySixCap - 1);
+                int peakShift = rPLower.index - (rrOffsets.get(rrOffsets.size() - 1) + thirtySixCap - 1);
                 int searchPoint = rrOffsets.get(rrOffsets.size() - 1) + thirtySixCap + peakShift - 1;
                 if (rPWMax > noiseLevel) {
                     rrPeaks.add(rPWMax);
                     rrOffsets.add(searchPoint);
                     int vs = (int) Math.round(this.sampleRate * 0.15);
                     if (searchPoint <= scaledArray.length - 1) {
-                        rPLower = SignalUtils.maxInRange(
+                        rPLower = Statistics.maxWithIndexInRange(
                                 scaledArray,
                                 searchPoint - vs, searchPoint);
                     } else {
-                        rPLower = SignalUtils.maxInRange(
+                        rPLower = Statistics.maxWithIndexInRange(
                                 scaledArray,
                                 searchPoint - vs, scaledArray.length - 1);
                     }
-                    rPLower.setIndex(rPLower.getIndex() - (searchPoint - vs));
+                    rPLower.index = rPLower.index - (searchPoint - vs);
                     if (rPLower.value > movingWindowN) {
-                        rPeakIn.add(searchPoint - vs + (rPLower.getIndex() - 1));
+                        rPeakIn.add(searchPoint - vs + (rPLower.index - 1));
                         rPeakAmp.add(rPLower.value);
                         movingWindowL = 0.25 * rPLower.value + 0.75 * movingWindowL;
                     }
@@ -594,13 +595,13 @@ public final class ECGAnalyzer {
                     // over the preceding 0.075 s (38 samples) is at most half that before the
                     // previous beat, or if it comes within 0.4 of the reference RR.
                     if (rrInterval <= nonRRInterval) {
-                        double offsetReductRateSt = SignalUtils.meanOf(
-                                SignalUtils.slice(
+                        double offsetReductRateSt = Statistics.meanOfArray(
+                                Arrays.copyOfRange(
                                         filteredData,
                                         qrsOffsets.get(i) - derivativeWinSize,
                                         qrsOffsets.get(i) + 1));
-                        double offsetReductRateEnd = SignalUtils.meanOf(
-                                SignalUtils.slice(
+                        double offsetReductRateEnd = Statistics.meanOfArray(
+                                Arrays.copyOfRange(
                                         filteredData,
                                         rrOffsets.get(rrOffsets.size() - 1) - derivativeWinSize,
                                         rrOffsets.get(rrOffsets.size() - 1)));
@@ -621,7 +622,7 @@ public final class ECGAnalyzer {
                     // lies past the first beatStartSign samples. Otherwise only the envelope
                     // levels move.
                     if (rPeak.value >= rawThreshold && qrsOffsets.get(i) > beatStartSign) {
-                        rPeakIn.add(qrsOffsets.get(i) - beatStartSign + (rPeak.getIndex() - 1));
+                        rPeakIn.add(qrsOffsets.get(i) - beatStartSign + (rPeak.index - 1));
                         rPeakAmp.add(rPeak.value);
                         movingWindowL = 0.125 * rPeak.value + 0.875 * movingWindowL;
                     }
@@ -750,7 +751,7 @@ public final class ECGAnalyzer {
      * Designs a filter of the given order and type for the normalized cut-off
      * frequencies in {@code sines} and applies it to {@code data}.
      */
-    private static double[] applyFilter(int order, double[] sines, FilterDesign.Type type,  double[] data) throws VitalsLicenseException {
+    private static double[] applyFilter(int order, double[] sines, FilterDesign.FilterType type,  double[] data) throws VitalsLicenseException {
         ArrayList<Double> aCoeffArr = new ArrayList<>();
 
         // design returns the numerator and fills aCoeffArr with the denominator.
@@ -762,7 +763,7 @@ public final class ECGAnalyzer {
             aCoeffs[i] = aCoeffArr.get(i);
         }
         aCoeffArr.clear();
-        return LinearFilter.filter(bCoeffs,aCoeffs, data);
+        return CurveFitter.fit(bCoeffs,aCoeffs, data);
     }
 
     /**
@@ -928,24 +929,24 @@ public final class ECGAnalyzer {
 
             double[] bCoeffs1 = {0.9911, -1.6036, 0.9911};
             double[] aCoeffs1 = {1.0, -1.6036, 0.9822};
-            dataBand = LinearFilter.filter(bCoeffs1, aCoeffs1, dataBand);
+            dataBand = CurveFitter.fit(bCoeffs1, aCoeffs1, dataBand);
 
             double[] bCoeffs2 = {0.9893, -1.4424, 0.9893};
             double[] aCoeffs2 = {1.0, -1.4424, 0.9787};
-            dataBand = LinearFilter.filter(bCoeffs2, aCoeffs2, dataBand);
+            dataBand = CurveFitter.fit(bCoeffs2, aCoeffs2, dataBand);
 
             // Low-pass filter
             double[] sines2 = {40.0 / (this.sampleRate / 2), 0.0};
-            dataBand = applyFilter(filterOrder, sines2, FilterDesign.Type.LOWPASS,  dataBand);
+            dataBand = applyFilter(filterOrder, sines2, FilterDesign.FilterType.LOWPASS,  dataBand);
 
             // High-pass filter
             sines2[0] = 0.01 / (this.sampleRate / 2);
-            dataBand = applyFilter(filterOrder, sines2, FilterDesign.Type.HIGHPASS,  dataBand);
+            dataBand = applyFilter(filterOrder, sines2, FilterDesign.FilterType.HIGHPASS,  dataBand);
 
             // Smoothed trend of the filtered signal
             double[] bCoeffs3 = {0.0133, 0.0};
             double[] aCoeffs3 = {1.0, -0.9867};
-            double[] ecgFilteredTrend = LinearFilter.filter(bCoeffs3, aCoeffs3, dataBand);
+            double[] ecgFilteredTrend = CurveFitter.fit(bCoeffs3, aCoeffs3, dataBand);
 
             // Remove the trendline from the filtered data to create a flat isoelectric line
             ArrayList<Double> tempWaveOut = new ArrayList<>();
@@ -1066,8 +1067,8 @@ public final class ECGAnalyzer {
         }
 
         if (rPeakAmp.size() > 0) {
-            double std = SignalUtils.standardDeviation(rPeakAmp);
-            double mean = SignalUtils.mean(rPeakAmp);
+            double std = Statistics.standardDeviation(rPeakAmp);
+            double mean = Statistics.mean(rPeakAmp);
             // Statistical limit of mean plus two standard deviations. Example: mean 1.0 and
             // deviation 0.2 give 1.4.
             r14Typical = mean + 2 * std;
@@ -1081,7 +1082,7 @@ public final class ECGAnalyzer {
             suppressPeaksBeyond(dataBand, rPeakAmp, rPeakOffsets, supressedData, r14Typical, true);
         }
         if (rPeakAmp.size() > 0) {
-            IndexedValue rSeparated = SignalUtils.maxOf(rPeakAmp);
+            Extremum rSeparated = Statistics.maxWithIndex(rPeakAmp);
             // The lower limit is the negated largest remaining peak, so samples reaching deeper
             // than the tallest R is high are suppressed.
             suppressPeaksBeyond(dataBand, rPeakAmp, rPeakOffsets, supressedData,  -rSeparated.value, false);
@@ -1136,8 +1137,8 @@ public final class ECGAnalyzer {
                 rPeakOffsets.clear();
                 return result;
             }
-            IndexedValue thisGroupHasLarge = SignalUtils.maxOf(rPeakAmp);
-            IndexedValue epYX = thisGroupHasLarge;
+            Extremum thisGroupHasLarge = Statistics.maxWithIndex(rPeakAmp);
+            Extremum epYX = thisGroupHasLarge;
             // Beats under half the tallest R are dropped. Example: a tallest R of 1.2 drops those
             // under 0.6.
             r14Typical = (epYX.value * 0.5);// half of the largest R amplitude
@@ -1327,7 +1328,7 @@ public final class ECGAnalyzer {
                 result.DiagnosedCondition = ECGData.ECG_DIAGNOSIS.INVALID_ECG.getValue();
                 return result;
             }
-            r14Typical = SignalUtils.typicalValue(HRV);
+            r14Typical = Statistics.median(HRV);
             // A ±20% band around the typical RR. Example: a typical RR of 0.8 s accepts 0.64 to
             // 0.96 s.
             double hrvLow = r14Typical * 0.80;
@@ -1335,7 +1336,7 @@ public final class ECGAnalyzer {
             r14Typical = 0.0;
             // When no PR was measured, both limits are 0.
             if (PRInterval.size() > 0) {
-                r14Typical = SignalUtils.typicalValue(PRInterval);
+                r14Typical = Statistics.median(PRInterval);
             }
             double prLow = r14Typical * 0.80;//20% decrement
             double prHigh = r14Typical * 1.20;//20% increment
@@ -1384,7 +1385,7 @@ public final class ECGAnalyzer {
             // Sample standard deviation of the RR intervals
             double SD = 0;
             if (HRV_MLLS.size() > 0) {
-                double mean = SignalUtils.mean(HRV_MLLS);
+                double mean = Statistics.mean(HRV_MLLS);
                 for (i = 0; i < HRV_MLLS.size(); i++) {
                     SD += Math.pow(mean - HRV_MLLS.get(i), 2);
                 }
@@ -1395,13 +1396,13 @@ public final class ECGAnalyzer {
             result.BPM /= result.ecgSegment.size();
             result.BPM = Math.round(result.BPM);
 
-            result.RRMean = (double)SignalUtils.mean(HRV_MLLS) * 1000; // average RR interval in ms
-            result.SDNN = (double)SignalUtils.standardDeviation(HRV_MLLS) * 1000; // standard deviation of RR intervals in ms
+            result.RRMean = (double)Statistics.mean(HRV_MLLS) * 1000; // average RR interval in ms
+            result.SDNN = (double)Statistics.standardDeviation(HRV_MLLS) * 1000; // standard deviation of RR intervals in ms
             result.SDNNL = "ms"; // Unit of RR interval is in milliseconds
             // Whole seconds, truncated by integer division.
             result.TotalRRDurationInSec = (rPeakOffsets.get(rPeakOffsets.size() - 1)
                     - rPeakOffsets.get(0)) / this.sampleRate;
-            result.HRV = SignalUtils.mean(HRV);
+            result.HRV = Statistics.mean(HRV);
             // When QRS, PR and rhythm are all widely irregular and there are too few P waves, only
             // POSSIBLE_ABNORMALITY is added and the per-beat classification is skipped.
             if (result.SegmentsWithNoQRS

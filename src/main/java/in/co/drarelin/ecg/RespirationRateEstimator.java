@@ -79,7 +79,7 @@ public final class RespirationRateEstimator {
 
 		taps.clear();
 
-		return CurveFitter.apply(b, a, unfiltered);
+		return CurveFitter.fit(b, a, unfiltered);
 	}
 
 	private static double dominantFrequency(double[] derivative)

@@ -738,14 +738,14 @@ public final class BloodPressureEstimator {
 
 
 	/**
-	 * designFilter returns the filter metadata and fills d with coefficients. Both are then passed
-	 * to CurveFitter.fit.
+	 * design returns the numerator coefficients and fills d with the denominator. Both are then
+	 * passed to CurveFitter.fit.
 	 */
 	private static double[] filterSignal(int order, double[] frequencyComponents,FilterDesign.FilterType type,double[] inputData) throws VitalsLicenseException
 	{
 		// To obtain the filter coefficients
 		ArrayList<Double> d = new ArrayList<Double>();
-		double[] filterMeta = FilterDesign.designFilter(order, frequencyComponents, type,d);
+		double[] filterMeta = FilterDesign.design(order, frequencyComponents, type,d);
 		// Copying the filter coefficients obtained
 		double[] filterCoeff=new double[d.size()];
 		int i=0;

@@ -28,6 +28,8 @@ public final class FilterDesign {
 		double warped = 4 * Math.tan(Math.PI * wn[0] / 2);
 		double[] poleRe = new double[order];
 		double[] poleIm = new double[order];
+		// product of (4 - s) over the analog poles, for the gain below
+		double prodRe = 1, prodIm = 0;
 		for (int k = 0; k < order; k++) {
 			double theta = Math.PI * (2 * k + order + 1) / (2.0 * order);
 			double sRe = warped * Math.cos(theta);
@@ -42,21 +44,19 @@ public final class FilterDesign {
 			double d = dRe * dRe + dIm * dIm;
 			poleRe[k] = (nRe * dRe + nIm * dIm) / d;
 			poleIm[k] = (nIm * dRe - nRe * dIm) / d;
+			double re = prodRe * dRe - prodIm * dIm;
+			prodIm = prodRe * dIm + prodIm * dRe;
+			prodRe = re;
 		}
 		double[] a = expand(poleRe, poleIm);
 		// All zeros sit at z = -1 (low-pass) or z = 1 (high-pass).
 		double zero = type == FilterType.LOWPASS ? -1 : 1;
 		double[] b = expand(filled(order, zero), new double[order]);
-		// Normalise the gain at z = 1 (low-pass) or z = -1 (high-pass).
-		double sign = type == FilterType.LOWPASS ? 1 : -1;
-		double sumA = 0, sumB = 0, power = 1;
+		// Gain carried over by the bilinear transform: the analog gain is warped^order (low-pass)
+		// or 1 with order zeros at s = 0 (high-pass).
+		double gain = Math.pow(type == FilterType.LOWPASS ? warped : 4, order) / prodRe;
 		for (int k = 0; k <= order; k++) {
-			sumA += a[k] * power;
-			sumB += b[k] * power;
-			power *= sign;
-		}
-		for (int k = 0; k <= order; k++) {
-			b[k] *= sumA / sumB;
+			b[k] *= gain;
 			aOut.add(a[k]);
 		}
 		return b;
