@@ -179,6 +179,12 @@ public final class ApiServer {
     /** Whether a session id (as stored by the app after login) is currently valid. */
     public synchronized boolean hasSession(String sessionId) { return sessions.containsKey(sessionId); }
 
+    /** The FCM token that the user with this mobile number last sent, or null. */
+    public synchronized String fcmToken(String mobile) {
+        User u = usersByMobile.get(mobile);
+        return u == null ? null : u.fcmToken;
+    }
+
     /** How many results (vitals, ECG, images, other tests) the user with this mobile has sent. */
     public synchronized int resultCount(String mobile) {
         User u = usersByMobile.get(mobile);

@@ -46,11 +46,16 @@ public final class AppRun {
         return api;
     }
 
-    /** Signs a user up on the server (India, country id 1), verifies the OTP and stores the session, as a login does. */
-    public static String signIn(String mobile, String password) throws IOException {
+    /** Signs a user up on the server (India, country id 1) and verifies the OTP, without logging in. */
+    public static void signUp(String mobile, String password) throws IOException {
         String user = post("user/signup", "{\"name\":\"Test User\",\"password\":\"" + password + "\",\"country_code\":\"1\",\"number\":\""
                 + mobile + "\",\"email\":\"user@mail.example\"}").getAsJsonObject("data").get("user_id").getAsString();
         post("user/verify_otp", "{\"otp\":\"" + api.lastOtp(mobile) + "\",\"user_id\":\"" + user + "\"}");
+    }
+
+    /** Signs a user up (see signUp) and stores the session, as a login does. */
+    public static String signIn(String mobile, String password) throws IOException {
+        signUp(mobile, password);
         String session = post("user/login", "{\"country_id\":\"1\",\"phone_number\":\"" + mobile + "\",\"password\":\"" + password
                 + "\",\"hospital_id\":\"20\"}").getAsJsonObject("data").get("session_id").getAsString();
         new SharedPreferenceUtils().setSessionID(RuntimeEnvironment.getApplication(), session);
