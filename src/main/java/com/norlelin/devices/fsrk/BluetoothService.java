@@ -439,6 +439,7 @@ public class BluetoothService extends Service {
                             BluetoothGattDescriptor descriptor = ch.getDescriptor(UUID.fromString(CHARACTERISTIC_UUID_RETURN));
                             if (descriptor != null) {
                                 descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                                mBluetoothGatt.writeDescriptor(descriptor);
                             }
                         }
                         // Sent once for each characteristic matching the write UUID.
