@@ -1,18 +1,42 @@
 package com.norlelin.activities;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Bundle;
+import android.os.IBinder;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.TextView;
 
+import com.norlelin.devices.fsrk.BlueTools;
+import com.norlelin.devices.fsrk.BluetoothService;
+import com.norlelin.devices.fsrk.Config;
+import com.norlelin.intractors.TestScreenInteractor;
+import com.norlelin.listener.InteractorResponseListener;
+import com.norlelin.models.results.BPTestResult;
+import com.norlelin.models.results.TestResult;
 import com.norlelin.norlelin.R;
+import com.norlelin.scheduler.ResultUploadService;
+import com.norlelin.services.database.dao.ScheduledTestResultRepo;
+import com.norlelin.services.database.entity.ScheduledTestResult;
+import com.norlelin.services.network.NetworkCall;
+import com.norlelin.utils.AppUtils;
+import com.norlelin.utils.UIUtils;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * The device test screen, started for request 1001 with extras TEST_NAME (the test type code,
  * 100 BP .. 108 weight, see models.ui.Test) and SCHEDULE_ID. It answers RESULT_OK once a test
- * result is finished; anything else (back) is RESULT_CANCELED.
+ * result is finished; anything else (back, a device error) is RESULT_CANCELED.
  * The FSRK cuff's BluetoothService writes its readings into the static fields below.
- * (The device work itself is added separately.)
+ * A finished result is posted to the server, or, offline or when the post fails, kept in the
+ * ScheduledTestResult table for ResultUploadService and the dashboard sync.
  */
 public class TestScreen extends AppCompatActivity {
 
@@ -25,8 +49,84 @@ public class TestScreen extends AppCompatActivity {
     /** Whether the FSRK cuff is connected. */
     public static boolean isConnect;
 
+    /**
+     * Written to the cuff's FFF6 once it is connected, to start a measurement. The project holds
+     * no command table for the cuff; this follows the d0 c2 framing of the cuff's own replies.
+     * The cuff answers with SEND_SUCC or DEVICE_BUSY (-001) or START_MEASURE (-002).
+     */
+    private static final byte[] BP_START = BlueTools.hexStringToBytes("D0C2010101");
+
     protected int testType;
     protected String scheduleId;
+    protected TextView status;
+
+    private BluetoothService bluetoothService;
+    private boolean bpRunning;
+    private boolean cuffFound;
+
+    private final ServiceConnection bpConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            bluetoothService = ((BluetoothService.BLEBinder) binder).getService();
+            // initialize() also switches Bluetooth on; false means the device has none.
+            if (!bluetoothService.initialize()) {
+                endWithError(R.string.bp_no_bluetooth);
+                return;
+            }
+            bluetoothService.startSearch();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            bluetoothService = null;
+        }
+    };
+
+    private final BroadcastReceiver bpReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            switch (intent.getAction()) {
+                case Config.FIND_DEVICE:
+                    // The scan can report the cuff again before it stops; connect once.
+                    if (cuffFound) {
+                        break;
+                    }
+                    cuffFound = true;
+                    bluetoothService.stopTimer();
+                    bluetoothService.connect(BluetoothService.device_address);
+                    status.setText(R.string.bp_connecting);
+                    break;
+                case Config.CON_SUCCESS:
+                    bluetoothService.send(BP_START);
+                    break;
+                case Config.SEND_SUCC:
+                case Config.START_MEASURE:
+                    status.setText(R.string.bp_started);
+                    break;
+                case Config.TESTING:
+                    // The cuff pressure: -001 frames carry it in high_press, -002 frames in low_press.
+                    status.setText(getString(R.string.bp_measuring, Math.max(high_press, low_press)));
+                    break;
+                case Config.TEST_COMPLETE:
+                    status.setText(getString(R.string.bp_result, high_press, low_press, heart));
+                    stopBpTest();
+                    handOn(new BPTestResult(high_press, low_press, heart));
+                    break;
+                case Config.TEST_ERROR:
+                case Config.RETEST:
+                    endWithError(R.string.bp_error);
+                    break;
+                case Config.DEVICE_BUSY:
+                    endWithError(R.string.bp_busy);
+                    break;
+                case Config.DISCONNECTED:
+                    endWithError(R.string.bp_disconnected);
+                    break;
+                default:
+                    break;
+            }
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -39,6 +139,130 @@ public class TestScreen extends AppCompatActivity {
 
         TextView title = (TextView) findViewById(R.id.test_screen_title);
         title.setText(titleOf(testType));
+        status = (TextView) findViewById(R.id.test_screen_status);
+
+        switch (testType) {
+            case 100:
+                startBpTest();
+                break;
+            // 101 ECG (com.ixviza.sanketlife InitiateEcg) and the other vitals
+            // (com.velbenia DeviceFactory) are started here.
+            default:
+                status.setText(R.string.test_not_available);
+                break;
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        stopBpTest();
+        super.onDestroy();
+    }
+
+    /** Binds the FSRK cuff's BluetoothService, which scans for the cuff once connected. */
+    private void startBpTest() {
+        high_press = 0;
+        low_press = 0;
+        heart = 0;
+        bpRunning = true;
+        registerReceiver(bpReceiver, Config.getfilter());
+        bindService(new Intent(this, BluetoothService.class), bpConnection, Context.BIND_AUTO_CREATE);
+        status.setText(R.string.bp_searching);
+    }
+
+    private void stopBpTest() {
+        if (!bpRunning) {
+            return;
+        }
+        bpRunning = false;
+        unregisterReceiver(bpReceiver);
+        if (bluetoothService != null) {
+            // disconnect() may restart the search through its callback, so the timer stops after it.
+            bluetoothService.disconnect();
+            bluetoothService.stopTimer();
+        }
+        unbindService(bpConnection);
+        bluetoothService = null;
+    }
+
+    private void endWithError(int message) {
+        stopBpTest();
+        UIUtils.showAlert(this, getString(R.string.error_title), getString(message), getString(R.string.action_ok),
+                new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        finish();
+                    }
+                });
+    }
+
+    /** Posts the result; offline, or when the post fails, stores it for the upload job. */
+    protected void handOn(final TestResult result) {
+        TestScreenInteractor interactor = new TestScreenInteractor(this);
+        final JSONObject data;
+        try {
+            data = interactor.createScheduleDataToSend(scheduleId, result);
+        } catch (JSONException e) {
+            e.printStackTrace();
+            finish();
+            return;
+        }
+        if (!NetworkCall.isNetworkAvailable(this)) {
+            storeOffline(data);
+            return;
+        }
+        UIUtils.showLoader(this);
+        interactor.submitTestData(data, new InteractorResponseListener<String>() {
+            @Override
+            public void onResponse(final String message) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        UIUtils.hideLoader();
+                        showDone(R.string.title_success, message);
+                    }
+                });
+            }
+
+            @Override
+            public void onFailure(String message) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        UIUtils.hideLoader();
+                        storeOffline(data);
+                    }
+                });
+            }
+
+            @Override
+            public void onAuthFailure() {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        UIUtils.hideLoader();
+                        AppUtils.logOut(TestScreen.this);
+                    }
+                });
+            }
+        });
+    }
+
+    /** Keeps the result's vital_data for ResultUploadService, which runs once a network is up. */
+    private void storeOffline(JSONObject data) {
+        new ScheduledTestResultRepo(this).create(new ScheduledTestResult(scheduleId, data.optJSONObject("vital_data").toString()));
+        ResultUploadService.schedule(this);
+        showDone(R.string.title_alert, getString(R.string.message_result_stored_offline));
+    }
+
+    private void showDone(int title, String message) {
+        UIUtils.showAlert(this, getString(title), message, getString(R.string.action_ok),
+                new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        finishWithResult();
+                    }
+                });
     }
 
     /** Called when the test's result is done (sent or stored): the caller reloads its schedules. */

@@ -829,8 +829,10 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
         // Returning from a test screen can add offline rows, so flags are refreshed here. This
         // only sets the flag and never clears it.
         if (list != null && list.size() > 0 && adapter != null) {
+            List<ScheduledTestResult> stored = new ScheduledTestResultRepo(getContext()).findAll();
             for (int i = 0; i < list.size(); i++) {
-                if (dbHelper.getEcgById(String.valueOf(list.get(i).getId())).size() > 0) {
+                if (dbHelper.getEcgById(String.valueOf(list.get(i).getId())).size() > 0
+                        || stored.contains(new ScheduledTestResult(list.get(i).getId(), null))) {
                     list.get(i).setCompletedInOffline(true);
                 }
             }

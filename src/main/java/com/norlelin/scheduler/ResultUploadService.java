@@ -1,5 +1,6 @@
 package com.norlelin.scheduler;
 
+import android.content.Context;
 import android.util.Log;
 
 import com.norlelin.intractors.TestScreenInteractor;
@@ -9,6 +10,9 @@ import com.norlelin.services.database.dao.ScheduledTestResultRepo;
 import com.norlelin.services.database.entity.ScheduledECGTestResult;
 import com.norlelin.services.database.entity.ScheduledTestResult;
 import com.norlelin.utils.LogUtils;
+import com.firebase.jobdispatcher.Constraint;
+import com.firebase.jobdispatcher.FirebaseJobDispatcher;
+import com.firebase.jobdispatcher.GooglePlayDriver;
 import com.firebase.jobdispatcher.JobParameters;
 import com.firebase.jobdispatcher.JobService;
 
@@ -23,6 +27,20 @@ import org.json.JSONObject;
  * per pass, and deletes each record only after the server accepts it.
  */
 public class ResultUploadService extends JobService {
+
+    /**
+     * Has the job run once a network is up, to upload the results stored offline. Scheduling
+     * again replaces a run that is still waiting.
+     */
+    public static void schedule(Context context) {
+        FirebaseJobDispatcher dispatcher = new FirebaseJobDispatcher(new GooglePlayDriver(context));
+        dispatcher.schedule(dispatcher.newJobBuilder()
+                .setService(ResultUploadService.class)
+                .setTag("ResultUploadService")
+                .setConstraints(Constraint.ON_ANY_NETWORK)
+                .build());
+    }
+
     @Override
     public boolean onStartJob(JobParameters job) {
         Log.e("ResultUploadService", "onStartJob");
