@@ -5,7 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Instrumentation;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,8 +22,11 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.norlelin.utils.SharedPreferenceUtils;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -90,6 +100,39 @@ public final class AppRun {
         T screen = Robolectric.buildActivity(type, intent).setup().get();
         print(screen);
         return screen;
+    }
+
+    /** Once {@code screen} has finished, goes back to {@code caller}, which started it for a result, as Android does. */
+    public static void back(Activity screen, Activity caller) {
+        until(screen::isFinishing);
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(caller);   // it was behind screen
+        shadowOf(caller).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        instrumentation.callActivityOnResume(caller);
+    }
+
+    /** Takes the device's network down or brings it back, and announces the change as Android does. */
+    public static void network(boolean up) {
+        Application app = RuntimeEnvironment.getApplication();
+        NetworkInfo info = app.getSystemService(ConnectivityManager.class).getActiveNetworkInfo();
+        shadowOf(info).setConnectionStatus(up ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+
+    /** The text of the dialog shown last, if it is still showing, else "". */
+    public static String dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        StringBuilder out = new StringBuilder();
+        if (dialog != null && dialog.isShowing()) collect(dialog.getWindow().getDecorView(), out);
+        return out.toString();
+    }
+
+    /** Presses the positive button of the dialog shown last. */
+    public static void ok() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog instanceof AlertDialog) ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        else ((android.support.v7.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The text that a screen shows, one line a view. */

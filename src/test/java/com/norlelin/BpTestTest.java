@@ -1,0 +1,148 @@
+package com.norlelin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.norlelin.activities.HomeScreen;
+import com.norlelin.activities.SplashScreen;
+import com.norlelin.activities.TestScreen;
+import com.norlelin.norlelin.R;
+import com.norlelin.services.database.DatabaseHelper;
+import com.norlelin.services.database.dao.ScheduledTestResultRepo;
+import com.norlelin.utils.SharedPreferenceUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import stubs.FsrkCuff;
+
+/** The BP test: dashboard tile, TestScreen, BluetoothService and the stand-in cuff, the server or the offline table. */
+@RunWith(RobolectricTestRunner.class)
+public class BpTestTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void cuffReadingReachesTheServer() throws Exception {
+        HomeScreen home = home();
+        int tiles = tiles(home, "BP").size();
+        FsrkCuff cuff = new FsrkCuff("FSRKB_BT-001", "00:11:22:33:44:01").measures(128, 84, 71);
+        TestScreen screen = bpTest(home);
+        AppRun.until(cuff::advertise);
+        AppRun.until(() -> AppRun.text(screen).contains("Measuring: 158 mmHg"));
+        AppRun.until(() -> AppRun.dialog().contains("BP result saved"));
+        assertTrue(AppRun.text(screen).contains("128/84 mmHg, pulse 71"));
+        AppRun.ok();
+        AppRun.back(screen, home);
+        AppRun.until(() -> tiles(home, "BP").size() == tiles - 1);
+        assertTrue(report().contains("{\"systole\":128,\"diastole\":84,\"pulse\":71}"));
+    }
+
+    @Test
+    public void offlineResultIsStoredAndUploadedWhenTheNetworkReturns() throws Exception {
+        HomeScreen home = home();
+        FsrkCuff cuff = new FsrkCuff("FSRKB_BT-002", "00:11:22:33:44:02").measures(141, 92, 66);
+        AppRun.network(false);
+        TestScreen screen = bpTest(home);
+        AppRun.until(cuff::advertise);
+        AppRun.until(() -> AppRun.dialog().contains("the result is saved"));
+        AppRun.ok();
+        AppRun.back(screen, home);
+        ScheduledTestResultRepo stored = new ScheduledTestResultRepo(app);
+        assertEquals("{\"systole\":141,\"diastole\":92,\"pulse\":66}", stored.findAll().get(0).getResult());
+        AppRun.until(() -> tiles(home, "BP").get(0).getAlpha() < 1f);
+        tiles(home, "BP").get(0).performClick();
+        assertTrue(AppRun.dialog().contains("already completed offline"));
+        AppRun.network(true);
+        AppRun.until(() -> stored.findAll().isEmpty());
+        assertTrue(report().contains("{\"systole\":141,\"diastole\":92,\"pulse\":66}"));
+    }
+
+    @Test
+    public void cuffTroubleEndsWithItsMessage() throws Exception {
+        HomeScreen home = home();
+        FsrkCuff second = new FsrkCuff("FSRKB_BT-002", "00:11:22:33:44:02").measures(120, 80, 70).failing();
+        FsrkCuff first = new FsrkCuff("FSRKB_BT-001", "00:11:22:33:44:01").busy();
+        assertTrue(end(home, second, false).contains("could not take a reading"));
+        assertTrue(end(home, first, false).contains("is busy"));
+        assertTrue(end(home, first.measures(120, 80, 70), true).contains("connection to the BP monitor was lost"));
+
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        tiles(home, "BP").get(0).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.cv_bluetooth).performClick();
+        assertTrue(AppRun.dialog().contains("Please enable bluetooth."));
+        assertNull(shadowOf(home).peekNextStartedActivity());
+    }
+
+    /** Runs a BP test on the cuff (walking it away once measuring) and returns the message it ends with. */
+    private String end(HomeScreen home, FsrkCuff cuff, boolean walkAway) {
+        TestScreen screen = bpTest(home);
+        AppRun.until(cuff::advertise);
+        if (walkAway) {
+            AppRun.until(() -> AppRun.text(screen).contains("Measuring: "));
+            cuff.walkAway();
+        }
+        AppRun.until(() -> AppRun.dialog().contains("Error"));
+        String message = AppRun.dialog();
+        AppRun.ok();
+        AppRun.back(screen, home);
+        return message;
+    }
+
+    /** The enrolled patient, signed in, on today's dashboard with Bluetooth on. */
+    private HomeScreen home() throws Exception {
+        DatabaseHelper.mInstance = null;   // the helper keeps the previous test's database
+        AppRun.api();
+        AppRun.signIn("9876543210", "secret123");
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        HomeScreen home = AppRun.next(Robolectric.buildActivity(SplashScreen.class, launch).setup().get(), HomeScreen.class);
+        AppRun.until(() -> !tiles(home, "BP").isEmpty());
+        return home;
+    }
+
+    /** Taps the first BP tile and picks the Bluetooth device: the test screen opens. */
+    private static TestScreen bpTest(HomeScreen home) {
+        tiles(home, "BP").get(0).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.cv_bluetooth).performClick();
+        return AppRun.next(home, TestScreen.class);
+    }
+
+    private static List<View> tiles(HomeScreen home, String name) {
+        RecyclerView list = home.findViewById(R.id.testListView);
+        List<View> tiles = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View tile = list.getChildAt(i);
+            if (((TextView) tile.findViewById(R.id.testName)).getText().toString().equals(name)) tiles.add(tile);
+        }
+        return tiles;
+    }
+
+    /** The patient's report page (medical_profile_url), which lists the results the server holds. */
+    private String report() throws Exception {
+        try (InputStream in = new URL(new SharedPreferenceUtils().getMedicalProfileURL(app)).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8).replace("&quot;", "\"");
+        }
+    }
+}
