@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -13,10 +16,12 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.norlelin.activities.SplashScreen;
 import com.norlelin.utils.SharedPreferenceUtils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -82,6 +87,20 @@ public final class AppRun {
         }
     }
 
+    /** Starts the app as the launcher does, location granted (with a stored session it goes on to HomeScreen). */
+    public static SplashScreen launch() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        return Robolectric.buildActivity(SplashScreen.class, launch).setup().get();
+    }
+
+    /** The dialog shown last (support AlertDialogs too), once it is showing. */
+    public static Dialog dialog() {
+        until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        return ShadowDialog.getLatestDialog();
+    }
+
     /** Waits for the screen that {@code from} starts, and opens it as Android would. */
     public static <T extends Activity> T next(Activity from, Class<T> type) {
         until(() -> shadowOf(from).peekNextStartedActivity() != null);
@@ -94,8 +113,13 @@ public final class AppRun {
 
     /** The text that a screen shows, one line a view. */
     public static String text(Activity screen) {
+        return text(screen.getWindow().getDecorView());
+    }
+
+    /** The text that a view (a dialog's window, a list row) shows, one line a view. */
+    public static String text(View view) {
         StringBuilder out = new StringBuilder();
-        collect(screen.getWindow().getDecorView(), out);
+        collect(view, out);
         return out.toString();
     }
 
