@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.design.widget.NavigationView;
@@ -36,6 +37,7 @@ import com.norlelin.utils.SharedPreferenceUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
@@ -108,17 +110,24 @@ public class ContentTest {
         assertTrue(ask.isShowing());
         ((EditText) ask.findViewById(R.id.edt_question)).setText("Can I walk after dinner?");
         ask.findViewById(R.id.txt_ok).performClick();
-        AppRun.until(() -> AppRun.dialog() != ask);
-        assertEquals("Your question is sent to Dr. Rahul Varma. The answer will appear under Questions.\nOk\n",
-                AppRun.text(AppRun.dialog().getWindow().getDecorView()));
+        assertEquals("Your question is sent to Dr. Rahul Varma. The answer will appear under Questions.\nOk\n", reply(ask));
 
-        row(list, 1).findViewById(R.id.ll_book_doctor).performClick();
-        AlertDialog confirm = (AlertDialog) AppRun.dialog();
-        assertTrue(AppRun.text(confirm.getWindow().getDecorView()).startsWith("Book Doctor\nAre you sure"));
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppRun.until(() -> AppRun.dialog() != confirm);
-        String booked = AppRun.text(AppRun.dialog().getWindow().getDecorView());
-        assertTrue(booked, booked.matches("(?s)Your appointment request \\(no\\. \\d+\\) with Dr. Rahul Varma is booked\\..*"));
+        for (int i = 0; i < 2; i++) {                                  // a second request is refused, and told
+            row(list, 1).findViewById(R.id.ll_book_doctor).performClick();
+            AlertDialog confirm = (AlertDialog) AppRun.dialog();
+            assertTrue(AppRun.text(confirm.getWindow().getDecorView()).startsWith("Book Doctor\nAre you sure"));
+            confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            String booked = reply(confirm);
+            assertTrue(booked, booked.matches(i == 0 ? "(?s)Your appointment request \\(no\\. \\d+\\) with Dr. Rahul Varma is booked\\..*"
+                    : "(?s)You already have an appointment request \\(no\\. \\d+\\) with Dr. Rahul Varma\\n.*"));
+        }
+    }
+
+    /** The text of the popup that answers a dialog (the loader between them passed). */
+    private static String reply(Dialog from) {
+        AppRun.until(() -> ShadowDialog.getLatestDialog() != from && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog)
+                && ShadowDialog.getLatestDialog().isShowing());
+        return AppRun.text(ShadowDialog.getLatestDialog().getWindow().getDecorView());
     }
 
     @Test

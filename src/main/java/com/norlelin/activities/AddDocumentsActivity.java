@@ -144,8 +144,8 @@ public class AddDocumentsActivity extends BaseActivity implements View.OnClickLi
     }
 
     /**
-     * Returns without opening the picker if storage permission is missing. The grant branch of
-     * onRequestPermissionsResult only calls init(), so the user has to tap upload again.
+     * Returns without opening the picker if storage permission is missing; the grant branch of
+     * onRequestPermissionsResult then calls this again.
      */
     private void loadImageFromGallery(int reqCode) {
         if (!AppUtils.isStoragePermissionGranted(this, reqCode)) return;
@@ -327,10 +327,10 @@ public class AddDocumentsActivity extends BaseActivity implements View.OnClickLi
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // On grant only the font map is rebuilt. Otherwise, if storage permission is blocked, an
-        // alert offers the app settings screen.
-        if (requestCode == imageRequestCode && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            init();
+        // On grant the gallery opens. Otherwise, if storage permission is blocked, an alert offers
+        // the app settings screen.
+        if (requestCode == imageRequestCode && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            openDocumentsUploadScreen();
 
         } else if (AppUtils.isStoragePermissionBlocked(this)) {
             UIUtils.showAlert(this, getString(R.string.title_alert), getString(R.string.message_storage_permission),

@@ -188,12 +188,12 @@ public class ProfileScreenInteractor extends BaseInteractor {
             patientProcedures[i] = procedureName;
         }
 
-        proceduresJsonArray = jsonObject.optJSONArray("patient_procedures");
+        proceduresJsonArray = jsonObject.optJSONArray("patient_emergency_contacts");
         String observations[] = new String[proceduresJsonArray == null ? 0 : proceduresJsonArray.length()];
 
         for(int i = 0; i < observations.length; i++){
             JSONObject procedureJsonObject = proceduresJsonArray.getJSONObject(i);
-            String procedureName = procedureJsonObject.getString("procedure_name");
+            String procedureName = procedureJsonObject.getString("contact_number");
             observations[i] = procedureName;
         }
 
