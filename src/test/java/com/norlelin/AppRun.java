@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -20,6 +21,7 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.norlelin.activities.SplashScreen;
 import com.norlelin.utils.SharedPreferenceUtils;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -97,6 +99,20 @@ public final class AppRun {
         }
     }
 
+    /** Starts the app as the launcher does, location granted (with a stored session it goes on to HomeScreen). */
+    public static SplashScreen launch() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        return Robolectric.buildActivity(SplashScreen.class, launch).setup().get();
+    }
+
+    /** The dialog shown last (support AlertDialogs too), once it is showing. */
+    public static Dialog dialog() {
+        until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        return ShadowDialog.getLatestDialog();
+    }
+
     /** Waits for the screen that {@code from} starts, and opens it as Android would. */
     public static <T extends Activity> T next(Activity from, Class<T> type) {
         until(() -> shadowOf(from).peekNextStartedActivity() != null);
@@ -125,7 +141,7 @@ public final class AppRun {
     }
 
     /** The text of the dialog shown last, if it is still showing, else "". */
-    public static String dialog() {
+    public static String dialogText() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         StringBuilder out = new StringBuilder();
         if (dialog != null && dialog.isShowing()) collect(dialog.getWindow().getDecorView(), out);
@@ -142,8 +158,13 @@ public final class AppRun {
 
     /** The text that a screen shows, one line a view. */
     public static String text(Activity screen) {
+        return text(screen.getWindow().getDecorView());
+    }
+
+    /** The text that a view (a dialog's window, a list row) shows, one line a view. */
+    public static String text(View view) {
         StringBuilder out = new StringBuilder();
-        collect(screen.getWindow().getDecorView(), out);
+        collect(view, out);
         return out.toString();
     }
 

@@ -49,7 +49,7 @@ public class BpTestTest {
         TestScreen screen = bpTest(home);
         AppRun.until(cuff::advertise);
         AppRun.until(() -> AppRun.text(screen).contains("Measuring: 158 mmHg"));
-        AppRun.until(() -> AppRun.dialog().contains("BP result saved"));
+        AppRun.until(() -> AppRun.dialogText().contains("BP result saved"));
         assertTrue(AppRun.text(screen).contains("128/84 mmHg, pulse 71"));
         AppRun.ok();
         AppRun.back(screen, home);
@@ -64,14 +64,14 @@ public class BpTestTest {
         AppRun.network(false);
         TestScreen screen = bpTest(home);
         AppRun.until(cuff::advertise);
-        AppRun.until(() -> AppRun.dialog().contains("the result is saved"));
+        AppRun.until(() -> AppRun.dialogText().contains("the result is saved"));
         AppRun.ok();
         AppRun.back(screen, home);
         ScheduledTestResultRepo stored = new ScheduledTestResultRepo(app);
         assertEquals("{\"systole\":141,\"diastole\":92,\"pulse\":66}", stored.findAll().get(0).getResult());
         AppRun.until(() -> tiles(home, "BP").get(0).getAlpha() < 1f);
         tiles(home, "BP").get(0).performClick();
-        assertTrue(AppRun.dialog().contains("already completed offline"));
+        assertTrue(AppRun.dialogText().contains("already completed offline"));
         AppRun.network(true);
         AppRun.until(() -> stored.findAll().isEmpty());
         assertTrue(report().contains("{\"systole\":141,\"diastole\":92,\"pulse\":66}"));
@@ -89,7 +89,7 @@ public class BpTestTest {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         tiles(home, "BP").get(0).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.cv_bluetooth).performClick();
-        assertTrue(AppRun.dialog().contains("Please enable bluetooth."));
+        assertTrue(AppRun.dialogText().contains("Please enable bluetooth."));
         assertNull(shadowOf(home).peekNextStartedActivity());
     }
 
@@ -101,8 +101,8 @@ public class BpTestTest {
             AppRun.until(() -> AppRun.text(screen).contains("Measuring: "));
             cuff.walkAway();
         }
-        AppRun.until(() -> AppRun.dialog().contains("Error"));
-        String message = AppRun.dialog();
+        AppRun.until(() -> AppRun.dialogText().contains("Error"));
+        String message = AppRun.dialogText();
         AppRun.ok();
         AppRun.back(screen, home);
         return message;
