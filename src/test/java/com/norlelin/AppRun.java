@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -82,8 +83,8 @@ public final class AppRun {
         }
     }
 
-    /** Waits for the screen that {@code from} starts, and opens it as Android would. */
-    public static <T extends Activity> T next(Activity from, Class<T> type) {
+    /** Waits for the screen that {@code from} (a screen, a service or the app) starts, and opens it as Android would. */
+    public static <T extends Activity> T next(ContextWrapper from, Class<T> type) {
         until(() -> shadowOf(from).peekNextStartedActivity() != null);
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());

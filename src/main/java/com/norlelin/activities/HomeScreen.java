@@ -293,7 +293,7 @@ public class HomeScreen extends AppCompatActivity implements NavigationView.OnNa
 
     /**
      * Intent extras: SCREEN_POSITION picks the starting page (default 0). CALL_ID and CALL_TYPE
-     * are handed to the chat fragment when SCREEN_POSITION is 1. FROM_NOTIFICATION with position 0
+     * are handed to the chat fragment when SCREEN_POSITION is 4. FROM_NOTIFICATION with position 0
      * refreshes the dashboard.
      */
     protected void onCreate(Bundle savedInstanceState) {
@@ -325,7 +325,7 @@ public class HomeScreen extends AppCompatActivity implements NavigationView.OnNa
         // The tabs follow the pager's adapter, so they are only created once updateViewPager sets
         // it. setupTabIcons has to come after that call.
         this.tabLayout.setupWithViewPager(this.mViewPager);
-        if (index == 1) {
+        if (index == 4) {
             broadcastForChat(callType, callID);
         } else if (index == 0 && compingFromNotification) {
             sendBroadcastMessage();

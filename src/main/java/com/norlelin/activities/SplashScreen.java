@@ -140,7 +140,7 @@ public class SplashScreen extends AppCompatActivity {
 
     private void openChatScreen(int callType, String callId) {
         Intent intent = new Intent(this, HomeScreen.class);
-        intent.putExtra("SCREEN_POSITION", 1);
+        intent.putExtra("SCREEN_POSITION", 4);
         intent.putExtra("CALL_ID", callId);
         intent.putExtra("CALL_TYPE", callType);
         startActivity(intent);

@@ -66,10 +66,8 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener {
 
         messageField.setBackground(null);
 
-        // Both requests are asynchronous. A join only proceeds if the stored API key is already
-        // non-empty when the call status arrives.
+        // The call in the arguments is joined once the configuration has stored the API key.
         requestCallConfig();
-        checkCallDetails();
 
         view.findViewById(R.id.img_menu).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -119,6 +117,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener {
                 SharedPreferenceUtils sharedPreferenceUtils = new SharedPreferenceUtils();
                 // Read back in performJoinCallOperation; until this has run, joins stop early.
                 sharedPreferenceUtils.setAPIKey(getContext(), s);
+                checkCallDetails();
             }
 
             @Override
@@ -241,6 +240,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener {
             public void onResponse(String s) {
                 // 200 marks a video call
                 callType = 200;
+                callID = s;
                 onRequestCallSuccess();
             }
 
@@ -277,6 +277,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener {
             public void onResponse(String s) {
                 // 100 marks an audio call
                 callType = 100;
+                callID = s;
                 onRequestCallSuccess();
             }
 
@@ -303,6 +304,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener {
     }
 
     private void onRequestCallSuccess() {
+        performDelayedExecution();
         if (getActivity() != null && !getActivity().isFinishing()) {
             getActivity().runOnUiThread(new Runnable() {
                 @Override

@@ -138,6 +138,13 @@ public class CallActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_ring);
+        tv_caller = (TextView) findViewById(R.id.tv_caller);
+        img_caller = (ImageView) findViewById(R.id.img_caller);
+        rl_headset = (RelativeLayout) findViewById(R.id.rl_headset);
+        mAudioBtn = (ImageButton) findViewById(R.id.localAudio);
+        mVideoBtn = (ImageButton) findViewById(R.id.localVideo);
+        cv_chat = (RelativeLayout) findViewById(R.id.cv_chat);
+        img_chat = (ImageView) findViewById(R.id.img_chat);
 
         chatFragment = new ChatFragment();
 
@@ -392,8 +399,10 @@ public class CallActivity extends BaseActivity {
     public void onClickCallAccept(String notification_type,String key){
 
         // Hands notification_type and key to SplashScreen. hideRinger then hides the ring layout
-        // and stops the tone, but this activity stays open.
+        // and stops the tone, but this activity stays open. The application context starts
+        // activities only in a new task.
         Intent intent = new Intent(getApplicationContext(), SplashScreen.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("notification_type",notification_type);
         intent.putExtra("key",key);
         getApplicationContext().startActivity(intent);

@@ -16,7 +16,7 @@ import com.opentok.android.SubscriberKit;
 
 /**
  * Process-wide singleton around one OpenTok session. Disconnect callbacks go to the
- * BaseCallActivity it was first created with.
+ * BaseCallActivity that asked for it last.
  */
 public class ChatService implements  PublisherKit.PublisherListener, Session.SessionListener, SubscriberKit.SubscriberListener, SubscriberKit.VideoListener {
     private final String LOG_TAG = "ChatService";
@@ -35,12 +35,12 @@ public class ChatService implements  PublisherKit.PublisherListener, Session.Ses
     }
 
     /**
-     * baseActivity is used only on the first call. Later calls return the existing instance, still
-     * bound to that first activity.
+     * Later calls return the existing instance, now bound to the given activity.
      */
     public static ChatService getInstance(BaseCallActivity baseActivity){
         if (mInstance == null)
             mInstance = new ChatService(baseActivity);
+        mInstance.baseActivity = baseActivity;
 
         return mInstance;
     }
@@ -54,7 +54,8 @@ public class ChatService implements  PublisherKit.PublisherListener, Session.Ses
 
     //  Calling this method starts the session with the given session id and token
     public void initializeSession(String apiKey, String sessionId, String token) {
-        // Uses mContext from provideContext.
+        // Uses mContext from provideContext. A new session has no subscriber yet.
+        mSubscriber = null;
         mSession = new Session.Builder(mContext, apiKey, sessionId).build();
         mSession.setSessionListener(this);
         mSession.connect(token);
