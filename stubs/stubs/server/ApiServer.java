@@ -176,6 +176,12 @@ public final class ApiServer {
     /** The last OTP "sent by SMS" to this mobile number (signup or forgotten password), or null. */
     public synchronized String lastOtp(String mobile) { return lastOtp.get(mobile); }
 
+    /** The push token the app last sent for the user with this mobile number, or null. */
+    public synchronized String fcmToken(String mobile) {
+        User u = usersByMobile.get(mobile);
+        return u == null ? null : u.fcmToken;
+    }
+
     /** Whether a session id (as stored by the app after login) is currently valid. */
     public synchronized boolean hasSession(String sessionId) { return sessions.containsKey(sessionId); }
 

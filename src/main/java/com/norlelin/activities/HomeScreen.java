@@ -328,7 +328,12 @@ public class HomeScreen extends AppCompatActivity implements NavigationView.OnNa
         if (index == 4) {
             broadcastForChat(callType, callID);
         } else if (index == 0 && compingFromNotification) {
-            sendBroadcastMessage();
+            // The pager makes the dashboard's view at its first layout, so the refresh waits for it.
+            this.mViewPager.post(new Runnable() {
+                public void run() {
+                    sendBroadcastMessage();
+                }
+            });
         }
         updateViewPager();
         setupTabIcons(index);
