@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
@@ -27,6 +28,7 @@ import com.norlelin.activities.SplashScreen;
 import com.norlelin.customui.CustomViewPager;
 import com.norlelin.norlelin.R;
 import com.norlelin.notification.NorlelinMessagingService;
+import com.norlelin.rmcchat.activities.AudioCallActivity;
 import com.norlelin.rmcchat.activities.CallActivity;
 import com.norlelin.rmcchat.activities.VideoCallActivity;
 import com.opentok.android.Session;
@@ -101,7 +103,8 @@ public class CallTest {
     }
 
     @Test
-    public void declinedCallPushStopsRinging() {
+    public void declinedCallPushEndsTheCall() {
+        // a headset is plugged in: the ring screen hides its headset prompt
         app.sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
         CallActivity ring = push("AUDIO_CALL", "1000");
         assertEquals(View.GONE, ring.findViewById(R.id.rl_headset).getVisibility());
@@ -110,15 +113,15 @@ public class CallTest {
         assertNull(NorlelinApplication.getInstance().getCallHandler());
     }
 
-    /** The call service outlives a call screen: a later call still shows the doctor and closes when the doctor leaves. */
+    /** The call service outlives a call screen: after an audio call, a video call still shows the doctor and closes when the doctor leaves. */
     @Test
     public void callAfterAnEndedCallShowsDoctorAndClosesOnHangUp() throws IOException {
-        VideoCallActivity first = open();
+        AudioCallActivity first = open(AudioCallActivity.class, "AUDIO");
         doctorJoins(first);
-        first.findViewById(R.id.end_videocall_button).performClick();
+        first.findViewById(R.id.end_audiocall_button).performClick();
         AppRun.until(first::isFinishing);
 
-        VideoCallActivity second = open();
+        VideoCallActivity second = open(VideoCallActivity.class, "VIDEO");
         doctorJoins(second).simulateRemoteDisconnect();
         AppRun.until(second::isFinishing);
     }
@@ -133,23 +136,23 @@ public class CallTest {
         return ring;
     }
 
-    /** A requested video call's screen, opened with the extras that the Chat page gives it. */
-    private VideoCallActivity open() throws IOException {
-        JsonObject call = get("call/request?call_mode=VIDEO").getAsJsonObject("data");
-        Intent intent = new Intent(app, VideoCallActivity.class).putExtra("API_KEY", get("call/config").getAsJsonObject("data").get("api_key").getAsString())
+    /** A requested call's screen, opened with the extras that the Chat page gives it. */
+    private <T extends Activity> T open(Class<T> screen, String mode) throws IOException {
+        JsonObject call = get("call/request?call_mode=" + mode).getAsJsonObject("data");
+        Intent intent = new Intent(app, screen).putExtra("API_KEY", get("call/config").getAsJsonObject("data").get("api_key").getAsString())
                 .putExtra("TOKEN", call.get("call_patient_token").getAsString()).putExtra("SESSION_ID", call.get("call_session").getAsString())
                 .putExtra("CALL_ID", call.get("call_id").getAsString());
-        return Robolectric.buildActivity(VideoCallActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(screen, intent).setup().get();
     }
 
-    /** The doctor joins the call's session; the screen shows the doctor and the patient's own camera. */
-    private static Session doctorJoins(VideoCallActivity call) {
+    /** The doctor joins the call's session; a video screen shows the doctor and the patient's own camera. */
+    private static Session doctorJoins(Activity call) {
         String sessionId = call.getIntent().getStringExtra("SESSION_ID");
         AppRun.until(() -> Session.getConnected(sessionId) != null);
         Session session = Session.getConnected(sessionId);
         session.simulateRemoteStream();
         ViewGroup publisher = call.findViewById(R.id.publisher_container), subscriber = call.findViewById(R.id.subscriber_container);
-        AppRun.until(() -> publisher.getChildCount() == 1 && subscriber.getChildCount() == 1);
+        AppRun.until(() -> publisher == null || publisher.getChildCount() == 1 && subscriber.getChildCount() == 1);
         return session;
     }
 
