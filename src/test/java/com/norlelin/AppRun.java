@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Instrumentation;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -113,8 +114,8 @@ public final class AppRun {
         return ShadowDialog.getLatestDialog();
     }
 
-    /** Waits for the screen that {@code from} starts, and opens it as Android would. */
-    public static <T extends Activity> T next(Activity from, Class<T> type) {
+    /** Waits for the screen that {@code from} (a screen, a service or the app) starts, and opens it as Android would. */
+    public static <T extends Activity> T next(ContextWrapper from, Class<T> type) {
         until(() -> shadowOf(from).peekNextStartedActivity() != null);
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
