@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.norlelin.devices.fsrk.BlueTools;
 import com.norlelin.devices.fsrk.BluetoothService;
@@ -29,6 +30,14 @@ import com.norlelin.utils.UIUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.velbenia.devicelibrary.core.BaseUnit;
+import com.velbenia.devicelibrary.core.DeviceFactory;
+import com.velbenia.devicelibrary.listeners.DeviceStateListener;
+
+import in.co.drarelin.vitalsbt.OnVitalsBTBaseListener;
+import in.co.drarelin.vitalslicense.VitalsLicenseException;
+import in.co.drarelin.vitalsservice.OnMessageTaskListener;
+import in.co.drarelin.vitalsservice.OnVitalsBTScanListener;
 
 /**
  * The device test screen, started for request 1001 with extras TEST_NAME (the test type code,
@@ -38,7 +47,8 @@ import org.json.JSONObject;
  * A finished result is posted to the server, or, offline or when the post fails, kept in the
  * ScheduledTestResult table for ResultUploadService and the dashboard sync.
  */
-public class TestScreen extends AppCompatActivity {
+public class TestScreen extends AppCompatActivity
+        implements OnVitalsBTBaseListener, OnVitalsBTScanListener, OnMessageTaskListener, DeviceStateListener {
 
     /** Systolic pressure, mmHg (FSRK cuff). */
     public static int high_press;
@@ -145,10 +155,10 @@ public class TestScreen extends AppCompatActivity {
             case 100:
                 startBpTest();
                 break;
-            // 101 ECG (com.ixviza.sanketlife InitiateEcg) and the other vitals
-            // (com.velbenia DeviceFactory) are started here.
+            // 101 ECG (com.ixviza.sanketlife InitiateEcg) is started here.
             default:
                 status.setText(R.string.test_not_available);
+                startVitalsTest();
                 break;
         }
     }
@@ -156,6 +166,7 @@ public class TestScreen extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         stopBpTest();
+        if (vitalsUnit != null) vitalsUnit.onDestroy();
         super.onDestroy();
     }
 
@@ -285,4 +296,61 @@ public class TestScreen extends AppCompatActivity {
             default: return "Test";
         }
     }
+
+    /* The Vitals base unit (com.velbenia.devicelibrary): every other test code with a unit. */
+
+    /** The Vitals SDK licence key, a setting; the SDK refuses to start without a valid one. */
+    private static final String VITALS_LICENSE_KEY = System.getProperty("norlelin.vitals.key", "");
+
+    private BaseUnit vitalsUnit;
+
+    /** Starts the unit for testType: the licence check, then the device picker. */
+    private void startVitalsTest() {
+        vitalsUnit = DeviceFactory.createDevice(testType);
+        if (vitalsUnit == null) return;
+        try {
+            vitalsUnit.initialization(this, VITALS_LICENSE_KEY);
+            vitalsUnit.startScan(this);
+        } catch (VitalsLicenseException e) {
+            endVitalsTest(e);
+        }
+    }
+
+    /** Shows why the SDK stopped, and closes the screen. */
+    private void endVitalsTest(VitalsLicenseException e) {
+        Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
+        finish();
+    }
+
+    @Override
+    public void OnVitalsDeviceSelected(String device, String addr) {
+        vitalsUnit.connectToDevice(device, addr, this);
+    }
+
+    @Override
+    public void onDeviceConnected() {
+        try {
+            vitalsUnit.startTest();
+        } catch (VitalsLicenseException e) {
+            endVitalsTest(e);
+            return;
+        }
+        if (vitalsUnit.getTestTime() > 0) {
+            getWindow().getDecorView().postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        vitalsUnit.stopTest();
+                    } catch (VitalsLicenseException e) {
+                        endVitalsTest(e);
+                    }
+                }
+            }, vitalsUnit.getTestTime() * 1000);
+        }
+    }
+
+    @Override
+    public void onMessageTaskComplete(boolean reportResult, boolean done) {
+    }
+
 }
