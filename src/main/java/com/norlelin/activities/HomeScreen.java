@@ -128,12 +128,11 @@ public class HomeScreen extends AppCompatActivity implements NavigationView.OnNa
     }
 
     /**
-     * The fragment is taken from the fragment manager's list at the pager's current index, so this
-     * relies on that list being in page order. Only the dashboard and monitor pages accept the
+     * The fragment is the pager's current page. Only the dashboard and monitor pages accept the
      * image. The Test used is the one saved by onImageAddClick.
      */
     private void setCropImage(Uri resultUri) {
-        Fragment page = (Fragment) getSupportFragmentManager().getFragments().get(this.mViewPager.getCurrentItem());
+        Fragment page = ((PageAdapter) this.mViewPager.getAdapter()).getItem(this.mViewPager.getCurrentItem());
         if (page == null) {
             return;
         }

@@ -446,6 +446,9 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
             sendTestToServer(object, schedule);
         } catch (JSONException e) {
             e.printStackTrace();
+            // The row stays pending, as after a failed upload, and the chain goes on.
+            removeResultFromCopy(schedule);
+            searchForAvailableSchedules(null);
         }
     }
 
@@ -496,6 +499,8 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
         File resultFile = LogUtils.getResultFile(getContext(), schedule.getFileName());
         if (!resultFile.exists()) {
             Log.e("ECG Result", "Result file does not exist.");
+            removeECGResultFromCopy(schedule);
+            searchForAvailableSchedules(null);
             return;
         }
         TestScreenInteractor interactor = new TestScreenInteractor(getContext());
@@ -717,6 +722,10 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
 
             case R.id.dashboard_sync_button:
                 syncWithServer();
+                break;
+
+            case R.id.dashboard_calender_button:
+                performCalenderOpenOperation();
                 break;
 
             default:
