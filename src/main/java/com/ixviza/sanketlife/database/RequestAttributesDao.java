@@ -34,4 +34,10 @@ public interface RequestAttributesDao {
     @Query("UPDATE RequestAttributes SET fileUrl=:fileUrl WHERE id=:id")
     long updateFileUrl(String fileUrl, long id);
 
+    @Query("UPDATE RequestAttributes SET isSynced=:isSynced WHERE id=:id")
+    long updateSyncStatus(boolean isSynced, long id);
+
+    @Query("UPDATE RequestAttributes SET isSynced=1 WHERE id=:id")
+    long markUploaded(long id);
+
 }

@@ -23,6 +23,8 @@ public class RequestAttributesDaoImpl implements RequestAttributesDao {
     private final SharedSQLiteStatement __updateAdapterOfEcgReport;
     private final SharedSQLiteStatement __deletionAdapterOfEcgReport;
     private final SharedSQLiteStatement __updateIsConvertedOfEcgReport;
+    private final SharedSQLiteStatement __updateSyncStatusOfEcgReport;
+    private final SharedSQLiteStatement __markUploadedOfEcgReport;
 
     public RequestAttributesDaoImpl(RoomDatabase __db) {
         this.__db = __db;
@@ -40,7 +42,7 @@ public class RequestAttributesDaoImpl implements RequestAttributesDao {
             // column means renumbering every later bind. Otherwise values silently land in the
             // wrong column.
             public void bind(SupportSQLiteStatement stmt, EcgReport value) {
-                stmt.bindLong(1, (long) value.id);
+                stmt.bindLong(1, (long) value.recordId);
                 if (value.type == null) {
                     stmt.bindNull(2);
                 } else {
@@ -56,11 +58,11 @@ public class RequestAttributesDaoImpl implements RequestAttributesDao {
                 } else {
                     stmt.bindString(4, value.deviceId);
                 }
-                stmt.bindLong(5, (long) value.hr);
-                stmt.bindLong(6, (long) value.pr);
-                stmt.bindLong(7, (long) value.qt);
-                stmt.bindLong(8, (long) value.qtc);
-                stmt.bindLong(9, (long) value.qrs);
+                stmt.bindLong(5, (long) value.heartRate);
+                stmt.bindLong(6, (long) value.pulseRate);
+                stmt.bindLong(7, (long) value.qtInterval);
+                stmt.bindLong(8, (long) value.qtcInterval);
+                stmt.bindLong(9, (long) value.qrsDuration);
                 // Each waveform list is stored as JSON text produced by toJson2, and a null result
                 // is bound as NULL. The readers decode the same columns with fromJson2, so both
                 // directions must stay on this converter pair.
@@ -170,10 +172,10 @@ public class RequestAttributesDaoImpl implements RequestAttributesDao {
                 } else {
                     stmt.bindLong(27, (long) _tmp_1.intValue());
                 }
-                if (value.activeTimestamp == null) {
+                if (value.activeTs == null) {
                     stmt.bindNull(28);
                 } else {
-                    stmt.bindString(28, value.activeTimestamp);
+                    stmt.bindString(28, value.activeTs);
                 }
                 // The four doubles are primitives, so they are always bound as numbers and never
                 // as NULL.
@@ -181,7 +183,7 @@ public class RequestAttributesDaoImpl implements RequestAttributesDao {
                 stmt.bindDouble(30, value.rmssd);
                 stmt.bindDouble(31, value.pnn50);
                 stmt.bindDouble(32, value.mrr);
-                _tmp = DoubleListConverter.toJson2(value.value);
+                _tmp = DoubleListConverter.toJson2(value.values);
                 if (_tmp == null) {
                     stmt.bindNull(33);
                 } else {
@@ -199,8 +201,8 @@ public class RequestAttributesDaoImpl implements RequestAttributesDao {
                 }
                 // isConverted and isSynced are primitive booleans, so the insert always stores 1
                 // or 0 for them and never NULL.
-                stmt.bindLong(36, (long) (value.isConverted ? 1: 0));
-                stmt.bindLong(37, (long) (value.isSynced ? 1: 0));
+                stmt.bindLong(36, (long) (value.converted ? 1: 0));
+                stmt.bindLong(37, (long) (value.synced ? 1: 0));
             }
         };
         // Sets only fileUrl for a single id and is used by updateFileUrl.
@@ -217,6 +219,16 @@ public class RequestAttributesDaoImpl implements RequestAttributesDao {
         this.__updateIsConvertedOfEcgReport = new SharedSQLiteStatement(__db) {
             public String createQuery() {
                 return "UPDATE RequestAttributes SET isConverted=? WHERE id=?";
+            }
+        };
+        this.__updateSyncStatusOfEcgReport = new SharedSQLiteStatement(__db) {
+            public String createQuery() {
+                return "UPDATE RequestAttributes SET isSynced=? WHERE id=?";
+            }
+        };
+        this.__markUploadedOfEcgReport = new SharedSQLiteStatement(__db) {
+            public String createQuery() {
+                return "UPDATE RequestAttributes SET isSynced=1 WHERE id=?";
             }
         };
     }
@@ -303,6 +315,37 @@ public class RequestAttributesDaoImpl implements RequestAttributesDao {
     }
 
     @Override
+    public long updateSyncStatus(boolean isSynced, long id) {
+        SupportSQLiteStatement _stmt = this.__updateSyncStatusOfEcgReport.acquire();
+        this.__db.beginTransaction();
+        try {
+            _stmt.bindLong(1, isSynced ? 1 : 0);
+            _stmt.bindLong(2, id);
+            long _result = (long) _stmt.executeUpdateDelete();
+            this.__db.setTransactionSuccessful();
+            return _result;
+        } finally {
+            this.__db.endTransaction();
+            this.__updateSyncStatusOfEcgReport.release(_stmt);
+        }
+    }
+
+    @Override
+    public long markUploaded(long id) {
+        SupportSQLiteStatement _stmt = this.__markUploadedOfEcgReport.acquire();
+        this.__db.beginTransaction();
+        try {
+            _stmt.bindLong(1, id);
+            long _result = (long) _stmt.executeUpdateDelete();
+            this.__db.setTransactionSuccessful();
+            return _result;
+        } finally {
+            this.__db.endTransaction();
+            this.__markUploadedOfEcgReport.release(_stmt);
+        }
+    }
+
+    @Override
     public List<EcgReport> getByType(String type) {
         // order by id DESC returns the highest id first.
         String _sql = "Select * FROM RequestAttributes WHERE type=? order by id DESC";
@@ -363,17 +406,17 @@ public class RequestAttributesDaoImpl implements RequestAttributesDao {
             List<EcgReport> _result = new ArrayList<>(_cursor.getCount());
             while(_cursor.moveToNext()) {
                 EcgReport _item = new EcgReport();
-                _item.id = _cursor.getLong(_cursorIndexOfId);
+                _item.recordId = _cursor.getLong(_cursorIndexOfId);
                 _item.type = _cursor.getString(_cursorIndexOfType);
                 _item.username = _cursor.getString(_cursorIndexOfUsername);
                 _item.deviceId = _cursor.getString(_cursorIndexOfDeviceId);
                 // hr, pr, qt, qtc and qrs are read as primitive ints, so a NULL in any of these
                 // columns cannot come back as null.
-                _item.hr = _cursor.getInt(_cursorIndexOfHr);
-                _item.pr = _cursor.getInt(_cursorIndexOfPr);
-                _item.qt = _cursor.getInt(_cursorIndexOfQt);
-                _item.qtc = _cursor.getInt(_cursorIndexOfQtc);
-                _item.qrs = _cursor.getInt(_cursorIndexOfQrs);
+                _item.heartRate = _cursor.getInt(_cursorIndexOfHr);
+                _item.pulseRate = _cursor.getInt(_cursorIndexOfPr);
+                _item.qtInterval = _cursor.getInt(_cursorIndexOfQt);
+                _item.qtcInterval = _cursor.getInt(_cursorIndexOfQtc);
+                _item.qrsDuration = _cursor.getInt(_cursorIndexOfQrs);
                 _item.lead1 = DoubleListConverter.fromJson2(_cursor.getString(_cursorIndexOfLead1));
                 _item.lead2 = DoubleListConverter.fromJson2(_cursor.getString(_cursorIndexOfLead2));
                 _item.lead3 = DoubleListConverter.fromJson2(_cursor.getString(_cursorIndexOfLead3));
@@ -400,12 +443,12 @@ public class RequestAttributesDaoImpl implements RequestAttributesDao {
                 Integer _tmp_6 = _cursor.isNull(_cursorIndexOfActive)? null: _cursor.getInt(_cursorIndexOfActive);
                 Boolean _tmp_7 = _tmp_6 == null? null: _tmp_6 != 0;
                 _item.active = _tmp_7;
-                _item.activeTimestamp = _cursor.getString(_cursorIndexOfActiveTimestamp);
+                _item.activeTs = _cursor.getString(_cursorIndexOfActiveTimestamp);
                 _item.sdnn = _cursor.getDouble(_cursorIndexOfSdnn);
                 _item.rmssd = _cursor.getDouble(_cursorIndexOfRmssd);
                 _item.pnn50 = _cursor.getDouble(_cursorIndexOfPnn50);
                 _item.mrr = _cursor.getDouble(_cursorIndexOfMrr);
-                _item.value = DoubleListConverter.fromJson2(_cursor.getString(_cursorIndexOfValue));
+                _item.values = DoubleListConverter.fromJson2(_cursor.getString(_cursorIndexOfValue));
                 _item.findings = _cursor.getString(_cursorIndexOfFindings);
                 _item.fileUrl = _cursor.getString(_cursorIndexOfFileUrl);
                 // isConverted is read without an isNull check into a primitive boolean. A NULL
@@ -415,11 +458,11 @@ public class RequestAttributesDaoImpl implements RequestAttributesDao {
                 int _tmp_8 = _cursor.getInt(_cursorIndexOfIsConverted);
                 boolean _tmp_2;
                 _tmp_2 = _tmp_8 != 0;
-                _item.isConverted = _tmp_2;
+                _item.converted = _tmp_2;
                 _tmp_8 = _cursor.getInt(_cursorIndexOfIsSynced);
                 boolean _tmp_3;
                 _tmp_3 = _tmp_8 != 0;
-                _item.isSynced = _tmp_3;
+                _item.synced = _tmp_3;
                 _result.add(_item);
             }
             return _result;
@@ -489,15 +532,15 @@ public class RequestAttributesDaoImpl implements RequestAttributesDao {
             List<EcgReport> _result = new ArrayList<>(_cursor.getCount());
             while(_cursor.moveToNext()) {
                 EcgReport _item = new EcgReport();
-                _item.id = _cursor.getLong(_cursorIndexOfId);
+                _item.recordId = _cursor.getLong(_cursorIndexOfId);
                 _item.type = _cursor.getString(_cursorIndexOfType);
                 _item.username = _cursor.getString(_cursorIndexOfUsername);
                 _item.deviceId = _cursor.getString(_cursorIndexOfDeviceId);
-                _item.hr = _cursor.getInt(_cursorIndexOfHr);
-                _item.pr = _cursor.getInt(_cursorIndexOfPr);
-                _item.qt = _cursor.getInt(_cursorIndexOfQt);
-                _item.qtc = _cursor.getInt(_cursorIndexOfQtc);
-                _item.qrs = _cursor.getInt(_cursorIndexOfQrs);
+                _item.heartRate = _cursor.getInt(_cursorIndexOfHr);
+                _item.pulseRate = _cursor.getInt(_cursorIndexOfPr);
+                _item.qtInterval = _cursor.getInt(_cursorIndexOfQt);
+                _item.qtcInterval = _cursor.getInt(_cursorIndexOfQtc);
+                _item.qrsDuration = _cursor.getInt(_cursorIndexOfQrs);
                 _item.lead1 = DoubleListConverter.fromJson2(_cursor.getString(_cursorIndexOfLead1));
                 _item.lead2 = DoubleListConverter.fromJson2(_cursor.getString(_cursorIndexOfLead2));
                 _item.lead3 = DoubleListConverter.fromJson2(_cursor.getString(_cursorIndexOfLead3));
@@ -522,22 +565,22 @@ public class RequestAttributesDaoImpl implements RequestAttributesDao {
                 Integer _tmp_6 = _cursor.isNull(_cursorIndexOfActive)? null: _cursor.getInt(_cursorIndexOfActive);
                 Boolean _tmp_7 = _tmp_6 == null? null: _tmp_6 != 0;
                 _item.active = _tmp_7;
-                _item.activeTimestamp = _cursor.getString(_cursorIndexOfActiveTimestamp);
+                _item.activeTs = _cursor.getString(_cursorIndexOfActiveTimestamp);
                 _item.sdnn = _cursor.getDouble(_cursorIndexOfSdnn);
                 _item.rmssd = _cursor.getDouble(_cursorIndexOfRmssd);
                 _item.pnn50 = _cursor.getDouble(_cursorIndexOfPnn50);
                 _item.mrr = _cursor.getDouble(_cursorIndexOfMrr);
-                _item.value = DoubleListConverter.fromJson2(_cursor.getString(_cursorIndexOfValue));
+                _item.values = DoubleListConverter.fromJson2(_cursor.getString(_cursorIndexOfValue));
                 _item.findings = _cursor.getString(_cursorIndexOfFindings);
                 _item.fileUrl = _cursor.getString(_cursorIndexOfFileUrl);
                 int _tmp_8 = _cursor.getInt(_cursorIndexOfIsConverted);
                 boolean _tmp_2;
                 _tmp_2 = _tmp_8 != 0;
-                _item.isConverted = _tmp_2;
+                _item.converted = _tmp_2;
                 _tmp_8 = _cursor.getInt(_cursorIndexOfIsSynced);
                 boolean _tmp_3;
                 _tmp_3 = _tmp_8 != 0;
-                _item.isSynced = _tmp_3;
+                _item.synced = _tmp_3;
                 _result.add(_item);
             }
             return _result;
@@ -597,15 +640,15 @@ public class RequestAttributesDaoImpl implements RequestAttributesDao {
             // callers must check for it.
             if(_cursor.moveToFirst()) {
                 _result = new EcgReport();
-                _result.id = _cursor.getLong(_cursorIndexOfId);
+                _result.recordId = _cursor.getLong(_cursorIndexOfId);
                 _result.type = _cursor.getString(_cursorIndexOfType);
                 _result.username = _cursor.getString(_cursorIndexOfUsername);
                 _result.deviceId = _cursor.getString(_cursorIndexOfDeviceId);
-                _result.hr = _cursor.getInt(_cursorIndexOfHr);
-                _result.pr = _cursor.getInt(_cursorIndexOfPr);
-                _result.qt = _cursor.getInt(_cursorIndexOfQt);
-                _result.qtc = _cursor.getInt(_cursorIndexOfQtc);
-                _result.qrs = _cursor.getInt(_cursorIndexOfQrs);
+                _result.heartRate = _cursor.getInt(_cursorIndexOfHr);
+                _result.pulseRate = _cursor.getInt(_cursorIndexOfPr);
+                _result.qtInterval = _cursor.getInt(_cursorIndexOfQt);
+                _result.qtcInterval = _cursor.getInt(_cursorIndexOfQtc);
+                _result.qrsDuration = _cursor.getInt(_cursorIndexOfQrs);
                 _result.lead1 = DoubleListConverter.fromJson2(_cursor.getString(_cursorIndexOfLead1));
                 _result.lead2 = DoubleListConverter.fromJson2(_cursor.getString(_cursorIndexOfLead2));
                 _result.lead3 = DoubleListConverter.fromJson2(_cursor.getString(_cursorIndexOfLead3));
@@ -635,12 +678,12 @@ public class RequestAttributesDaoImpl implements RequestAttributesDao {
                 _tmp_1 = _cursor.isNull(_cursorIndexOfActive)? null: _cursor.getInt(_cursorIndexOfActive);
                 Boolean _tmp_4 = _tmp_1 == null? null: _tmp_1 != 0;
                 _result.active = _tmp_4;
-                _result.activeTimestamp = _cursor.getString(_cursorIndexOfActiveTimestamp);
+                _result.activeTs = _cursor.getString(_cursorIndexOfActiveTimestamp);
                 _result.sdnn = _cursor.getDouble(_cursorIndexOfSdnn);
                 _result.rmssd = _cursor.getDouble(_cursorIndexOfRmssd);
                 _result.pnn50 = _cursor.getDouble(_cursorIndexOfPnn50);
                 _result.mrr = _cursor.getDouble(_cursorIndexOfMrr);
-                _result.value = DoubleListConverter.fromJson2(_cursor.getString(_cursorIndexOfValue));
+                _result.values = DoubleListConverter.fromJson2(_cursor.getString(_cursorIndexOfValue));
                 _result.findings = _cursor.getString(_cursorIndexOfFindings);
                 _result.fileUrl = _cursor.getString(_cursorIndexOfFileUrl);
                 // _tmp_3 receives isConverted and then isSynced. Each is turned into a boolean
@@ -648,9 +691,9 @@ public class RequestAttributesDaoImpl implements RequestAttributesDao {
                 _tmp_3 = _cursor.getInt(_cursorIndexOfIsConverted);
                 boolean _tmp_5;
                 _tmp_5 = _tmp_3 != 0;
-                _result.isConverted = _tmp_5;
+                _result.converted = _tmp_5;
                 _tmp_3 = _cursor.getInt(_cursorIndexOfIsSynced);
-                _result.isSynced = _tmp_3 != 0;
+                _result.synced = _tmp_3 != 0;
             } else {
                 _result = null;
             }

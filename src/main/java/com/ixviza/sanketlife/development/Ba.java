@@ -151,43 +151,43 @@ class Ba extends AppCompatActivity {
 
             if (leadType == 1) {
                 leadLabel.setText(getResources().getString(R.string.l1));
-                if (session.leadOneSamples.size() > 0) {
-                    session.leadOneSamples.clear();
+                if (session.lead1.size() > 0) {
+                    session.lead1.clear();
                 }
             } else if (leadType == 2) {
                 leadLabel.setText(getResources().getString(R.string.v1));
-                if (session.v1Samples.size() > 0) {
-                    session.v1Samples.clear();
+                if (session.v1.size() > 0) {
+                    session.v1.clear();
                 }
             } else if (leadType == 3) {
                 leadLabel.setText(getResources().getString(R.string.v2));
-                if (session.v2Samples.size() > 0) {
-                    session.v2Samples.clear();
+                if (session.v2.size() > 0) {
+                    session.v2.clear();
                 }
             } else if (leadType == 4) {
                 leadLabel.setText(getResources().getString(R.string.v3));
-                if (session.v3Samples.size() > 0) {
-                    session.v3Samples.clear();
+                if (session.v3.size() > 0) {
+                    session.v3.clear();
                 }
             } else if (leadType == 5) {
                 leadLabel.setText(getResources().getString(R.string.v4));
-                if (session.v4Samples.size() > 0) {
-                    session.v4Samples.clear();
+                if (session.v4.size() > 0) {
+                    session.v4.clear();
                 }
             } else if (leadType == 6) {
                 leadLabel.setText(getResources().getString(R.string.v5));
-                if (session.v5Samples.size() > 0) {
-                    session.v5Samples.clear();
+                if (session.v5.size() > 0) {
+                    session.v5.clear();
                 }
             } else if (leadType == 7) {
                 leadLabel.setText(getResources().getString(R.string.v6));
-                if (session.v6Samples.size() > 0) {
-                    session.v6Samples.clear();
+                if (session.v6.size() > 0) {
+                    session.v6.clear();
                 }
             } else if (leadType == 8) {
                 leadLabel.setText(getResources().getString(R.string.l2));
-                if (session.leadTwoSamples.size() > 0) {
-                    session.leadTwoSamples.clear();
+                if (session.lead2.size() > 0) {
+                    session.lead2.clear();
                 }
             }
             setupChart();
@@ -211,25 +211,25 @@ class Ba extends AppCompatActivity {
     private void addSample(int b) {
 
         // per-lead lists keep at most 1000 samples; the full lead II list is not capped
-        if (leadType == 1 && session.leadOneSamples.size() < 1000) {
-            session.leadOneSamples.add((double) b);
-        } else if (leadType == 2 && session.v1Samples.size() < 1000) {
-            session.v1Samples.add((double) b);
-        } else if (leadType == 3 && session.v2Samples.size() < 1000) {
-            session.v2Samples.add((double) b);
-        } else if (leadType == 4 && session.v3Samples.size() < 1000) {
-            session.v3Samples.add((double) b);
-        } else if (leadType == 5 && session.v4Samples.size() < 1000) {
-            session.v4Samples.add((double) b);
-        } else if (leadType == 6 && session.v5Samples.size() < 1000) {
-            session.v5Samples.add((double) b);
-        } else if (leadType == 7 && session.v6Samples.size() < 1000) {
-            session.v6Samples.add((double) b);
+        if (leadType == 1 && session.lead1.size() < 1000) {
+            session.lead1.add((double) b);
+        } else if (leadType == 2 && session.v1.size() < 1000) {
+            session.v1.add((double) b);
+        } else if (leadType == 3 && session.v2.size() < 1000) {
+            session.v2.add((double) b);
+        } else if (leadType == 4 && session.v3.size() < 1000) {
+            session.v3.add((double) b);
+        } else if (leadType == 5 && session.v4.size() < 1000) {
+            session.v4.add((double) b);
+        } else if (leadType == 6 && session.v5.size() < 1000) {
+            session.v5.add((double) b);
+        } else if (leadType == 7 && session.v6.size() < 1000) {
+            session.v6.add((double) b);
         } else if (leadType == 8) {
-            if (session.leadTwoSamples.size() < 1000) {
-                session.leadTwoSamples.add((double) b);
+            if (session.lead2.size() < 1000) {
+                session.lead2.add((double) b);
             }
-            session.leadTwoAllSamples.add((double) b);
+            session.longLead.add((double) b);
         }
     }
 
@@ -308,9 +308,9 @@ class Ba extends AppCompatActivity {
             rmssd = Math.round(rmssd * 100.0) / 100.0;
 
             session.rmssd = rmssd;
-            session.mean = mean;
+            session.mrr = mean;
             session.pnn50 = pnn50;
-            session.stdDev = stdDev;
+            session.sdnn = stdDev;
             session.adjustedInterval = (double) EcgUtils.average(beatIntervals) == 0 ? 0 : ((double) EcgUtils.average(beatIntervals) - 8);
         }
     }
@@ -502,12 +502,12 @@ class Ba extends AppCompatActivity {
         disconnectService();
         heartRateAvg = EcgUtils.average(beatIntervals);
         session.heartRates.add(heartRateAvg);
-        session.averageHeartRate = EcgUtils.average(session.heartRates);
-        session.prInterval = EcgUtils.average(prIntervals);
+        session.heartRate = EcgUtils.average(session.heartRates);
+        session.pulseRate = EcgUtils.average(prIntervals);
         session.qtInterval = EcgUtils.average(qtIntervals);
         session.qtcInterval = EcgUtils.average(qtcIntervals);
         session.qrsDuration = EcgUtils.average(qrsDurations);
-        session.heartRateClass = EcgUtils.classifyHeartRate(session.averageHeartRate, session.prInterval, session.qrsDuration);
+        session.findings = EcgUtils.classifyHeartRate(session.heartRate, session.pulseRate, session.qrsDuration);
         finish();
     } // finishMeasurement ends
 
@@ -580,7 +580,7 @@ class Ba extends AppCompatActivity {
             return;
         }
         try {
-            service.close();
+            service.closeGatt();
             unbindService(serviceConnection);
             service = null;
             connected = false;
@@ -599,7 +599,7 @@ class Ba extends AppCompatActivity {
         if (service != null) {
             service.disconnect();
             try {
-                service.close();
+                service.closeGatt();
                 unbindService(serviceConnection);
                 service = null;
                 connected = false;
@@ -621,22 +621,22 @@ class Ba extends AppCompatActivity {
     private void clearSamples() {
 
         if (leadType == 1) {
-            session.leadOneSamples.clear();
+            session.lead1.clear();
         } else if (leadType == 2) {
-            session.v1Samples.clear();
+            session.v1.clear();
         } else if (leadType == 3) {
-            session.v2Samples.clear();
+            session.v2.clear();
         } else if (leadType == 4) {
-            session.v3Samples.clear();
+            session.v3.clear();
         } else if (leadType == 5) {
-            session.v4Samples.clear();
+            session.v4.clear();
         } else if (leadType == 6) {
-            session.v5Samples.clear();
+            session.v5.clear();
         } else if (leadType == 7) {
-            session.v6Samples.clear();
+            session.v6.clear();
         } else if (leadType == 8) {
-            session.leadTwoSamples.clear();
-            session.leadTwoAllSamples.clear();
+            session.lead2.clear();
+            session.longLead.clear();
         }
     }
 
@@ -749,7 +749,7 @@ class Ba extends AppCompatActivity {
             // Called when the Service is connected.
             SeSe.LocalBinder binder = (SeSe.LocalBinder) service;
             Ba.this.service = binder.getService();
-            if (!Ba.this.service.initialize()) {
+            if (!Ba.this.service.initBluetooth()) {
                 finish();
             }
 
@@ -1026,7 +1026,7 @@ class Ba extends AppCompatActivity {
                     service.disconnect();
                     try {
 
-                        service.close();
+                        service.closeGatt();
                         unbindService(serviceConnection);
                         service = null;
                         connected = false;

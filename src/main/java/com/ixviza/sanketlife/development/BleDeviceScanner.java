@@ -177,8 +177,8 @@ class BleDeviceScanner {
         @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
         public void onServiceConnected(ComponentName className, IBinder rawBinder) {
             service = ((SeSe.LocalBinder) rawBinder).getService();
-            // initialize() runs before connect() on the newly bound service.
-            service.initialize();
+            // initBluetooth() runs before connect() on the newly bound service.
+            service.initBluetooth();
             service.connect(deviceAddress);
         }
 

@@ -790,7 +790,7 @@ class Cpf {
 
                 int battery = ecgData.batteryLevel;
                 int mer = ecgData.heartRate;
-                int pr = ecgData.prInterval;
+                int pr = ecgData.pulseRate;
                 int qt = ecgData.qtInterval;
                 int qtc = ecgData.qtcInterval;
                 int qrs = ecgData.qrsDuration;
@@ -813,19 +813,19 @@ class Cpf {
 
                 summaryText = context.getResources().getString(R.string.bl) + " " + battery + "%  " + context.getResources().getString(R.string.dev_i) + " " + ecgData.deviceId;
 
-                int listSize1 = ecgData.heartRates.size();
-                int listSize5 = ecgData.pulseRates.size();
-                int listSize6 = ecgData.lead1Values.size();
-                int listSize7 = ecgData.lead2Values.size();
-                int listSize8 = ecgData.lead3Values.size();
-                int listSize9 = ecgData.avLValues.size();
-                int listSize10 = ecgData.avFValues.size();
-                int listSize2 = ecgData.qtValues.size();
-                int listSize3 = ecgData.qtcValues.size();
-                int listSize = ecgData.rrValues.size();
-                int listSize18 = ecgData.sdValues.size();
-                int listSize4 = ecgData.avRValues.size();
-                int listSize11 = ecgData.qrsValues.size();
+                int listSize1 = ecgData.lead1.size();
+                int listSize5 = ecgData.v1.size();
+                int listSize6 = ecgData.v2.size();
+                int listSize7 = ecgData.v3.size();
+                int listSize8 = ecgData.v4.size();
+                int listSize9 = ecgData.v5.size();
+                int listSize10 = ecgData.v6.size();
+                int listSize2 = ecgData.lead2.size();
+                int listSize3 = ecgData.longLead.size();
+                int listSize = ecgData.avR.size();
+                int listSize18 = ecgData.avL.size();
+                int listSize4 = ecgData.lead3.size();
+                int listSize11 = ecgData.avF.size();
 
                 // Column separators at x 215, 415 and 615, in three pairs per row. Each pair sits
                 // around a row baseline: 350 gives 335..360 and 370..395, and 270 and 190 follow
@@ -901,15 +901,15 @@ class Cpf {
                         // NumberFormatException. The outer catch then takes it and no later series
                         // is drawn.
                         if (listSize1 < 450)
-                            waveSeries1.add(Double.parseDouble(String.valueOf(ecgData.heartRates.get(i))) / 1.5);
+                            waveSeries1.add(Double.parseDouble(String.valueOf(ecgData.lead1.get(i))) / 1.5);
                         else if (i >= 200) {
 
-                            waveSeries1.add(Double.parseDouble(String.valueOf(ecgData.heartRates.get(i))) / 1.5);
+                            waveSeries1.add(Double.parseDouble(String.valueOf(ecgData.lead1.get(i))) / 1.5);
                         }
                     }
 
                     // When filtering, the processed values also replace the contents of
-                    // ecgData.heartRates.
+                    // ecgData.lead1.
                     if (filterEnabled) {
 
                         // Appends the first 200 entries again. The list grows as it copies, so
@@ -945,8 +945,8 @@ class Cpf {
 
                         // The caller's list now holds the scaled, filtered integers in place of
                         // the raw samples.
-                        ecgData.heartRates.clear();
-                        ecgData.heartRates.addAll(waveSeries1);
+                        ecgData.lead1.clear();
+                        ecgData.lead1.addAll(waveSeries1);
                     }
 
                     // Position x 20, baseline 350. drawWaveform plots at most 386 of these points.
@@ -957,9 +957,9 @@ class Cpf {
                     waveSeries5 = new ArrayList<>();
                     for (int i = 0; i < listSize5; i++) {
                         if (listSize5 < 450)
-                            waveSeries5.add(Double.parseDouble(String.valueOf(ecgData.pulseRates.get(i))));
+                            waveSeries5.add(Double.parseDouble(String.valueOf(ecgData.v1.get(i))));
                         else if (i >= 200) {
-                            waveSeries5.add(Double.parseDouble(String.valueOf(ecgData.pulseRates.get(i))));
+                            waveSeries5.add(Double.parseDouble(String.valueOf(ecgData.v1.get(i))));
                         }
                     }
 
@@ -991,8 +991,8 @@ class Cpf {
                             e.printStackTrace();
                         }
 
-                        ecgData.pulseRates.clear();
-                        ecgData.pulseRates.addAll(waveSeries5);
+                        ecgData.v1.clear();
+                        ecgData.v1.addAll(waveSeries5);
                     }
 
                     // Position x 420, baseline 350. This series is not divided by 1.5.
@@ -1003,9 +1003,9 @@ class Cpf {
                     waveSeries6 = new ArrayList<>();
                     for (int i = 0; i < listSize6; i++) {
                         if (listSize6 < 450)
-                            waveSeries6.add(Double.parseDouble(String.valueOf(ecgData.lead1Values.get(i))) / 1.5);
+                            waveSeries6.add(Double.parseDouble(String.valueOf(ecgData.v2.get(i))) / 1.5);
                         else if (i >= 200) {
-                            waveSeries6.add(Double.parseDouble(String.valueOf(ecgData.lead1Values.get(i))) / 1.5);
+                            waveSeries6.add(Double.parseDouble(String.valueOf(ecgData.v2.get(i))) / 1.5);
                         }
                     }
 
@@ -1037,8 +1037,8 @@ class Cpf {
                             e.printStackTrace();
                         }
 
-                        ecgData.lead1Values.clear();
-                        ecgData.lead1Values.addAll(waveSeries6);
+                        ecgData.v2.clear();
+                        ecgData.v2.addAll(waveSeries6);
                     }
 
                     // Position x 420, baseline 270.
@@ -1049,9 +1049,9 @@ class Cpf {
                     waveSeries7 = new ArrayList<>();
                     for (int i = 0; i < listSize7; i++) {
                         if (listSize7 < 450)
-                            waveSeries7.add(Double.parseDouble(String.valueOf(ecgData.lead2Values.get(i))) / 1.5);
+                            waveSeries7.add(Double.parseDouble(String.valueOf(ecgData.v3.get(i))) / 1.5);
                         else if (i >= 200) {
-                            waveSeries7.add(Double.parseDouble(String.valueOf(ecgData.lead2Values.get(i))) / 1.5);
+                            waveSeries7.add(Double.parseDouble(String.valueOf(ecgData.v3.get(i))) / 1.5);
                         }
                     }
 
@@ -1083,8 +1083,8 @@ class Cpf {
                             e.printStackTrace();
                         }
 
-                        ecgData.lead2Values.clear();
-                        ecgData.lead2Values.addAll(waveSeries7);
+                        ecgData.v3.clear();
+                        ecgData.v3.addAll(waveSeries7);
                     }
 
                     // Position x 420, baseline 190.
@@ -1095,9 +1095,9 @@ class Cpf {
                     waveSeries8 = new ArrayList<>();
                     for (int i = 0; i < listSize8; i++) {
                         if (listSize8 < 450)
-                            waveSeries8.add(Double.parseDouble(String.valueOf(ecgData.lead3Values.get(i))) / 1.5);
+                            waveSeries8.add(Double.parseDouble(String.valueOf(ecgData.v4.get(i))) / 1.5);
                         else if (i >= 200) {
-                            waveSeries8.add(Double.parseDouble(String.valueOf(ecgData.lead3Values.get(i))) / 1.5);
+                            waveSeries8.add(Double.parseDouble(String.valueOf(ecgData.v4.get(i))) / 1.5);
                         }
                     }
 
@@ -1129,8 +1129,8 @@ class Cpf {
                             e.printStackTrace();
                         }
 
-                        ecgData.lead3Values.clear();
-                        ecgData.lead3Values.addAll(waveSeries8);
+                        ecgData.v4.clear();
+                        ecgData.v4.addAll(waveSeries8);
                     }
 
                     // Position x 620, baseline 350.
@@ -1141,9 +1141,9 @@ class Cpf {
                     waveSeries9 = new ArrayList<>();
                     for (int i = 0; i < listSize9; i++) {
                         if (listSize9 < 450)
-                            waveSeries9.add(Double.parseDouble(String.valueOf(ecgData.avLValues.get(i))) / 1.5);
+                            waveSeries9.add(Double.parseDouble(String.valueOf(ecgData.v5.get(i))) / 1.5);
                         else if (i >= 200) {
-                            waveSeries9.add(Double.parseDouble(String.valueOf(ecgData.avLValues.get(i))) / 1.5);
+                            waveSeries9.add(Double.parseDouble(String.valueOf(ecgData.v5.get(i))) / 1.5);
                         }
                     }
 
@@ -1175,8 +1175,8 @@ class Cpf {
                             e.printStackTrace();
                         }
 
-                        ecgData.avLValues.clear();
-                        ecgData.avLValues.addAll(waveSeries9);
+                        ecgData.v5.clear();
+                        ecgData.v5.addAll(waveSeries9);
                     }
 
                     // Position x 620, baseline 270.
@@ -1187,9 +1187,9 @@ class Cpf {
                     waveSeries10 = new ArrayList<>();
                     for (int i = 0; i < listSize10; i++) {
                         if (listSize10 < 450)
-                            waveSeries10.add(Double.parseDouble(String.valueOf(ecgData.avFValues.get(i))) / 1.5);
+                            waveSeries10.add(Double.parseDouble(String.valueOf(ecgData.v6.get(i))) / 1.5);
                         else if (i >= 200) {
-                            waveSeries10.add(Double.parseDouble(String.valueOf(ecgData.avFValues.get(i))) / 1.5);
+                            waveSeries10.add(Double.parseDouble(String.valueOf(ecgData.v6.get(i))) / 1.5);
                         }
                     }
 
@@ -1221,8 +1221,8 @@ class Cpf {
                             e.printStackTrace();
                         }
 
-                        ecgData.avFValues.clear();
-                        ecgData.avFValues.addAll(waveSeries10);
+                        ecgData.v6.clear();
+                        ecgData.v6.addAll(waveSeries10);
                     }
 
                     // Position x 620, baseline 190.
@@ -1236,9 +1236,9 @@ class Cpf {
                     // dropped and 450 keep 249. Neither is divided by 1.5.
                     for (int i = 0; i < listSize2; i++) {
                         if (listSize2 < 450)
-                            waveSeries2.add(Double.parseDouble(String.valueOf(ecgData.qtValues.get(i))));
+                            waveSeries2.add(Double.parseDouble(String.valueOf(ecgData.lead2.get(i))));
                         else if (i > 200) {
-                            waveSeries2.add(Double.parseDouble(String.valueOf(ecgData.qtValues.get(i))));
+                            waveSeries2.add(Double.parseDouble(String.valueOf(ecgData.lead2.get(i))));
                         }
                     }
 
@@ -1270,8 +1270,8 @@ class Cpf {
                             e.printStackTrace();
                         }
 
-                        ecgData.qtValues.clear();
-                        ecgData.qtValues.addAll(waveSeries2);
+                        ecgData.lead2.clear();
+                        ecgData.lead2.addAll(waveSeries2);
                     }
 
                     drawWaveform(waveSeries2, 3);
@@ -1283,9 +1283,9 @@ class Cpf {
 
                     for (int i = 0; i < listSize3; i++) {
                         if (listSize3 < 450)
-                            waveSeries3.add(Double.parseDouble(String.valueOf(ecgData.qtcValues.get(i))));
+                            waveSeries3.add(Double.parseDouble(String.valueOf(ecgData.longLead.get(i))));
                         else if (i > 200) {
-                            waveSeries3.add(Double.parseDouble(String.valueOf(ecgData.qtcValues.get(i))));
+                            waveSeries3.add(Double.parseDouble(String.valueOf(ecgData.longLead.get(i))));
                         }
                     }
 
@@ -1317,8 +1317,8 @@ class Cpf {
                             e.printStackTrace();
                         }
 
-                        ecgData.qtcValues.clear();
-                        ecgData.qtcValues.addAll(waveSeries3);
+                        ecgData.longLead.clear();
+                        ecgData.longLead.addAll(waveSeries3);
                     }
 
                     // Drawn with drawTrace at (20, 110), uncapped, unlike the other series.
@@ -1330,7 +1330,7 @@ class Cpf {
                 if (listSize != 0) {
 
                     for (int i = 0; i < listSize; i++) {
-                        waveSeriesE.add(Double.parseDouble(String.valueOf(ecgData.rrValues.get(i))) / 1.2);
+                        waveSeriesE.add(Double.parseDouble(String.valueOf(ecgData.avR.get(i))) / 1.2);
                     }
 
                     drawWaveform(waveSeriesE, 7);
@@ -1339,7 +1339,7 @@ class Cpf {
                 if (listSize18 != 0) {
 
                     for (int i = 0; i < listSize18; i++) {
-                        waveSeriesC.add(Double.parseDouble(String.valueOf(ecgData.sdValues.get(i))) / 1.2);
+                        waveSeriesC.add(Double.parseDouble(String.valueOf(ecgData.avL.get(i))) / 1.2);
                     }
 
                     drawWaveform(waveSeriesC, 6);
@@ -1347,7 +1347,7 @@ class Cpf {
                 if (listSize11 != 0) {
 
                     for (int i = 0; i < listSize11; i++) {
-                        waveSeriesD.add(Double.parseDouble(String.valueOf(ecgData.qrsValues.get(i))) / 1.2);
+                        waveSeriesD.add(Double.parseDouble(String.valueOf(ecgData.avF.get(i))) / 1.2);
                     }
 
                     drawWaveform(waveSeriesD, 5);
@@ -1357,7 +1357,7 @@ class Cpf {
 
                     waveSeries4 = new ArrayList<>();
                     for (int i = 0; i < listSize4; i++) {
-                        waveSeries4.add(Double.parseDouble(String.valueOf(ecgData.avRValues.get(i))));
+                        waveSeries4.add(Double.parseDouble(String.valueOf(ecgData.lead3.get(i))));
                     }
 
                     drawWaveform(waveSeries4, 2);
@@ -1408,8 +1408,8 @@ class Cpf {
             pdfdocument.b();
 
             // The path is stored and written to the database whether or not drawing completed.
-            ecgData.pdfPath = pdfFile.getAbsolutePath();
-            SDKDatabase.getInstance(context).getRequestAttributesDao().updatePdfPath(ecgData.pdfPath, ecgData.recordId);
+            ecgData.fileUrl = pdfFile.getAbsolutePath();
+            SDKDatabase.getInstance(context).getRequestAttributesDao().updateFileUrl(ecgData.fileUrl, ecgData.recordId);
 
         } catch (
                 Exception e)

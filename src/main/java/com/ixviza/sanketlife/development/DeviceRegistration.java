@@ -321,7 +321,7 @@ class DeviceRegistration {
                                     }
                                     try {
                                         if (store.contains("bDevs")) {
-                                            store.removeKey("bDevs");
+                                            store.remove("bDevs");
                                         }
                                     } catch (Exception e) {
                                         e.printStackTrace();
@@ -384,7 +384,7 @@ class DeviceRegistration {
     private void fetchDeviceStatus(final Context context, String deviceId
             , final RegisterDeviceResponse callback) {
         RegistrationService api = RetrofitBuilder.build(context).create(RegistrationService.class);
-        Call<DeviceResponse> deviceResponseCall = api.getDevice(deviceId);
+        Call<DeviceResponse> deviceResponseCall = api.getDeviceById(deviceId);
         deviceResponseCall.enqueue(new Callback<DeviceResponse>() {
             @SuppressLint("NewApi")
             @Override
@@ -444,11 +444,11 @@ class DeviceRegistration {
                     deviceInfo.deviceId = deviceId;
                     List<DeviceInfo> deviceInfoList = new ArrayList<>();
                     DeviceInfo deviceInfo1 = new DeviceInfo();
-                    deviceInfo1.androidId = androidId;
-                    deviceInfo1.timestamp = datetime;
+                    deviceInfo1.mobileId = androidId;
+                    deviceInfo1.linkTs = datetime;
                     // This branch uses a fixed user name, while the 404 branch reads it from
                     // R.string.us.
-                    deviceInfo1.userName = "sanketlife-sdk";
+                    deviceInfo1.username = "sanketlife-sdk";
                     deviceInfoList.add(deviceInfo1);
                     deviceInfo.users = deviceInfoList;
 
@@ -473,9 +473,9 @@ class DeviceRegistration {
 
                     List<DeviceInfo> deviceInfoList = new ArrayList<>();
                     DeviceInfo deviceInfo1 = new DeviceInfo();
-                    deviceInfo1.androidId = androidId;
-                    deviceInfo1.timestamp = datetime;
-                    deviceInfo1.userName = context.getResources().getString(R.string.us);
+                    deviceInfo1.mobileId = androidId;
+                    deviceInfo1.linkTs = datetime;
+                    deviceInfo1.username = context.getResources().getString(R.string.us);
                     deviceInfoList.add(deviceInfo1);
                     deviceInfo.users = deviceInfoList;
 

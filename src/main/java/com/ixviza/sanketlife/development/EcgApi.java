@@ -12,7 +12,7 @@ interface EcgApi {
     Call<DeviceListResponse> getBlockedDevices();
 
     @PUT("update")
-    Call<Object> sendUpdate(@Body DeviceInfo2 deviceInfo2);
+    Call<Object> sendUpdate(@Body DeviceRegistrationInfo deviceInfo2);
 
     /**
      * sendSdkData and sendSdkRecord post to the same path, relative to the Retrofit base URL, with

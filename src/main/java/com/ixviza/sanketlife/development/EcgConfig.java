@@ -25,6 +25,14 @@ public class EcgConfig {
     String reportName = "";
     String fileUrl = "";
     int status = 0;
+    String deviceId = "";
+    int batteryLevel = 0;
+    double pnn50 = 0.0;
+    boolean converted = false;
+    String summary = "";
+    String stressLevel = "";
+    String createdAt = "";
+    String updatedAt = "";
 
     Boolean saved = false;
     Boolean synced = false;

@@ -30,6 +30,9 @@ public class EcgSessionData {
     boolean ready;
     int pageIndex;
     boolean uploaded = false;
+    String username;
+    String stressLevel;
+    String createdAt;
 
     private EcgSessionData() {
         samples = new ArrayList<>();

@@ -64,7 +64,7 @@ class EcgSyncManager {
                 } else if (!BluetoothAdapter.getDefaultAdapter().isEnabled()) {
                     callback.onError(Errors.create(2, context.getResources().getString(R.string.e_ble_en)));
                 } else {
-                    Intent intent = new Intent(context, EcgGraphPlottingActivity.class);
+                    Intent intent = new Intent(context, Ba.class);
                     intent.putExtra("L_V", detId);
                     context.startActivity(intent);
                 }
@@ -94,7 +94,7 @@ class EcgSyncManager {
                 } else if (!BluetoothAdapter.getDefaultAdapter().isEnabled()) {
                     callback.onError(Errors.create(2, context.getResources().getString(R.string.e_ble_en)));
                 } else {
-                    Intent intent = new Intent(context, StressGraphPlotting.class);
+                    Intent intent = new Intent(context, StressActivity.class);
                     intent.putExtra("L_V", detId);
                     intent.putExtra("m_t", lTimeReq);
                     context.startActivity(intent);
@@ -349,20 +349,20 @@ class EcgSyncManager {
         List<EcgConfig> ecgConfigs = new ArrayList<>();
         List<EcgConfig> sortedConfigs = new ArrayList<>();
         List<EcgReport> requestAttributes = SDKDatabase.getInstance(context).getRequestAttributesDao()
-                .getByTypeAndUser("ecg", username);
+                .getByTypeAndUsername("ecg", username);
         for (int i = 0; i < requestAttributes.size(); i++) {
             EcgConfig config = new EcgConfig();
-            config.recordId = requestAttributes.get(i).recordId;
+            config.id = requestAttributes.get(i).recordId;
             config.deviceId = requestAttributes.get(i).deviceId;
             config.batteryLevel = requestAttributes.get(i).batteryLevel;
             config.heartRate = requestAttributes.get(i).heartRate;
-            config.findings = requestAttributes.get(i).findings;
-            config.pulseRate = requestAttributes.get(i).pulseRate;
+            config.finding = requestAttributes.get(i).findings;
+            config.prInterval = requestAttributes.get(i).pulseRate;
             config.qtInterval = requestAttributes.get(i).qtInterval;
             config.qtcInterval = requestAttributes.get(i).qtcInterval;
             config.qrsDuration = requestAttributes.get(i).qrsDuration;
             config.sdnn = requestAttributes.get(i).sdnn;
-            config.mrr = requestAttributes.get(i).mrr;
+            config.meanRR = requestAttributes.get(i).mrr;
             config.pnn50 = requestAttributes.get(i).pnn50;
             config.rmssd = requestAttributes.get(i).rmssd;
             config.fileUrl = requestAttributes.get(i).fileUrl;
@@ -381,19 +381,19 @@ class EcgSyncManager {
         List<LongEcgConfig> configs = new ArrayList<>();
         List<LongEcgConfig> sortedConfigs = new ArrayList<>();
         List<EcgReport> requestAttributes = SDKDatabase.getInstance(context).getRequestAttributesDao()
-                .getByTypeAndUser("stress", username);
+                .getByTypeAndUsername("stress", username);
         for (int i = 0; i < requestAttributes.size(); i++) {
             LongEcgConfig config = new LongEcgConfig();
-            config.recordId = requestAttributes.get(i).recordId;
+            config.id = requestAttributes.get(i).recordId;
             config.deviceId = requestAttributes.get(i).deviceId;
             config.heartRate = requestAttributes.get(i).heartRate;
-            config.findings = requestAttributes.get(i).findings;
-            config.pulseRate = requestAttributes.get(i).pulseRate;
+            config.finding = requestAttributes.get(i).findings;
+            config.prInterval = requestAttributes.get(i).pulseRate;
             config.qtInterval = requestAttributes.get(i).qtInterval;
             config.qtcInterval = requestAttributes.get(i).qtcInterval;
             config.qrsDuration = requestAttributes.get(i).qrsDuration;
             config.sdnn = requestAttributes.get(i).sdnn;
-            config.mrr = requestAttributes.get(i).mrr;
+            config.meanRR = requestAttributes.get(i).mrr;
             config.pnn50 = requestAttributes.get(i).pnn50;
             config.rmssd = requestAttributes.get(i).rmssd;
             config.rmssd = requestAttributes.get(i).rmssd;

@@ -41,18 +41,18 @@ class EcgUtils {
 
     public static EcgConfig toEcgConfig(EcgData ecgData) {
         EcgConfig config = new EcgConfig();
-        config.recordId = ecgData.recordId;
+        config.id = ecgData.recordId;
         config.summary = ecgData.summary;
         config.fileUrl = ecgData.fileUrl;
         config.deviceId = ecgData.deviceId;
-        config.findings = ecgData.findings;
+        config.finding = ecgData.findings;
         config.heartRate = ecgData.heartRate;
         config.stressLevel = ecgData.stressLevel;
         config.pnn50 = ecgData.pnn50;
         config.rmssd = ecgData.rmssd;
         config.sdnn = ecgData.sdnn;
-        config.mrr = ecgData.mrr;
-        config.pulseRate = ecgData.pulseRate;
+        config.meanRR = ecgData.mrr;
+        config.prInterval = ecgData.pulseRate;
         config.qtInterval = ecgData.qtInterval;
         config.qtcInterval = ecgData.qtcInterval;
         config.qrsDuration = ecgData.qrsDuration;
@@ -62,30 +62,31 @@ class EcgUtils {
     }
 
     public static LongEcgConfig toLongEcgConfig(EcgSessionData sessionData) {
-        // Summary and updatedAt are not set for long-record configs.
+        // Summary and updatedAt are not set for long-record configs. The session keeps the
+        // stress values under the names that buildStressPayload maps to the stored columns.
         LongEcgConfig config = new LongEcgConfig();
-        config.recordId = sessionData.recordId;
-        config.fileUrl = sessionData.fileUrl;
-        config.deviceId = sessionData.deviceId;
-        config.findings = sessionData.findings;
-        config.heartRate = sessionData.heartRate;
+        config.id = sessionData.startTime;
+        config.fileUrl = sessionData.doctorName;
+        config.deviceId = sessionData.reportTitle;
+        config.finding = sessionData.notes;
+        config.heartRate = sessionData.sampleCount;
         config.stressLevel = sessionData.stressLevel;
-        config.pnn50 = sessionData.pnn50;
-        config.rmssd = sessionData.rmssd;
-        config.sdnn = sessionData.sdnn;
-        config.mrr = sessionData.mrr;
-        config.pulseRate = sessionData.pulseRate;
-        config.qtInterval = sessionData.qtInterval;
-        config.qtcInterval = sessionData.qtcInterval;
-        config.qrsDuration = sessionData.qrsDuration;
+        config.pnn50 = sessionData.maxHr;
+        config.rmssd = sessionData.minHr;
+        config.sdnn = sessionData.averageHr;
+        config.meanRR = sessionData.duration;
+        config.prInterval = sessionData.abnormalCount;
+        config.qtInterval = sessionData.noiseCount;
+        config.qtcInterval = sessionData.pauseCount;
+        config.qrsDuration = sessionData.artifactCount;
         config.createdAt = sessionData.createdAt;
         return config;
     }
 
     public static EcgData loadEcgRecord(Context context, EcgConfig config) {
-        // The report for config.recordId must exist in the database, otherwise reading its fields
+        // The report for config.id must exist in the database, otherwise reading its fields
         // throws a NullPointerException.
-        EcgReport report = SDKDatabase.getInstance(context).getRequestAttributesDao().getReport(config.recordId);
+        EcgReport report = SDKDatabase.getInstance(context).getRequestAttributesDao().getById(config.id);
         // The object from getInstance is overwritten field by field, and only the fields listed
         // here are updated.
         EcgData data = EcgData.getInstance();
@@ -121,25 +122,26 @@ class EcgUtils {
     }
 
     public static EcgSessionData loadLongEcgRecord(Context context, LongEcgConfig config) {
-        EcgReport report = SDKDatabase.getInstance(context).getRequestAttributesDao().getReport(config.recordId);
+        EcgReport report = SDKDatabase.getInstance(context).getRequestAttributesDao().getById(config.id);
         EcgSessionData data = EcgSessionData.getInstance();
-        data.recordId = report.recordId;
-        data.batteryLevel = report.batteryLevel;
-        data.heartRate = report.heartRate;
-        data.pulseRate = report.pulseRate;
-        data.qrsDuration = report.qrsDuration;
-        data.qtInterval = report.qtInterval;
-        data.qtcInterval = report.qtcInterval;
-        data.deviceId = report.deviceId;
-        data.fileUrl = report.fileUrl;
-        data.findings = report.findings;
-        data.mrr = report.mrr;
-        data.pnn50 = report.pnn50;
-        data.rmssd = report.rmssd;
-        data.sdnn = report.sdnn;
+        // The reverse of buildStressPayload's column map.
+        data.startTime = report.recordId;
+        data.heartRate = report.batteryLevel;
+        data.sampleCount = report.heartRate;
+        data.abnormalCount = report.pulseRate;
+        data.artifactCount = report.qrsDuration;
+        data.noiseCount = report.qtInterval;
+        data.pauseCount = report.qtcInterval;
+        data.reportTitle = report.deviceId;
+        data.doctorName = report.fileUrl;
+        data.notes = report.findings;
+        data.duration = report.mrr;
+        data.maxHr = report.pnn50;
+        data.minHr = report.rmssd;
+        data.averageHr = report.sdnn;
         // Long records carry the raw values instead of the separate lead arrays copied for
         // standard records.
-        data.values = report.values;
+        data.samples = report.values;
         data.username = report.username;
         return data;
     }
@@ -219,8 +221,8 @@ class EcgUtils {
     public static boolean canStoreMoreRecords(Context context){
         // Only "ecg" and "stress" reports count toward the limit. Reports of any other type do
         // not.
-        int ecgCount = SDKDatabase.getInstance(context).getRequestAttributesDao().getReportsByType("ecg").size();
-        int stressCount = SDKDatabase.getInstance(context).getRequestAttributesDao().getReportsByType("stress").size();
+        int ecgCount = SDKDatabase.getInstance(context).getRequestAttributesDao().getByType("ecg").size();
+        int stressCount = SDKDatabase.getInstance(context).getRequestAttributesDao().getByType("stress").size();
         return (ecgCount + stressCount) < 10;
     }
 

@@ -24,6 +24,10 @@ public class LongEcgConfig {
     String reportName = "";
     String fileUrl = "";
     int status = 0;
+    String deviceId = "";
+    double pnn50 = 0.0;
+    String stressLevel = "";
+    String createdAt = "";
 
 
     /**

@@ -29,6 +29,10 @@ class LongPdfUploadTask extends AsyncTask<Void, Void, Boolean> {
      * written, which is what onPostExecute checks.
      */
     boolean uploadSucceeded;
+    /**
+     * Set when the server refused the upload and onError has been called.
+     */
+    boolean errorReported;
 
     EcgSessionData session;
     boolean saveLocally;
@@ -80,7 +84,7 @@ class LongPdfUploadTask extends AsyncTask<Void, Void, Boolean> {
                     savePdf(session);
                     session.setUploaded(true);
                     SDKDatabase.getInstance(context).getRequestAttributesDao()
-                            .deleteByStartTime(session.startTime);
+                            .deleteById(session.startTime);
                     uploadSucceeded = true;
                 }
             } else {
@@ -109,7 +113,7 @@ class LongPdfUploadTask extends AsyncTask<Void, Void, Boolean> {
                     // 403 responses are told apart by the server's message text, matched
                     // case-insensitively against string resources: one gives code 19, another 18,
                     // and anything else 22 with the raw message.
-                    String msg = PdfHelper.readErrorMessage(resp);
+                    String msg = EcgUtils.readErrorMessage(resp);
                     if (msg.equalsIgnoreCase(context.getResources().getString(R.string.e_q_ex))) {
                         callback.onError(Errors.create(
                                 19, context.getResources()
@@ -129,7 +133,7 @@ class LongPdfUploadTask extends AsyncTask<Void, Void, Boolean> {
                             20, context.getResources()
                                     .getString(R.string.e_r_li_ex)));
                 } else if (resp.code() == 401) {
-                    String msg = PdfHelper.readErrorMessage(resp);
+                    String msg = EcgUtils.readErrorMessage(resp);
                     if (msg.equalsIgnoreCase(context.getResources().getString(R.string.e_a_f_m))) {
                         callback.onError(Errors.create(
                                 24, context.getResources()
@@ -143,6 +147,7 @@ class LongPdfUploadTask extends AsyncTask<Void, Void, Boolean> {
                     callback.onError(Errors.create(
                             22, resp.message()));
                 }
+                errorReported = true;
                 uploadSucceeded = false;
             }
         } catch (IOException e) {
@@ -178,14 +183,15 @@ class LongPdfUploadTask extends AsyncTask<Void, Void, Boolean> {
         // true unless the report was uploaded to the server
         boolean failed = true;
         // With no network the upload is skipped and the PDF is only saved locally.
-        if (PdfHelper.isNetworkAvailable(context)) {
+        if (EcgUtils.isNetworkAvailable(context)) {
             uploadReport(body, authToken);
             if (uploadSucceeded) {
                 failed = false;
             } else {
                 savePdf(session);
-                // Marks the PDF as available, not uploaded, so onPostExecute still delivers it.
-                // The return value still reports the failure.
+                // Marks the PDF as available, not uploaded, so onPostExecute still delivers it
+                // unless the server's refusal was reported. The return value still reports the
+                // failure.
                 uploadSucceeded = true;
             }
         } else {
@@ -199,10 +205,10 @@ class LongPdfUploadTask extends AsyncTask<Void, Void, Boolean> {
     @Override
     protected void onPostExecute(Boolean failed) {
         super.onPostExecute(failed);
-        if (uploadSucceeded) {
+        if (uploadSucceeded && !errorReported) {
             // Must run before reset(), which clears the samples and fields this config is built
             // from.
-            LongEcgConfig cfg = PdfHelper.toLongEcgConfig(session);
+            LongEcgConfig cfg = EcgUtils.toLongEcgConfig(session);
             session.reset();
             callback.onPdfAvailable(cfg);
         }

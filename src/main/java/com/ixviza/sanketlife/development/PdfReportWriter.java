@@ -121,7 +121,7 @@ public class PdfReportWriter {
                     qrsDuration = "-";
                 }
 
-                deviceInfo = "Battery Level : " + sessionData.battery + "% Device Id: " + sessionData.reportTitle;
+                deviceInfo = "Battery Level : " + sessionData.heartRate + "% Device Id: " + sessionData.reportTitle;
 
 
                 // Drop the first 199 samples and the last one
@@ -388,7 +388,7 @@ public class PdfReportWriter {
             // doctorName is overwritten with the absolute PDF path, and the stored row is matched
             // by startTime.
             sessionData.doctorName = pdfFile.getAbsolutePath();
-            SDKDatabase.getInstance(context).getRequestAttributesDao().updatePdfPath(sessionData.doctorName, sessionData.startTime);
+            SDKDatabase.getInstance(context).getRequestAttributesDao().updateFileUrl(sessionData.doctorName, sessionData.startTime);
             return true;
         } catch (com.a.b.l e) {
             e.printStackTrace();

@@ -59,14 +59,34 @@ class PdfUploadTask extends AsyncTask {
      * right afterward.
      */
     private static String pdfPath = "";
+    /**
+     * Set by the first outcome; the caller hears only that one.
+     */
+    private volatile boolean reported;
 
 
-    PdfUploadTask(Context context, UserDetails userDetails, boolean notifyFlag, String authToken, EcgData ecgData, PdfCallback callbackHandler) {
+    PdfUploadTask(Context context, UserDetails userDetails, boolean notifyFlag, String authToken, EcgData ecgData, final PdfCallback callbackHandler) {
         this.context = context;
         this.ecgRecord = ecgData;
         this.userDetails = userDetails;
         this.authToken = authToken;
-        this.callback = callbackHandler;
+        this.callback = new PdfCallback() {
+            @Override
+            public void onError(Errors error) {
+                if (!reported) {
+                    reported = true;
+                    callbackHandler.onError(error);
+                }
+            }
+
+            @Override
+            public void onPdfAvailable(EcgConfig ecgConfig) {
+                if (!reported) {
+                    reported = true;
+                    callbackHandler.onPdfAvailable(ecgConfig);
+                }
+            }
+        };
         this.notifyFlag = notifyFlag;
 
     }
@@ -469,13 +489,14 @@ class PdfUploadTask extends AsyncTask {
     private boolean postJson(@NonNull JSONObject jsonObject) {
         boolean res = false;
         try {
-            URL api = new URL(context.getResources().getString(R.string.fil));
+            URL api = new URL(System.getProperty(RetrofitBuilder.LEAD_URL_PROPERTY, context.getResources().getString(R.string.fil)));
             HttpURLConnection urlConnection = (HttpURLConnection) api.openConnection();
             // Both the connect and read timeouts are 25 seconds. A timeout leaves responseCode at
             // 0, which is reported as error 16.
             urlConnection.setReadTimeout(25000 );
             urlConnection.setConnectTimeout(25000);
             urlConnection.setDoInput(true);
+            urlConnection.setDoOutput(true);
             urlConnection.setRequestMethod("POST");
             urlConnection.setRequestProperty("Content-Type", "application/json");
             urlConnection.setRequestProperty("Accept", "application/json");
@@ -727,6 +748,9 @@ class PdfUploadTask extends AsyncTask {
 
     protected void handleResult(JSONObject result) {
         super.onPostExecute(result);
+        if (reported) {
+            return;
+        }
         // The file URL is stored before the upload is attempted, so it is saved even if the upload
         // fails.
         SDKDatabase.getInstance(context).getRequestAttributesDao().updateFileUrl(ecgRecord.fileUrl,ecgRecord.recordId);
@@ -753,7 +777,7 @@ class PdfUploadTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] objects) {
-        return runInBackground((String[]) objects);
+        return runInBackground();
     }
 
     @Override

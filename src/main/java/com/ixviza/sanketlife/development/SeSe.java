@@ -92,7 +92,7 @@ public class SeSe extends Service {
     private final int batteryServiceRes = R.string.b_ser;
     private final int descriptorRes = R.string.e_des;
 
-    private EcgRecord sdkHelper = EcgRecord.getInstance();
+    private EcgData sdkHelper = EcgData.getInstance();
 
     private BluetoothGattCallback gattCallback = new BluetoothGattCallback() {
 
@@ -176,7 +176,7 @@ public class SeSe extends Service {
                         gatt.readCharacteristic(gatt.getService(UUID.fromString(getResources().getString(deviceServiceIdRes))).getCharacteristic(UUID.fromString(getResources().getString(deviceCharIdRes))));
                     }
                     if (!BleDeviceScanner.isFixedDevice) {
-                        broadcastStringValue(getResources().getString(R.string.ex_id), BleDeviceScanner.value);
+                        broadcastStringValue(getResources().getString(R.string.ex_id), String.valueOf(BleDeviceScanner.value));
                     }
                 }
                 if (ecgCharacteristic != null) {

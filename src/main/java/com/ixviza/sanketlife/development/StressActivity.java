@@ -300,7 +300,7 @@ public class StressActivity extends AppCompatActivity {
             // service is cleared only when close() succeeds. A failure finishes the activity
             // instead. Unbinding is repeated below either way.
             try {
-                BleDeviceScanner.service.close();
+                BleDeviceScanner.service.closeGatt();
                 BleDeviceScanner.unbindDeviceService();
                 BleDeviceScanner.service = null;
                 measuring = false;

@@ -7,7 +7,7 @@ import java.util.List;
 /**
  * Gson model. onboarding defaults to true and users to null unless the JSON sets them.
  */
-class DeviceRegistration {
+class DeviceRegistrationInfo {
     @SerializedName("users")
     public List<DeviceInfo> users = null;
     @SerializedName("active")
