@@ -2,7 +2,8 @@ package com.norlelin.adapters;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentPagerAdapter;
+
+import com.norlelin.customui.PageAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -11,9 +12,8 @@ import java.util.List;
  * The monitor tab's pages with their titles; TabLayout.setupWithViewPager builds the tabs from
  * getPageTitle.
  */
-public class MonitorTabAdapter extends FragmentPagerAdapter {
+public class MonitorTabAdapter extends PageAdapter {
 
-    private final List<Fragment> fragments = new ArrayList<>();
     private final List<String> titles = new ArrayList<>();
 
     public MonitorTabAdapter(FragmentManager fm) {
@@ -21,18 +21,8 @@ public class MonitorTabAdapter extends FragmentPagerAdapter {
     }
 
     public void addFragment(Fragment fragment, String title) {
-        fragments.add(fragment);
+        addItem(fragment);
         titles.add(title);
-    }
-
-    @Override
-    public Fragment getItem(int position) {
-        return fragments.get(position);
-    }
-
-    @Override
-    public int getCount() {
-        return fragments.size();
     }
 
     @Override
