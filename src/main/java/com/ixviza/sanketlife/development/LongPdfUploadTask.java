@@ -97,9 +97,6 @@ class LongPdfUploadTask extends AsyncTask<Void, Void, Boolean> {
                 } else if (resp.code() == 203) {
                     callback.onError(Errors.create(
                             22, resp.message()));
-                } else if (resp.code() == 401) {
-                    callback.onError(Errors.create(
-                            22, resp.message()));
                 } else if (resp.code() == 204) {
                     callback.onError(Errors.create(
                             22, resp.message()));

@@ -1,0 +1,75 @@
+package com.ixviza.sanketlife.development;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The rules of the SDK's native library dll1, as the capture screens and the report call it. Robolectric runs it
+ * in the same sandbox as the SDK's other tests, which the library is loaded into once.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NativeTest {
+    private static final int FS = 160;
+
+    @Test
+    public void sampleIsTwoBytesHighByteFirst() {
+        assertEquals(0x0FA0, SeSe.pceg((byte) 0x0F, (byte) 0xA0));
+        assertEquals(0x80FF, SeSe.pceg((byte) 0x80, (byte) 0xFF));
+    }
+
+    /**
+     * A synthetic ECG, one beat every rr samples: P at -160 ms, Q at -20, R at 0, S at +25 and T at +280 ms, each
+     * a gaussian. A wave starts or ends where it falls below a tenth, 2.15 sigma from its centre: so PR is
+     * (160 + 2.15 * 20) - (20 + 2.15 * 8) = 166 ms, QRS (25 + 2.15 * 8) - (-20 - 2.15 * 8) = 79 ms and QT
+     * (280 + 2.15 * 45) - (-20 - 2.15 * 8) = 414 ms.
+     */
+    @Test
+    public void beatsGiveHeartRateAndIntervals() {
+        for (int rr : new int[] {128, 160}) {
+            Ba.BeatDetectAndClassify(0);                     // lead off: the detector starts afresh
+            int beats = 0;
+            for (int i = 0; i < 15 * FS; i++) {
+                Ba.BeatDetectAndClassify(ecg(i, rr));
+                int hr = Ba.fdatumglobal();
+                if (hr == 0) continue;
+                beats++;
+                assertTrue(i >= 2 * FS);                     // the first two seconds set the threshold
+                assertEquals(60 * FS / rr, hr);
+                if (Ba.QRSD() == 0) continue;                // measured from the third beat on
+                assertEquals(166, Ba.gPRInterval(), 25);
+                assertEquals(79, Ba.QRSD(), 25);
+                assertEquals(414, Ba.gQTInterval(), 25);
+                assertEquals(Math.round(Ba.gQTInterval() / Math.sqrt(rr / (double) FS)), Ba.gQTcInterval());
+            }
+            assertEquals(13 * FS / rr, beats, 1);
+        }
+    }
+
+    @Test
+    public void meanAndRootMeanSquare() {
+        assertEquals(2.5, Ba.rrm(10, 4), 1e-12);
+        assertEquals(3.0, Ba.rhv(18, 2), 1e-12);
+        assertEquals(0.0, Ba.rrm(10, 0), 0);
+        assertEquals(0.0, Ba.rhv(18, 0), 0);
+    }
+
+    @Test
+    public void filterSmoothsOneTwoOne() {
+        assertArrayEquals(new double[] {1.5, 1, 1.5, 2.5, 4, 5.5}, Cpf.dllavf(new double[] {2, 0, 2, 2, 4, 6}), 1e-12);
+    }
+
+    private static int ecg(int i, int rr) {
+        double t = ((i % rr) - rr / 2) * 1000.0 / FS;
+        return (int) (2000 + wave(t, -160, 150, 20) + wave(t, -20, -100, 8) + wave(t, 0, 1500, 10)
+                + wave(t, 25, -250, 8) + wave(t, 280, 350, 45));
+    }
+
+    private static double wave(double t, double centre, double amplitude, double sigma) {
+        return amplitude * Math.exp(-(t - centre) * (t - centre) / (2 * sigma * sigma));
+    }
+}
