@@ -40,7 +40,7 @@ import com.github.mikephil.charting.charts.LineChart;
 import java.util.ArrayList;
 import java.util.List;
 
-class Ba extends AppCompatActivity {
+public class Ba extends AppCompatActivity {
 
     private static String rawHex;
     private LinearLayout horizontalLines;
@@ -497,8 +497,6 @@ class Ba extends AppCompatActivity {
     private void finishMeasurement() {
 
         timerText.setText("finish");
-        Success success = new Success("Complete", 200);
-        responseCallback.onSuccess(success);
         disconnectService();
         heartRateAvg = EcgUtils.average(beatIntervals);
         session.heartRates.add(heartRateAvg);
@@ -508,6 +506,8 @@ class Ba extends AppCompatActivity {
         session.qtcInterval = EcgUtils.average(qtcIntervals);
         session.qrsDuration = EcgUtils.average(qrsDurations);
         session.findings = EcgUtils.classifyHeartRate(session.heartRate, session.pulseRate, session.qrsDuration);
+        Success success = new Success("Complete", 200);
+        responseCallback.onSuccess(success);
         finish();
     } // finishMeasurement ends
 
@@ -707,7 +707,9 @@ class Ba extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         disconnectService();
-        connectTimer.cancel();
+        if (connectTimer != null) {
+            connectTimer.cancel();
+        }
     }
 
     @Override

@@ -69,8 +69,8 @@ class DeviceRegistration {
     }
 
     /**
-     * Reads the device id from an extra keyed by the same resource string as the action. Setting
-     * hasFoundDevice first stops the timer's onFinish from also reporting "not found".
+     * Reads the device id from an extra keyed by the same resource string as the action. The first
+     * detection ends the attempt's scan timeout and its listening: the rest of it is network only.
      */
     private final BroadcastReceiver deviceReceiver = new BroadcastReceiver() {
 
@@ -81,6 +81,8 @@ class DeviceRegistration {
             if (context.getResources().getString(R.string.ex_id).equals(action)) {
                 String extraId = intent.getStringExtra(context.getResources().getString(R.string.ex_id));
                 hasFoundDevice = true;
+                timer.cancel();
+                context.unregisterReceiver(this);
                 onDeviceDetected(context, extraId, callback);
             }
 
@@ -134,9 +136,9 @@ class DeviceRegistration {
                                 }
                             }
 
-                            // unregisterReceiver throws if the receiver is not registered, for
-                            // example after an earlier failure path already removed it. The
-                            // exception is swallowed for that reason.
+                            // unregisterReceiver throws if the receiver is not registered, as
+                            // after the detection that removed it. The exception is swallowed for
+                            // that reason.
                             try {
                                 context.unregisterReceiver(deviceReceiver);
                             } catch (Exception e) {
@@ -169,8 +171,7 @@ class DeviceRegistration {
                         }
                     }
 
-                    // A transport failure reports 10 and stops listening for detections for this
-                    // attempt.
+                    // A transport failure reports 10.
                     @Override
                     public void onFailure(Call<Object> call, Throwable t) {
 
@@ -189,7 +190,7 @@ class DeviceRegistration {
     }
 
     /**
-     * Called for every ex_id broadcast. Blocked takes precedence over already registered, and a
+     * Called for the first ex_id broadcast. Blocked takes precedence over already registered, and a
      * device that is neither is sent to the server status lookup.
      */
     @SuppressLint("NewApi")
@@ -359,9 +360,6 @@ class DeviceRegistration {
 
                     @Override
                     public void onFailure(Call<DeviceListResponse> call, Throwable t) {
-                        // Unlike the other error branches, a transport failure also stops
-                        // listening for detections, even though onDeviceDetected has already gone
-                        // on with the stored list.
                         try {
                             context.unregisterReceiver(deviceReceiver);
                         } catch (Exception e) {

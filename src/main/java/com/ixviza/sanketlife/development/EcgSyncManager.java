@@ -2,6 +2,7 @@ package com.ixviza.sanketlife.development;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
@@ -66,6 +67,7 @@ class EcgSyncManager {
                 } else {
                     Intent intent = new Intent(context, Ba.class);
                     intent.putExtra("L_V", detId);
+                    if (!(context instanceof Activity)) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     context.startActivity(intent);
                 }
             }
@@ -97,6 +99,7 @@ class EcgSyncManager {
                     Intent intent = new Intent(context, StressActivity.class);
                     intent.putExtra("L_V", detId);
                     intent.putExtra("m_t", lTimeReq);
+                    if (!(context instanceof Activity)) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     context.startActivity(intent);
                 }
             }

@@ -333,10 +333,6 @@ public class StressActivity extends AppCompatActivity {
 
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
     private void completeMeasurement() {
-        Success success = new Success("Complete", 200);
-        // The callback is told of success before the activity finishes.
-        callback.onSuccess(success);
-
         BleDeviceScanner.unbindDeviceService();
 
 
@@ -348,6 +344,9 @@ public class StressActivity extends AppCompatActivity {
         session.pauseCount=EcgUtils.average(qtcIntervals);
         session.artifactCount=EcgUtils.average(qrsDurations);
         session.notes = EcgUtils.classifyHeartRate(session.sampleCount,session.abnormalCount,session.artifactCount);
+        // The callback is told of success once the results are stored, before the activity finishes.
+        Success success = new Success("Complete", 200);
+        callback.onSuccess(success);
         finish();
     }
 
@@ -670,8 +669,7 @@ public class StressActivity extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
         // Unregistering a receiver that is not registered throws IllegalArgumentException, so the
-        // error is ignored. The receiver is registered only in onCreate and is not registered
-        // again on resume.
+        // error is ignored. onResume registers it again.
         try {
             unregisterReceiver(stateReceiver);
         } catch (Exception e) {
@@ -692,6 +690,13 @@ public class StressActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        // After a pause the receiver is registered again and the countdown goes on from where it stopped.
+        if (paused && mainTimer != null) {
+            registerStateReceiver();
+            mainTimer = new MeasureTimer(timerPhase, remainingSeconds * 1000L, tickInterval);
+            mainTimer.start();
+            paused = false;
+        }
     }
 
     @SuppressLint({"NewApi", "WrongConstant"})
