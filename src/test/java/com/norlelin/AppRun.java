@@ -39,6 +39,10 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 import java.time.Duration;
+import java.time.Instant;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 import stubs.server.ApiServer;
@@ -131,6 +135,14 @@ public final class AppRun {
         instrumentation.callActivityOnPause(caller);   // it was behind screen
         shadowOf(caller).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
         instrumentation.callActivityOnResume(caller);
+    }
+
+    /** Moves the default time zone so that the local clock reads hour:30: the dashboard shows that hour's schedules. */
+    public static void clockAt(int hour) {
+        ZonedDateTime utc = Instant.now().atZone(ZoneOffset.UTC);
+        int minutes = Math.floorMod(hour * 60 + 30 - (utc.getHour() * 60 + utc.getMinute()), 24 * 60);
+        if (minutes > 12 * 60) minutes -= 24 * 60;
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%s%02d:%02d", minutes < 0 ? "-" : "+", Math.abs(minutes) / 60, Math.abs(minutes) % 60)));
     }
 
     /** Takes the device's network down or brings it back, and announces the change as Android does. */

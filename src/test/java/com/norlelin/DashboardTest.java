@@ -62,10 +62,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Instant;
 import java.time.LocalDate;
-import java.time.ZoneOffset;
-import java.time.ZonedDateTime;
 import java.util.TimeZone;
 
 import stubs.server.ApiServer;
@@ -84,14 +81,6 @@ public class DashboardTest {
     @After
     public void restoreZone() {
         TimeZone.setDefault(zone);
-    }
-
-    /** Moves the default time zone so that the local clock reads hour:30: the dashboard shows that hour's schedules. */
-    private static void clockAt(int hour) {
-        ZonedDateTime utc = Instant.now().atZone(ZoneOffset.UTC);
-        int minutes = Math.floorMod(hour * 60 + 30 - (utc.getHour() * 60 + utc.getMinute()), 24 * 60);
-        if (minutes > 12 * 60) minutes -= 24 * 60;
-        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%s%02d:%02d", minutes < 0 ? "-" : "+", Math.abs(minutes) / 60, Math.abs(minutes) % 60)));
     }
 
     /** The user, signed in, starts the app from the launcher and reaches HomeScreen. */
@@ -213,7 +202,7 @@ public class DashboardTest {
     @Test
     public void dashboardShowsTheHoursSchedulesArticlesCardsAndOtherDays() throws Exception {
         AppRun.api();
-        clockAt(23); // nothing is due at 23:00, so every earlier pending schedule of the day shows
+        AppRun.clockAt(23); // nothing is due at 23:00, so every earlier pending schedule of the day shows
         HomeScreen home = home(PATIENT);
         View dash = page(home, 0).getView();
         RecyclerView list = tiles(home);
@@ -253,7 +242,7 @@ public class DashboardTest {
     @Test
     public void tileOptionsSendManualEntriesAPhotoAndOpenTheDeviceTest() throws Exception {
         ApiServer api = AppRun.api();
-        clockAt(23);
+        AppRun.clockAt(23);
         HomeScreen home = home(PATIENT);
         RecyclerView list = tiles(home);
         String[][] popups = {{"BP", "Systole"}, {"Blood Oxygen Level", "Spo2"}, {"Glucose", "pbbs"}, {"Temperature", "Fahrenheit"},

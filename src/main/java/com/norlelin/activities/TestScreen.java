@@ -13,12 +13,26 @@ import android.support.v7.app.AppCompatActivity;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.ixviza.sanketlife.callbacks.PdfCallback;
+import com.ixviza.sanketlife.callbacks.RegisterDeviceResponse;
+import com.ixviza.sanketlife.callbacks.ResponseCallback;
+import com.ixviza.sanketlife.callbacks.SaveEcgCallBack;
+import com.ixviza.sanketlife.development.EcgConfig;
+import com.ixviza.sanketlife.development.Errors;
+import com.ixviza.sanketlife.development.InitiateEcg;
+import com.ixviza.sanketlife.development.Success;
+import com.ixviza.sanketlife.development.UserDetails;
+import com.norlelin.database.DynamicDbHelper;
 import com.norlelin.devices.fsrk.BlueTools;
 import com.norlelin.devices.fsrk.BluetoothService;
 import com.norlelin.devices.fsrk.Config;
+import com.norlelin.intractors.ProfileScreenInteractor;
 import com.norlelin.intractors.TestScreenInteractor;
 import com.norlelin.listener.InteractorResponseListener;
+import com.norlelin.models.network.EnrollmentDetails;
+import com.norlelin.models.network.PatientProfile;
 import com.norlelin.models.results.BPTestResult;
+import com.norlelin.models.results.EcgDbItem;
 import com.norlelin.models.results.TestResult;
 import com.norlelin.norlelin.R;
 import com.norlelin.scheduler.ResultUploadService;
@@ -27,6 +41,12 @@ import com.norlelin.services.database.entity.ScheduledTestResult;
 import com.norlelin.services.network.NetworkCall;
 import com.norlelin.utils.AppUtils;
 import com.norlelin.utils.UIUtils;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -45,7 +65,8 @@ import in.co.drarelin.vitalsservice.OnVitalsBTScanListener;
  * result is finished; anything else (back, a device error) is RESULT_CANCELED.
  * The FSRK cuff's BluetoothService writes its readings into the static fields below.
  * A finished result is posted to the server, or, offline or when the post fails, kept in the
- * ScheduledTestResult table for ResultUploadService and the dashboard sync.
+ * ScheduledTestResult table for ResultUploadService and the dashboard sync. An ECG's PDF report is
+ * uploaded likewise, or queued in DynamicDbHelper, which HomeScreen sends when the network returns.
  */
 public class TestScreen extends AppCompatActivity
         implements OnVitalsBTBaseListener, OnVitalsBTScanListener, OnMessageTaskListener, DeviceStateListener {
@@ -155,7 +176,9 @@ public class TestScreen extends AppCompatActivity
             case 100:
                 startBpTest();
                 break;
-            // 101 ECG (com.ixviza.sanketlife InitiateEcg) is started here.
+            case 101:
+                startEcgTest();
+                break;
             default:
                 status.setText(R.string.test_not_available);
                 startVitalsTest();
@@ -197,8 +220,12 @@ public class TestScreen extends AppCompatActivity
     }
 
     private void endWithError(int message) {
+        endWithError(getString(message));
+    }
+
+    private void endWithError(String message) {
         stopBpTest();
-        UIUtils.showAlert(this, getString(R.string.error_title), getString(message), getString(R.string.action_ok),
+        UIUtils.showAlert(this, getString(R.string.error_title), message, getString(R.string.action_ok),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -223,7 +250,17 @@ public class TestScreen extends AppCompatActivity
             return;
         }
         UIUtils.showLoader(this);
-        interactor.submitTestData(data, new InteractorResponseListener<String>() {
+        interactor.submitTestData(data, doneOr(new Runnable() {
+            @Override
+            public void run() {
+                storeOffline(data);
+            }
+        }));
+    }
+
+    /** Shows the server's answer when the result is sent; when the post fails, runs storeOffline instead. */
+    private InteractorResponseListener<String> doneOr(final Runnable storeOffline) {
+        return new InteractorResponseListener<String>() {
             @Override
             public void onResponse(final String message) {
                 runOnUiThread(new Runnable() {
@@ -241,7 +278,7 @@ public class TestScreen extends AppCompatActivity
                     @Override
                     public void run() {
                         UIUtils.hideLoader();
-                        storeOffline(data);
+                        storeOffline.run();
                     }
                 });
             }
@@ -256,7 +293,7 @@ public class TestScreen extends AppCompatActivity
                     }
                 });
             }
-        });
+        };
     }
 
     /** Keeps the result's vital_data for ResultUploadService, which runs once a network is up. */
@@ -295,6 +332,153 @@ public class TestScreen extends AppCompatActivity
             case 108: return "Weight";
             default: return "Test";
         }
+    }
+
+    /* The ECG patch (com.ixviza.sanketlife): registered once, then a standard ECG, saved, and its PDF report. */
+
+    /** The lead the patch records (the SDK takes 1 to 8). */
+    private static final int ECG_LEAD = 1;
+
+    private InitiateEcg ecg;
+    /** The ECG SDK's API key, the setting norlelin.ecg.key; the SDK refuses its calls without a valid one. */
+    private String ecgKey;
+    /** The enrolled patient, for the report; null while (or when) the server has not told. */
+    private volatile PatientProfile patient;
+
+    /** Registers the patch unless it is registered already (the SDK's error 7), then takes the ECG. */
+    private void startEcgTest() {
+        ecg = new InitiateEcg();
+        ecgKey = System.getProperty("norlelin.ecg.key", "");
+        new ProfileScreenInteractor(this).fetchEnrollmentDetails(new InteractorResponseListener<EnrollmentDetails>() {
+            @Override
+            public void onResponse(EnrollmentDetails details) {
+                if (details != null) patient = details.getPatientProfile();
+            }
+
+            @Override
+            public void onFailure(String message) {
+            }
+
+            @Override
+            public void onAuthFailure() {
+            }
+        });
+        status.setText(R.string.ecg_registering);
+        // The SDK answers registrations and reports from its network threads.
+        ecg.registerDevice(this, ecgKey, new RegisterDeviceResponse() {
+            @Override
+            public void onSuccess(String deviceId) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        takeEcg();
+                    }
+                });
+            }
+
+            @Override
+            public void onError(final Errors error) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (error.getCode() == 7) takeEcg();
+                        else endWithError(error.getMessage());
+                    }
+                });
+            }
+        });
+    }
+
+    /** The SDK's capture screen; once it has stored its results, they are saved and the report is made. */
+    private void takeEcg() {
+        status.setText(R.string.ecg_taking);
+        ecg.takeEcg(this, ecgKey, ECG_LEAD, new ResponseCallback() {
+            @Override
+            public void onSuccess(Success success) {
+                ecg.saveEcgData(TestScreen.this, ecgKey, new SaveEcgCallBack() {
+                    @Override
+                    public void onSuccess(Success success, EcgConfig config) {
+                        makeEcgReport(config);
+                    }
+
+                    @Override
+                    public void onError(Errors error) {
+                        endWithError(error.getMessage());
+                    }
+                });
+            }
+
+            @Override
+            public void onError(Errors error) {
+                endWithError(error.getMessage());
+            }
+        });
+    }
+
+    /** The PDF report, with the patient as the enrolment has them; it is sent, or queued offline. */
+    private void makeEcgReport(EcgConfig config) {
+        status.setText(getString(R.string.ecg_result, config.getHeartRate(), config.getFinding()));
+        UserDetails.name = patient == null ? null : patient.getPatientName();
+        UserDetails.gender = patient == null ? null : patient.getGender();
+        UserDetails.age = patient == null ? null : ageOf(patient.getDob());
+        ecg.makeEcgReport(this, new UserDetails(), false, ecgKey, config, new PdfCallback() {
+            @Override
+            public void onPdfAvailable(final EcgConfig report) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        handOnEcg(new File(report.getFileUrl()), report.getFinding());
+                    }
+                });
+            }
+
+            @Override
+            public void onError(final Errors error) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        endWithError(error.getMessage());
+                    }
+                });
+            }
+        });
+    }
+
+    /** Uploads the report with the schedule id; offline, or when the upload fails, queues it for HomeScreen. */
+    private void handOnEcg(final File pdf, final String finding) {
+        if (!NetworkCall.isNetworkAvailable(this)) {
+            queueEcg(pdf, finding);
+            return;
+        }
+        UIUtils.showLoader(this);
+        new TestScreenInteractor(this).submitECGPDFData(pdf, finding, scheduleId, doneOr(new Runnable() {
+            @Override
+            public void run() {
+                queueEcg(pdf, finding);
+            }
+        }));
+    }
+
+    /** Queues the report under today's date; HomeScreen sends the day's queue when the network returns. */
+    private void queueEcg(File pdf, String finding) {
+        EcgDbItem item = new EcgDbItem();
+        item.setDate(new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date()));
+        item.setPath(pdf.getPath());
+        item.setEcgResult(finding);
+        item.setTestId(scheduleId);
+        item.setType("ecg");
+        new DynamicDbHelper(this).addEcgToDb(item);
+        showDone(R.string.title_alert, getString(R.string.message_result_stored_offline));
+    }
+
+    /** Whole years since a "yyyy-MM-dd" birth date; null for another date. */
+    private static String ageOf(String dob) {
+        if (dob == null || !dob.matches("\\d{4}-\\d{2}-\\d{2}")) return null;
+        Calendar today = Calendar.getInstance();
+        String[] ymd = dob.split("-");
+        int age = today.get(Calendar.YEAR) - Integer.parseInt(ymd[0]);
+        if ((today.get(Calendar.MONTH) + 1) * 100 + today.get(Calendar.DAY_OF_MONTH) < Integer.parseInt(ymd[1] + ymd[2])) age--;
+        return String.valueOf(age);
     }
 
     /* The Vitals base unit (com.velbenia.devicelibrary): every other test code with a unit. */

@@ -5,12 +5,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.widget.TextView;
@@ -20,13 +17,11 @@ import com.ixviza.sanketlife.callbacks.RegisterDeviceResponse;
 import com.ixviza.sanketlife.callbacks.ResponseCallback;
 import com.ixviza.sanketlife.callbacks.SaveEcgCallBack;
 import com.ixviza.sanketlife.callbacks.SaveLongEcgCallBack;
-import com.ixviza.sanketlife.database.SDKDatabase;
 import com.ixviza.sanketlife.development.Ba;
 import com.ixviza.sanketlife.development.EcgConfig;
 import com.ixviza.sanketlife.development.Errors;
 import com.ixviza.sanketlife.development.InitiateEcg;
 import com.ixviza.sanketlife.development.LongEcgConfig;
-import com.ixviza.sanketlife.development.SeSe;
 import com.ixviza.sanketlife.development.Success;
 import com.norlelin.AppRun;
 
@@ -39,11 +34,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 import stubs.EcgPatch;
@@ -52,7 +44,7 @@ import stubs.ecgserver.EcgServer;
 /** The ECG SDK's device registration and capture screens, as a host calls them, against the stand-in patch and servers. */
 @RunWith(RobolectricTestRunner.class)
 public class CaptureTest {
-    private static final String KEY = "sanket-test-key-1";
+    private static final String KEY = EcgRun.KEY;
     private final Application app = RuntimeEnvironment.getApplication();
     private final InitiateEcg ecg = new InitiateEcg();
     private final Host host = new Host();
@@ -81,13 +73,13 @@ public class CaptureTest {
         register(patch);
         host.afterCapture = () -> ecg.saveEcgData(app, KEY, host);
         ecg.takeEcg(app, KEY, 1, host);
-        ActivityController<Activity> screen = open();
+        ActivityController<Activity> screen = EcgRun.open();
         AppRun.until(patch::advertise);
         LineChart chart = screen.get().findViewById(R.id.line_chart_graph);
         AppRun.until(() -> chart.isShown() && chart.getData().m() > 100);
         assertEquals("Battery: 76 %", text(screen, R.id.txt_battery_level));
         AppRun.until(() -> host.events.contains("saved 10000"));
-        close(screen);
+        EcgRun.close(screen);
         assertEquals(72, host.ecg.getHeartRate(), 1);
         assertNormal(host.ecg.getpR(), host.ecg.getqT(), host.ecg.getqTc(), host.ecg.getqRs());
         assertEquals("Normal", host.ecg.getFinding());
@@ -99,12 +91,12 @@ public class CaptureTest {
         register(patch);
         host.afterCapture = () -> ecg.saveLongEcgData(app, KEY, host);
         ecg.takeLongEcg(app, KEY, 8, 10, host);
-        ActivityController<Activity> screen = open();
+        ActivityController<Activity> screen = EcgRun.open();
         AppRun.until(patch::advertise);
         AppRun.until(() -> text(screen, R.id.textview_timer).equals("7"));
         screen.pause().resume();                        // something shows over it for a moment
         AppRun.until(() -> host.events.contains("saved 10000"));
-        close(screen);
+        EcgRun.close(screen);
         assertEquals(90, host.longEcg.getHeartRate(), 1);
         assertNormal(host.longEcg.getpR(), host.longEcg.getqT(), host.longEcg.getqTc(), host.longEcg.getqRs());
     }
@@ -140,14 +132,14 @@ public class CaptureTest {
         EcgPatch patch = new EcgPatch("sanket-a", "00:11:22:33:44:55", 41394).leadOff(true);
         register(patch);
         ecg.takeEcg(app, KEY, 1, host);
-        ActivityController<Activity> screen = open();
+        ActivityController<Activity> screen = EcgRun.open();
         AppRun.until(patch::advertise);
         AppRun.until(() -> text(screen, R.id.textview_connecting).equals("Tap to retry"));
         patch.leadOff(false);
         screen.get().findViewById(R.id.textview_connecting).performClick();
         AppRun.until(patch::advertise);
         AppRun.until(() -> host.events.size() > 1);
-        close(screen);
+        EcgRun.close(screen);
         assertEquals(Arrays.asList("registered 41394", "captured 200"), host.events);
     }
 
@@ -163,10 +155,10 @@ public class CaptureTest {
     private String capture(EcgPatch patch, Runnable take) {
         int before = host.events.size();
         take.run();
-        ActivityController<Activity> screen = open();
+        ActivityController<Activity> screen = EcgRun.open();
         AppRun.until(patch::advertise);
         AppRun.until(() -> host.events.size() > before);
-        close(screen);
+        EcgRun.close(screen);
         return host.events.get(before);
     }
 
@@ -179,68 +171,18 @@ public class CaptureTest {
         return host.events.get(before);
     }
 
-    /** The screen the SDK started, created as Android would. */
-    private ActivityController<Activity> open() {
-        Intent intent = shadowOf(app).getNextStartedActivity();
-        try {
-            @SuppressWarnings("unchecked")
-            Class<Activity> type = (Class<Activity>) Class.forName(intent.getComponent().getClassName());
-            return Robolectric.buildActivity(type, intent).setup();
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    /** Once the screen has finished, takes it down as Android would. */
-    private static void close(ActivityController<Activity> screen) {
-        AppRun.until(screen.get()::isFinishing);
-        screen.pause().stop().destroy();
-    }
-
     private static String text(ActivityController<Activity> screen, int id) {
         return ((TextView) screen.get().findViewById(id)).getText().toString();
     }
 
     @Before
     public void setUp() throws Exception {
-        freshProcess();
-        server = EcgServer.start(0);
-        System.setProperty("sanketlife.api.url", server.baseUrl());
-        System.setProperty("sanketlife.lead.url", server.leadUrl());
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        // Android lists an app's own bound services among its running ones; Robolectric only lists what it is given.
-        ActivityManager.RunningServiceInfo seSe = new ActivityManager.RunningServiceInfo();
-        seSe.service = new ComponentName(app, SeSe.class);
-        shadowOf(app.getSystemService(ActivityManager.class)).setServices(Collections.singletonList(seSe));
+        server = EcgRun.start();
     }
 
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    /** The SDK's process-wide state as a new process has it: Robolectric keeps static fields from test to test. */
-    private static void freshProcess() throws Exception {
-        String sdk = "com.ixviza.sanketlife.development.";
-        Field database = SDKDatabase.class.getDeclaredField("instance");
-        database.setAccessible(true);
-        if (database.get(null) != null) ((SDKDatabase) database.get(null)).close();
-        database.set(null, null);
-        set(Class.forName(sdk + "EcgData"), "instance", null);
-        set(Class.forName(sdk + "EcgSessionData"), "instance", null);
-        set(Class.forName(sdk + "BleDeviceScanner"), "service", null);
-        set(Class.forName(sdk + "BleDeviceScanner"), "scanResults", new ArrayList<>());
-        Method beat = Class.forName(sdk + "Ba").getDeclaredMethod("BeatDetectAndClassify", int.class);
-        beat.setAccessible(true);
-        beat.invoke(null, 0);                        // a lead-off sample starts the native beat detector afresh
-    }
-
-    private static void set(Class<?> type, String name, Object value) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
     }
 
     /** A host app's callbacks: each outcome as a line, the saved records. */
