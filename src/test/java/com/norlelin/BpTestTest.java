@@ -21,6 +21,7 @@ import com.norlelin.services.database.DatabaseHelper;
 import com.norlelin.services.database.dao.ScheduledTestResultRepo;
 import com.norlelin.utils.SharedPreferenceUtils;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,6 +34,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 
 import stubs.FsrkCuff;
 
@@ -40,6 +42,12 @@ import stubs.FsrkCuff;
 @RunWith(RobolectricTestRunner.class)
 public class BpTestTest {
     private final Application app = RuntimeEnvironment.getApplication();
+    private final TimeZone zone = TimeZone.getDefault();
+
+    @After
+    public void restoreClock() {
+        TimeZone.setDefault(zone);
+    }
 
     @Test
     public void cuffReadingReachesTheServer() throws Exception {
@@ -112,6 +120,7 @@ public class BpTestTest {
     private HomeScreen home() throws Exception {
         DatabaseHelper.mInstance = null;   // the helper keeps the previous test's database
         AppRun.api();
+        AppRun.clockAt(3); // only the 00:00 slots are due: one BP tile
         AppRun.signIn("9876543210", "secret123");
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);

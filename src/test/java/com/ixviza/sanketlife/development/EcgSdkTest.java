@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.os.AsyncTask;
 
 import com.google.gson.JsonObject;
 import com.ixviza.sanketlife.callbacks.LongPdfCallBack;
@@ -31,6 +32,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 import stubs.ecgserver.EcgServer;
@@ -161,6 +163,10 @@ public class EcgSdkTest {
             assertEquals(keys[i], codes[i], ((Errors) sync(saved, keys[i])).getCode());
             assertEquals(keys[i], codes[i], ((Errors) syncLong(savedLong, keys[i])).getCode());
         }
+        // a refused long sync still writes its PDF in the background, with the shared session data: it ends first
+        AtomicBoolean written = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> written.set(true));
+        AppRun.until(written::get);
     }
 
     private Object sync(EcgConfig config, String key) {
