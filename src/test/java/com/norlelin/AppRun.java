@@ -109,7 +109,9 @@ public final class AppRun {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        return Robolectric.buildActivity(SplashScreen.class, launch).setup().get();
+        SplashScreen splash = Robolectric.buildActivity(SplashScreen.class, launch).setup().get();
+        print(splash);
+        return splash;
     }
 
     /** The dialog shown last (support AlertDialogs too), once it is showing. */

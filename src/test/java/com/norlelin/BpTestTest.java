@@ -8,13 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
-import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
 import com.norlelin.activities.HomeScreen;
-import com.norlelin.activities.SplashScreen;
 import com.norlelin.activities.TestScreen;
 import com.norlelin.norlelin.R;
 import com.norlelin.services.database.DatabaseHelper;
@@ -24,7 +22,6 @@ import com.norlelin.utils.SharedPreferenceUtils;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -125,8 +122,7 @@ public class BpTestTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        HomeScreen home = AppRun.next(Robolectric.buildActivity(SplashScreen.class, launch).setup().get(), HomeScreen.class);
+        HomeScreen home = AppRun.next(AppRun.launch(), HomeScreen.class);
         AppRun.until(() -> !tiles(home, "BP").isEmpty());
         return home;
     }

@@ -68,8 +68,7 @@ public class CallTest {
 
     @Test
     public void callBackIsJoinedAndEndedFromChatPage() throws IOException {
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        HomeScreen home = AppRun.next(Robolectric.buildActivity(SplashScreen.class, launch).setup().get(), HomeScreen.class);
+        HomeScreen home = AppRun.next(AppRun.launch(), HomeScreen.class);
         ((TabLayout) home.findViewById(R.id.tabs)).getTabAt(4).select();
         AppRun.until(() -> home.findViewById(R.id.chat_request_btn) != null);
         home.findViewById(R.id.chat_request_btn).performClick();

@@ -33,7 +33,6 @@ import com.norlelin.activities.ProfileActivity;
 import com.norlelin.activities.QuestionListActivity;
 import com.norlelin.activities.ReportsActivity;
 import com.norlelin.activities.SettingsActivity;
-import com.norlelin.activities.SplashScreen;
 import com.norlelin.activities.TestScreen;
 import com.norlelin.customui.PageAdapter;
 import com.norlelin.database.DynamicDbHelper;
@@ -89,9 +88,7 @@ public class DashboardTest {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.READ_EXTERNAL_STORAGE);
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        SplashScreen splash = Robolectric.buildActivity(SplashScreen.class, launch).setup().get();
-        return AppRun.next(splash, HomeScreen.class);
+        return AppRun.next(AppRun.launch(), HomeScreen.class);
     }
 
     private static Fragment page(HomeScreen home, int position) {

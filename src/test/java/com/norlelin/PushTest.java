@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -37,9 +36,7 @@ public class PushTest {
     public void reminderNotificationOpensDashboardAndRefreshesIt() throws Exception {
         AppRun.api();
         AppRun.signIn(MOBILE, "secret12");
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        AppRun.next(Robolectric.buildActivity(SplashScreen.class, launch).setup().get(), HomeScreen.class);
+        AppRun.next(AppRun.launch(), HomeScreen.class);
         AppRun.until(() -> scheduleFetches() == 1);
 
         Intent message = new Intent(app, NorlelinMessagingService.class).putExtra("notification_type", "REMINDER")

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
@@ -16,7 +14,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.norlelin.activities.HomeScreen;
-import com.norlelin.activities.SplashScreen;
 import com.norlelin.activities.TestScreen;
 import com.norlelin.norlelin.R;
 import com.velbenia.devicelibrary.core.BaseUnit;
@@ -32,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -59,13 +55,9 @@ public class VitalsTest {
     }
 
     private static void openOxygenTestFromDashboard() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
         AppRun.signIn("9876543210", "secret12");
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        SplashScreen splash = Robolectric.buildActivity(SplashScreen.class,
-                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
-        HomeScreen home = AppRun.next(splash, HomeScreen.class);
+        HomeScreen home = AppRun.next(AppRun.launch(), HomeScreen.class);
         RecyclerView tiles = home.findViewById(R.id.testListView);
         AppRun.until(() -> tiles.getAdapter() != null && tiles.getAdapter().getItemCount() > 1);
         // One tile fills the row: swipe on to the oxygen one.
