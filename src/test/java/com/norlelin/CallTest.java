@@ -112,6 +112,23 @@ public class CallTest {
         assertNull(NorlelinApplication.getInstance().getCallHandler());
     }
 
+    /** The ring screen's other buttons: the chat view shows and hides the chat panel, OK the headset prompt, "End call" ends the call. */
+    @Test
+    public void ringScreenButtonsAct() {
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG));   // an unknown headset state: the prompt shows
+        CallActivity ring = push("VIDEO_CALL", "1000");
+        tap(ring, R.id.img_chat);
+        assertEquals(View.VISIBLE, ring.findViewById(R.id.cv_chat).getVisibility());
+        tap(ring, R.id.cv_chat);
+        assertEquals(View.GONE, ring.findViewById(R.id.cv_chat).getVisibility());
+        assertEquals(View.VISIBLE, ring.findViewById(R.id.rl_headset).getVisibility());
+        tap(ring, R.id.ok);
+        assertEquals(View.GONE, ring.findViewById(R.id.rl_headset).getVisibility());
+        tap(ring, R.id.btnEndCall);
+        assertTrue(ring.isFinishing());
+        assertNull(NorlelinApplication.getInstance().getCallHandler());
+    }
+
     /** The call service outlives a call screen: after an audio call, a video call still shows the doctor and closes when the doctor leaves. */
     @Test
     public void callAfterAnEndedCallShowsDoctorAndClosesOnHangUp() throws IOException {
@@ -133,6 +150,12 @@ public class CallTest {
         CallActivity ring = AppRun.next(app, CallActivity.class);
         assertTrue(AppRun.text(ring).contains("Incoming call"));
         return ring;
+    }
+
+    /** A tap, then the main looper runs: ButterKnife's click listeners take one tap a frame. */
+    private static void tap(Activity screen, int id) {
+        screen.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** A requested call's screen, opened with the extras that the Chat page gives it. */

@@ -1,6 +1,7 @@
 package com.norlelin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import android.provider.Settings;
 import android.support.design.widget.NavigationView;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.EditText;
 
 import com.norlelin.activities.AddDocumentsActivity;
@@ -68,6 +70,9 @@ public class ProfileTest {
         AppRun.until(add::isFinishing);
         shadowOf(profile).receiveResult(add.getIntent(), shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
         AppRun.until(() -> AppRun.text(documents).contains("ECG report March"));
+        View row = documents.findViewHolderForAdapterPosition(0).itemView;   // the new document, in the add slot's old row
+        assertEquals("ECG report March\n", AppRun.text(row));
+        assertNull(row.findViewById(R.id.document_upload_image_bg).getBackground());
 
         ProfileActivity again = profile(home);                      // the server lists it too
         assertTrue(AppRun.text((RecyclerView) again.findViewById(R.id.medical_profile_doc_list)).contains("ECG report March"));

@@ -50,9 +50,12 @@ public class MedicalRecordListAdapter extends RecyclerView.Adapter<MedicalRecord
 
         MedicalRecord record = mList.get(position);
 
-        // A non-empty path shows the image. Otherwise the add button is shown and the image is
-        // removed from layout.
+        // A non-empty path shows the image without the add button and dashed background that a
+        // recycled add row keeps. Otherwise the add button is shown and the image is removed from
+        // layout.
         if (record.getPath() != null && !record.getPath().isEmpty()) {
+            holder.addButton.setVisibility(View.GONE);
+            holder.backgroundFrame.setBackgroundResource(0);
             uploadImage(holder.documentImage, record.getPath());
         } else {
             holder.addButton.setVisibility(View.VISIBLE);

@@ -24,6 +24,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import butterknife.BindView;
+import butterknife.ButterKnife;
 import butterknife.OnClick;
 
 import com.norlelin.NorlelinApplication;
@@ -138,13 +139,7 @@ public class CallActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_ring);
-        tv_caller = (TextView) findViewById(R.id.tv_caller);
-        img_caller = (ImageView) findViewById(R.id.img_caller);
-        rl_headset = (RelativeLayout) findViewById(R.id.rl_headset);
-        mAudioBtn = (ImageButton) findViewById(R.id.localAudio);
-        mVideoBtn = (ImageButton) findViewById(R.id.localVideo);
-        cv_chat = (RelativeLayout) findViewById(R.id.cv_chat);
-        img_chat = (ImageView) findViewById(R.id.img_chat);
+        ButterKnife.bind(this);
 
         chatFragment = new ChatFragment();
 
