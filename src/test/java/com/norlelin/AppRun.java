@@ -32,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.net.HttpURLConnection;
@@ -192,6 +193,13 @@ public final class AppRun {
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
+        }
+    }
+
+    /** The patient's report page (medical_profile_url), which lists the results the server holds. */
+    public static String report() throws Exception {
+        try (InputStream in = new URL(new SharedPreferenceUtils().getMedicalProfileURL(RuntimeEnvironment.getApplication())).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8).replace("&quot;", "\"");
         }
     }
 

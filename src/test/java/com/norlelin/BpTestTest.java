@@ -17,7 +17,6 @@ import com.norlelin.activities.TestScreen;
 import com.norlelin.norlelin.R;
 import com.norlelin.services.database.DatabaseHelper;
 import com.norlelin.services.database.dao.ScheduledTestResultRepo;
-import com.norlelin.utils.SharedPreferenceUtils;
 
 import org.junit.After;
 import org.junit.Test;
@@ -26,9 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TimeZone;
@@ -59,7 +55,7 @@ public class BpTestTest {
         AppRun.ok();
         AppRun.back(screen, home);
         AppRun.until(() -> tiles(home, "BP").size() == tiles - 1);
-        assertTrue(report().contains("{\"systole\":128,\"diastole\":84,\"pulse\":71}"));
+        assertTrue(AppRun.report().contains("{\"systole\":128,\"diastole\":84,\"pulse\":71}"));
     }
 
     @Test
@@ -79,7 +75,7 @@ public class BpTestTest {
         assertTrue(AppRun.dialogText().contains("already completed offline"));
         AppRun.network(true);
         AppRun.until(() -> stored.findAll().isEmpty());
-        assertTrue(report().contains("{\"systole\":141,\"diastole\":92,\"pulse\":66}"));
+        assertTrue(AppRun.report().contains("{\"systole\":141,\"diastole\":92,\"pulse\":66}"));
     }
 
     @Test
@@ -142,12 +138,5 @@ public class BpTestTest {
             if (((TextView) tile.findViewById(R.id.testName)).getText().toString().equals(name)) tiles.add(tile);
         }
         return tiles;
-    }
-
-    /** The patient's report page (medical_profile_url), which lists the results the server holds. */
-    private String report() throws Exception {
-        try (InputStream in = new URL(new SharedPreferenceUtils().getMedicalProfileURL(app)).openStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8).replace("&quot;", "\"");
-        }
     }
 }

@@ -16,6 +16,8 @@ import android.widget.TextView;
 import com.norlelin.activities.HomeScreen;
 import com.norlelin.activities.TestScreen;
 import com.norlelin.norlelin.R;
+import com.norlelin.services.database.DatabaseHelper;
+import com.norlelin.services.database.dao.ScheduledTestResultRepo;
 import com.velbenia.devicelibrary.core.BaseUnit;
 import com.velbenia.devicelibrary.core.DeviceFactory;
 import com.velbenia.devicelibrary.core.TestConstants;
@@ -23,6 +25,7 @@ import com.velbenia.devicelibrary.core.TestConstants;
 import in.co.drarelin.math.CurveFitter;
 import in.co.drarelin.math.FilterDesign;
 import in.co.drarelin.math.PeakLocator;
+import in.co.drarelin.vitalsbt.VitalsBTClient;
 import in.co.drarelin.vitalslicense.VitalsLicenseException;
 
 import org.junit.Test;
@@ -74,11 +77,38 @@ public class VitalsTest {
     }
 
     @Test
+    public void readingsAreSentOrStoredOffline() throws Exception {
+        DatabaseHelper.mInstance = null;   // the helper keeps the previous test's database
+        AppRun.api();
+        AppRun.signIn("9876543210", "secret12");
+        AppRun.next(AppRun.launch(), HomeScreen.class);
+        // No key passes the licence check: the test delivers the readings as VitalsBTClient would after it.
+        TestScreen oxygen = host();
+        fromSdk(() -> {
+            oxygen.onVitalsSPO2Progress(VitalsBTClient.DEVICE_TYPE.BASEUNIT, 97, 72);
+            oxygen.onVitalsSPO2Progress(VitalsBTClient.DEVICE_TYPE.BASEUNIT, -1, -1);
+            oxygen.onVitalsSPO2Complete(VitalsBTClient.DEVICE_TYPE.BASEUNIT);
+        });
+        AppRun.until(() -> AppRun.dialogText().contains("result saved"));
+        assertTrue(AppRun.report().contains("{\"spo2\":97,\"heart_rate\":72}"));
+
+        AppRun.network(false);
+        TestScreen heart = host();
+        fromSdk(() -> heart.onVitalsBPComplete(131, 85, 68));
+        AppRun.until(() -> AppRun.dialogText().contains("the result is saved"));
+        ScheduledTestResultRepo stored = new ScheduledTestResultRepo(heart);
+        assertEquals("{\"heart_rate\":68}", stored.findAll().get(0).getResult());
+        AppRun.network(true);
+        AppRun.until(() -> stored.findAll().isEmpty());
+        assertTrue(AppRun.report().contains("{\"heart_rate\":68"));
+    }
+
+    @Test
     public void firstEntriesRefuseWithoutLicence() {
-        // a host that implements the SDK's listeners; weight (108) starts no unit of its own
-        TestScreen host = Robolectric.buildActivity(TestScreen.class, new Intent().putExtra("TEST_NAME", 108)).setup().get();
+        TestScreen host = host();
         BaseUnit unit = DeviceFactory.createDevice(TestConstants.TEST_TYPE_SUGAR);
         assertRefused(() -> unit.initialization(host, ""));
+        assertRefused(() -> unit.initialization(host, "0123456789".repeat(9)));   // a made-up 90-character key
         assertRefused(() -> unit.startScan(host));
         unit.onDestroy();
     }
@@ -112,6 +142,19 @@ public class VitalsTest {
         assertArrayEquals(new int[] {1, 3}, PeakLocator.findPeaks(x));
         assertArrayEquals(new int[] {2, 6}, PeakLocator.findValleys(x));
         assertArrayEquals(new int[0], PeakLocator.findPeaks(new double[] {5, 1, 2, 2}));
+    }
+
+    /** A host that implements the SDK's listeners; weight (108) starts no unit of its own. */
+    private static TestScreen host() {
+        Intent intent = new Intent().putExtra("TEST_NAME", 108).putExtra("SCHEDULE_ID", "CUSTOM");
+        return Robolectric.buildActivity(TestScreen.class, intent).setup().get();
+    }
+
+    /** Runs the delivery on a thread of its own, as VitalsBTClient's read loop does. */
+    private static void fromSdk(Runnable delivery) throws InterruptedException {
+        Thread sdk = new Thread(delivery);
+        sdk.start();
+        sdk.join();
     }
 
     private interface Entry {

@@ -33,6 +33,11 @@ import com.norlelin.models.network.EnrollmentDetails;
 import com.norlelin.models.network.PatientProfile;
 import com.norlelin.models.results.BPTestResult;
 import com.norlelin.models.results.EcgDbItem;
+import com.norlelin.models.results.GlucometerResult;
+import com.norlelin.models.results.HeartRateTest;
+import com.norlelin.models.results.IRTestResult;
+import com.norlelin.models.results.PulseTest;
+import com.norlelin.models.results.SPO2TestResult;
 import com.norlelin.models.results.TestResult;
 import com.norlelin.norlelin.R;
 import com.norlelin.scheduler.ResultUploadService;
@@ -52,9 +57,15 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import com.velbenia.devicelibrary.core.BaseUnit;
 import com.velbenia.devicelibrary.core.DeviceFactory;
+import com.velbenia.devicelibrary.core.TestConstants;
 import com.velbenia.devicelibrary.listeners.DeviceStateListener;
 
+import in.co.drarelin.vitalsbt.OnVitalsBTBPListener;
 import in.co.drarelin.vitalsbt.OnVitalsBTBaseListener;
+import in.co.drarelin.vitalsbt.OnVitalsBTGluchobinListener;
+import in.co.drarelin.vitalsbt.OnVitalsBTIRThermometerListener;
+import in.co.drarelin.vitalsbt.OnVitalsBTSPO2Listener;
+import in.co.drarelin.vitalsbt.VitalsBTClient;
 import in.co.drarelin.vitalslicense.VitalsLicenseException;
 import in.co.drarelin.vitalsservice.OnMessageTaskListener;
 import in.co.drarelin.vitalsservice.OnVitalsBTScanListener;
@@ -69,7 +80,8 @@ import in.co.drarelin.vitalsservice.OnVitalsBTScanListener;
  * uploaded likewise, or queued in DynamicDbHelper, which HomeScreen sends when the network returns.
  */
 public class TestScreen extends AppCompatActivity
-        implements OnVitalsBTBaseListener, OnVitalsBTScanListener, OnMessageTaskListener, DeviceStateListener {
+        implements OnVitalsBTBaseListener, OnVitalsBTScanListener, OnMessageTaskListener, DeviceStateListener,
+        OnVitalsBTSPO2Listener, OnVitalsBTGluchobinListener, OnVitalsBTIRThermometerListener, OnVitalsBTBPListener {
 
     /** Systolic pressure, mmHg (FSRK cuff). */
     public static int high_press;
@@ -535,6 +547,71 @@ public class TestScreen extends AppCompatActivity
 
     @Override
     public void onMessageTaskComplete(boolean reportResult, boolean done) {
+    }
+
+    /* The unit's readings, which VitalsBTClient delivers from its own thread. */
+
+    /** The oximeter's last usable reading; the SDK gives -1 while it has none. */
+    private int spo2 = -1;
+    private int pulse = -1;
+
+    @Override
+    public void onVitalsSPO2Progress(VitalsBTClient.DEVICE_TYPE deviceType, int spo2, int pulse) {
+        if (spo2 < 0) return;
+        this.spo2 = spo2;
+        this.pulse = pulse;
+    }
+
+    @Override
+    public void onVitalsSPO2Complete(VitalsBTClient.DEVICE_TYPE deviceType) {
+        if (spo2 < 0) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    endWithError(R.string.vitals_no_reading);
+                }
+            });
+            return;
+        }
+        handOnReading(testType == TestConstants.TEST_TYPE_PULSE ? new PulseTest(pulse) : new SPO2TestResult(spo2, pulse));
+    }
+
+    @Override
+    public void onVitalsGluchobinStripStatus(VitalsBTClient.DEVICE_TYPE deviceType, VitalsBTClient.GLUCHOBIN_STRIP_TYPE stripType,
+                                             VitalsBTClient.GLUCHOBIN_STRIP_STATUS stripStatus) {
+    }
+
+    @Override
+    public void onVitalsGluchobinResult(VitalsBTClient.DEVICE_TYPE deviceType, VitalsBTClient.GLUCHOBIN_STRIP_TYPE stripType,
+                                        double temperature, double value) {
+        handOnReading(new GlucometerResult(value, temperature));
+    }
+
+    @Override
+    public void onVitalsIRComplete(VitalsBTClient.DEVICE_TYPE deviceType, double fahrenheit, double celsius) {
+        handOnReading(new IRTestResult(fahrenheit, celsius));
+    }
+
+    @Override
+    public void onVitalsBPProgress(int sampleCount, int pressure) {
+    }
+
+    @Override
+    public void onVitalsBPComplete(int systole, int diastole, int heartRate) {
+        handOnReading(new HeartRateTest(heartRate));
+    }
+
+    @Override
+    public void onVitalsSpuriousError(VitalsBTClient.SPURIOUS_ERROR error, VitalsBTClient.ERRMSG errmsg, String detail) {
+    }
+
+    private void handOnReading(final TestResult result) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                handOn(result);
+            }
+        });
     }
 
 }

@@ -97,7 +97,7 @@ public final class Statistics {
 
 		// Tries every offset as the position of the embedded secret key
 		int s = 0;
-		while (s < encStr.length()) {
+		while (s + slice <= encStr.length()) {
 			try{
 				String bKey = encStr.substring(s, s + slice);
 				SecretKeySpec secretKey = new SecretKeySpec(bKey.getBytes(), algo);
