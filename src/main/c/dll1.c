@@ -12,7 +12,7 @@
  * Ba.rrm / Ba.rhv     sum / n and sqrt(sum / n) (mean, and root mean square of a sum of squares).
  * Cpf.dllavf          a 3-point (1 2 1)/4 smoothing filter; same length and units as its input.
  *
- * The detector state is global. A sample below 100 (lead off) starts it afresh.
+ * The detector state is global. A sample below 100 (lead off) starts it afresh, as each capture screen does.
  */
 #include <jni.h>
 #include <math.h>
@@ -67,13 +67,14 @@ static void measure(long r0, long r, long r2) {
     base /= 3;                                  /* isoelectric level: the end of the PR segment */
     a = (int) fabs(X(r) - base);
 
-    /* P wave: the largest deviation 25..250 ms before the QRS; its onset where it falls to a tenth */
+    /* P wave: the largest deviation 25..250 ms before the QRS, in the later half of the RR interval (past the T wave of the
+       beat before); its onset where it falls to a tenth, or where it stops falling (where that T wave's tail meets it) */
     pp = on - 4;
-    for (i = on - 4; i > on - FS / 4; i--)
+    for (i = on - 4; i > on - FS / 4 && i > r0 + (r - r0) / 2; i--)
         if (fabs(X(i) - base) > fabs(X(pp) - base)) pp = i;
     pamp = (int) fabs(X(pp) - base);
     if (pamp * 25 > a && pamp > 2) {
-        for (pon = pp; pon > on - 3 * FS / 10 && fabs(X(pon) - base) * 10 > pamp; pon--) ;
+        for (pon = pp; pon > on - 3 * FS / 10 && fabs(X(pon) - base) * 10 > pamp && fabs(X(pon - 1) - base) <= fabs(X(pon) - base); pon--) ;
         st.pr = ms(on - pon);
     }
 

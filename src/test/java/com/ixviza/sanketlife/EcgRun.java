@@ -19,7 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collections;
 
@@ -79,9 +78,6 @@ public final class EcgRun {
         set(Class.forName(sdk + "EcgSessionData"), "instance", null);
         set(Class.forName(sdk + "BleDeviceScanner"), "service", null);
         set(Class.forName(sdk + "BleDeviceScanner"), "scanResults", new ArrayList<>());
-        Method beat = Class.forName(sdk + "Ba").getDeclaredMethod("BeatDetectAndClassify", int.class);
-        beat.setAccessible(true);
-        beat.invoke(null, 0);                        // a lead-off sample starts the native beat detector afresh
     }
 
     private static void set(Class<?> type, String name, Object value) throws Exception {

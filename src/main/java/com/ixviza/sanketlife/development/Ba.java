@@ -905,6 +905,7 @@ public class Ba extends AppCompatActivity {
                 if (gattConnected) {
 
                     gattConnected = false;
+                    BeatDetectAndClassify(0);          // a lead-off value: the beat detector starts afresh
                     connectingText.setVisibility(View.GONE);
                     timerText.setVisibility(View.VISIBLE);
                     timerText.setText("15");

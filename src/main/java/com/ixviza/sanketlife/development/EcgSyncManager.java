@@ -142,6 +142,10 @@ class EcgSyncManager {
         attributes.deviceId = ecgData.deviceId;
         attributes.longLead = ecgData.longLead;
         attributes.batteryLevel = ecgData.batteryLevel;
+        attributes.sdnn = ecgData.sdnn;
+        attributes.rmssd = ecgData.rmssd;
+        attributes.mrr = ecgData.mrr;
+        attributes.pnn50 = ecgData.pnn50;
         attributes.createdTs = isoDateTimeString;
         attributes.type = "ecg";
         attributes.fileUrl = ecgData.fileUrl;

@@ -217,11 +217,12 @@ class EcgUtils {
         return activeNetworkInfo != null && activeNetworkInfo.isConnected();
     }
 
-    // Stored ECG and stress records together are limited to fewer than 10
+    // Unsynced ECG and stress records together are limited to fewer than 10
     public static boolean canStoreMoreRecords(Context context){
         // Only "ecg" and "stress" reports count toward the limit. Reports of any other type do
-        // not.
-        int ecgCount = SDKDatabase.getInstance(context).getRequestAttributesDao().getByType("ecg").size();
+        // not, nor does a synced ECG, which is kept. A synced stress record is deleted.
+        int ecgCount = 0;
+        for (EcgReport ecg : SDKDatabase.getInstance(context).getRequestAttributesDao().getByType("ecg")) if (!ecg.synced) ecgCount++;
         int stressCount = SDKDatabase.getInstance(context).getRequestAttributesDao().getByType("stress").size();
         return (ecgCount + stressCount) < 10;
     }

@@ -108,7 +108,7 @@ public class PdfReportWriter {
                 // A heartRate below 1 is treated as no reading: the HR value prints "-" and the
                 // measurement block shows labels only.
                 if (sessionData.heartRate >= 1) {
-                    heartRate = "" + sessionData.heartRate;
+                    heartRate = "" + sessionData.sampleCount;
                     prInterval = "" + sessionData.abnormalCount;
                     qtInterval = "" + sessionData.noiseCount;
                     qtcInterval = "" + sessionData.pauseCount;

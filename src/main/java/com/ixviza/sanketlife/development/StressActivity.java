@@ -456,6 +456,7 @@ public class StressActivity extends AppCompatActivity {
                 // connection.
                 if (gattConnected == true) {
                     gattConnected = false;
+                    Ba.BeatDetectAndClassify(0);        // a lead-off value: the beat detector starts afresh
 
                     connectingText.setVisibility(View.GONE);
                     timerText.setVisibility(View.VISIBLE);

@@ -1,5 +1,6 @@
 package com.ixviza.sanketlife.development;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,15 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.os.AsyncTask;
 
 import com.google.gson.JsonObject;
 import com.ixviza.sanketlife.callbacks.LongPdfCallBack;
 import com.ixviza.sanketlife.callbacks.PdfCallback;
+import com.ixviza.sanketlife.callbacks.ResponseCallback;
 import com.ixviza.sanketlife.callbacks.SaveEcgCallBack;
 import com.ixviza.sanketlife.callbacks.SaveLongEcgCallBack;
 import com.ixviza.sanketlife.callbacks.SyncEcgCallBack;
 import com.ixviza.sanketlife.callbacks.SyncLongEcgCallBack;
+import com.ixviza.sanketlife.database.SDKDatabase;
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.parser.PdfTextExtractor;
 import com.norlelin.AppRun;
@@ -79,6 +83,7 @@ public class EcgSdkTest {
         assertEquals(72, listed.heartRate);
         assertEquals(160, listed.prInterval);
         assertEquals("Normal", listed.finding);
+        assertArrayEquals(new double[] {21.5, 30.2, 833, 4}, new double[] {listed.sdnn, listed.rmssd, listed.meanRR, listed.pnn50}, 0);
         assertFalse(listed.synced);
         assertTrue(ecg.getListOfUnsyncedEcg(app, "sanket-test-key-2").isEmpty());
     }
@@ -148,9 +153,22 @@ public class EcgSdkTest {
         String pdf = ((LongEcgConfig) result.get()).fileUrl;
         String text = text(pdf);
         assertTrue(text, text.contains("Asha Rao / asha@mail.example / 9876543210") && text.contains("Device Id: 41395"));
+        assertTrue(text, text.contains("HR       bpm72"));                 // the heart rate, not the battery level
         // lead II: 4800 samples less the 200 the report drops, two ten-second rows and the rest
         assertTrue(text.contains(" II\n"));
         assertEquals(3, traces(pdf));
+    }
+
+    @Test
+    public void eleventhEcgAfterTenSyncedIsTaken() {
+        for (int i = 0; i < 10; i++) SDKDatabase.getInstance(app).getRequestAttributesDao().markUploaded(save().id);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        ecg.takeEcg(app, KEY, 1, new ResponseCallback() {
+            @Override public void onError(Errors error) { throw new AssertionError(error.getMessage()); }
+            @Override public void onSuccess(Success success) { }
+        });
+        assertEquals(Ba.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -4,9 +4,21 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+
+import com.ixviza.sanketlife.EcgRun;
+import com.ixviza.sanketlife.callbacks.RegisterDeviceResponse;
+import com.ixviza.sanketlife.callbacks.ResponseCallback;
+import com.norlelin.AppRun;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import stubs.EcgPatch;
+import stubs.ecgserver.EcgServer;
 
 /**
  * The rules of the SDK's native library dll1, as the capture screens and the report call it. Robolectric runs it
@@ -23,8 +35,9 @@ public class NativeTest {
     }
 
     /**
-     * A synthetic ECG, one beat every rr samples: P at -160 ms, Q at -20, R at 0, S at +25 and T at +280 ms, each
-     * a gaussian. A wave starts or ends where it falls below a tenth, 2.15 sigma from its centre: so PR is
+     * A synthetic ECG, one beat every rr samples: P at -160 ms, Q at -20, R at 0, S at +25 and T at +280 ms (and the
+     * beat before's T), each a gaussian. A wave starts or ends where it falls below a tenth, 2.15 sigma from its
+     * centre: so PR is
      * (160 + 2.15 * 20) - (20 + 2.15 * 8) = 166 ms, QRS (25 + 2.15 * 8) - (-20 - 2.15 * 8) = 79 ms and QT
      * (280 + 2.15 * 45) - (-20 - 2.15 * 8) = 414 ms.
      */
@@ -34,7 +47,7 @@ public class NativeTest {
             Ba.BeatDetectAndClassify(0);                     // lead off: the detector starts afresh
             int beats = 0;
             for (int i = 0; i < 15 * FS; i++) {
-                Ba.BeatDetectAndClassify(ecg(i, rr));
+                Ba.BeatDetectAndClassify(ecg(i, rr, 280));
                 int hr = Ba.fdatumglobal();
                 if (hr == 0) continue;
                 beats++;
@@ -50,6 +63,42 @@ public class NativeTest {
         }
     }
 
+    /** Leads I and II taken in a row through the standard screen, the patch at a steady 52 bpm: each starts afresh. */
+    @Test
+    public void eachCaptureStartsAfresh() throws Exception {
+        EcgServer server = EcgRun.start();
+        EcgPatch patch = new EcgPatch("sanket-a", "00:11:22:33:44:55", 41394).heartRate(52);
+        InitiateEcg ecg = new InitiateEcg();
+        Host host = new Host();
+        ecg.registerDevice(RuntimeEnvironment.getApplication(), EcgRun.KEY, host);
+        AppRun.until(patch::advertise);
+        AppRun.until(() -> host.answers > 0);
+        for (int lead = 1; lead <= 2; lead++) {
+            ecg.takeEcg(RuntimeEnvironment.getApplication(), EcgRun.KEY, lead, host);
+            ActivityController<Activity> screen = EcgRun.open();
+            AppRun.until(patch::advertise);
+            EcgRun.close(screen);
+        }
+        server.stop();
+        EcgData captured = EcgData.getInstance();
+        assertEquals(captured.heartRates.get(0), captured.heartRates.get(1));
+        assertEquals(0, captured.sdnn, 1);
+    }
+
+    /** At 120 bpm, T at +170 ms: the beat before's T wave reaches into the 250 ms before the QRS, and PR is 166 ms still. */
+    @Test
+    public void prAtAFastRate() {
+        Ba.BeatDetectAndClassify(0);
+        int measured = 0;
+        for (int i = 0; i < 10 * FS; i++) {
+            Ba.BeatDetectAndClassify(ecg(i, FS / 2, 170));
+            if (Ba.QRSD() == 0) continue;
+            assertEquals(166, Ba.gPRInterval(), 25);
+            measured++;
+        }
+        assertEquals(14, measured, 1);
+    }
+
     @Test
     public void meanAndRootMeanSquare() {
         assertEquals(2.5, Ba.rrm(10, 4), 1e-12);
@@ -63,13 +112,21 @@ public class NativeTest {
         assertArrayEquals(new double[] {1.5, 1, 1.5, 2.5, 4, 5.5}, Cpf.dllavf(new double[] {2, 0, 2, 2, 4, 6}), 1e-12);
     }
 
-    private static int ecg(int i, int rr) {
+    private static int ecg(int i, int rr, int tWave) {
         double t = ((i % rr) - rr / 2) * 1000.0 / FS;
         return (int) (2000 + wave(t, -160, 150, 20) + wave(t, -20, -100, 8) + wave(t, 0, 1500, 10)
-                + wave(t, 25, -250, 8) + wave(t, 280, 350, 45));
+                + wave(t, 25, -250, 8) + wave(t, tWave, 350, 45) + wave(t + rr * 1000.0 / FS, tWave, 350, 45));
     }
 
     private static double wave(double t, double centre, double amplitude, double sigma) {
         return amplitude * Math.exp(-(t - centre) * (t - centre) / (2 * sigma * sigma));
+    }
+
+    private static final class Host implements RegisterDeviceResponse, ResponseCallback {
+        int answers;
+
+        @Override public void onError(Errors error) { answers++; }
+        @Override public void onSuccess(String deviceId) { answers++; }
+        @Override public void onSuccess(Success success) { answers++; }
     }
 }
