@@ -24,7 +24,6 @@ public class RequestAttributesDaoImpl implements RequestAttributesDao {
     private final SharedSQLiteStatement __deletionAdapterOfEcgReport;
     private final SharedSQLiteStatement __updateIsConvertedOfEcgReport;
     private final SharedSQLiteStatement __updateSyncStatusOfEcgReport;
-    private final SharedSQLiteStatement __markUploadedOfEcgReport;
 
     public RequestAttributesDaoImpl(RoomDatabase __db) {
         this.__db = __db;
@@ -226,11 +225,6 @@ public class RequestAttributesDaoImpl implements RequestAttributesDao {
                 return "UPDATE RequestAttributes SET isSynced=? WHERE id=?";
             }
         };
-        this.__markUploadedOfEcgReport = new SharedSQLiteStatement(__db) {
-            public String createQuery() {
-                return "UPDATE RequestAttributes SET isSynced=1 WHERE id=?";
-            }
-        };
     }
 
     @Override
@@ -332,17 +326,7 @@ public class RequestAttributesDaoImpl implements RequestAttributesDao {
 
     @Override
     public long markUploaded(long id) {
-        SupportSQLiteStatement _stmt = this.__markUploadedOfEcgReport.acquire();
-        this.__db.beginTransaction();
-        try {
-            _stmt.bindLong(1, id);
-            long _result = (long) _stmt.executeUpdateDelete();
-            this.__db.setTransactionSuccessful();
-            return _result;
-        } finally {
-            this.__db.endTransaction();
-            this.__markUploadedOfEcgReport.release(_stmt);
-        }
+        return updateSyncStatus(true, id);
     }
 
     @Override
