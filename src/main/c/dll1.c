@@ -78,7 +78,8 @@ static void measure(long r0, long r, long r2) {
         st.pr = ms(on - pon);
     }
 
-    /* T wave: the largest deviation from 75 ms after the QRS up to 600 ms after its onset */
+    /* T wave: the largest deviation from 75 ms after the QRS up to 600 ms after its onset; its end where it falls to a
+       tenth, or where it stops falling (where the next beat's P wave meets it) */
     end = on + 6 * FS / 10;
     if (end > r2 - FS / 10) end = r2 - FS / 10;
     tp = off + FS * 75 / 1000;
@@ -88,7 +89,7 @@ static void measure(long r0, long r, long r2) {
         return;
     tamp = (int) fabs(X(tp) - base);
     if (tamp * 30 > a && tamp > 2) {
-        for (tend = tp; tend < end && fabs(X(tend) - base) * 10 > tamp; tend++) ;
+        for (tend = tp; tend < end && fabs(X(tend) - base) * 10 > tamp && fabs(X(tend + 1) - base) <= fabs(X(tend) - base); tend++) ;
         st.qt = ms(tend - on);
         st.qtc = (int) (st.qt / sqrt((double) (r - r0) / FS) + 0.5);
     }

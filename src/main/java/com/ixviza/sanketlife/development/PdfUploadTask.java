@@ -472,6 +472,10 @@ class PdfUploadTask extends AsyncTask {
         attributes.deviceId = this.ecgRecord.deviceId;
         attributes.longLead = this.ecgRecord.longLead;
         attributes.batteryLevel = this.ecgRecord.batteryLevel;
+        attributes.sdnn = this.ecgRecord.sdnn;
+        attributes.rmssd = this.ecgRecord.rmssd;
+        attributes.mrr = this.ecgRecord.mrr;
+        attributes.pnn50 = this.ecgRecord.pnn50;
         attributes.createdTs = isoTimestamp;
         attributes.fileUrl = ecgRecord.fileUrl;
         attributes.findings = ecgRecord.findings;

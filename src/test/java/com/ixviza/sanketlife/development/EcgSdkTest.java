@@ -97,6 +97,8 @@ public class EcgSdkTest {
         JsonObject upload = uploads.get(uploads.size() - 1);
         assertEquals("41395", upload.get("deviceId").getAsString());
         assertEquals(synced.fileUrl, upload.get("fileUrl").getAsString());
+        double[] hrv = {upload.get("sdnn").getAsDouble(), upload.get("rmssd").getAsDouble(), upload.get("mrr").getAsDouble(), upload.get("pnn50").getAsDouble()};
+        assertArrayEquals(new double[] {21.5, 30.2, 833, 4}, hrv, 0);
         // lead III as the lead server derives it from the captured leads I and II
         assertEquals(0.4 * ecgSample(300) / 2, upload.getAsJsonArray("lead3").get(300).getAsDouble(), 1e-9);
         EcgConfig stored = find(ecg.getListOfUnsyncedEcg(app, KEY), saved.id);

@@ -85,18 +85,25 @@ public class NativeTest {
         assertEquals(0, captured.sdnn, 1);
     }
 
-    /** At 120 bpm, T at +170 ms: the beat before's T wave reaches into the 250 ms before the QRS, and PR is 166 ms still. */
+    /**
+     * At 120 and 130 bpm, T at +170 ms: the beat before's T wave reaches into the 250 ms before the QRS, and at 130 bpm
+     * the T wave's tail meets the next beat's P wave above a tenth of T's height. PR is 166 ms still, and QT
+     * (170 + 2.15 * 45) - (-20 - 2.15 * 8) = 304 ms.
+     */
     @Test
-    public void prAtAFastRate() {
-        Ba.BeatDetectAndClassify(0);
-        int measured = 0;
-        for (int i = 0; i < 10 * FS; i++) {
-            Ba.BeatDetectAndClassify(ecg(i, FS / 2, 170));
-            if (Ba.QRSD() == 0) continue;
-            assertEquals(166, Ba.gPRInterval(), 25);
-            measured++;
+    public void intervalsAtFastRates() {
+        for (int rr : new int[] {FS / 2, 74}) {
+            Ba.BeatDetectAndClassify(0);
+            int measured = 0;
+            for (int i = 0; i < 10 * FS; i++) {
+                Ba.BeatDetectAndClassify(ecg(i, rr, 170));
+                if (Ba.QRSD() == 0) continue;
+                assertEquals(166, Ba.gPRInterval(), 25);
+                assertEquals(304, Ba.gQTInterval(), 20);
+                measured++;
+            }
+            assertEquals(8 * FS / rr - 2, measured, 1);
         }
-        assertEquals(14, measured, 1);
     }
 
     @Test
