@@ -74,6 +74,8 @@ public class VitalsTest {
         TestScreen test = AppRun.next(home, TestScreen.class);
         assertEquals("Invalid Vitals SDK License", ShadowToast.getTextOfLatestToast());
         assertTrue(test.isFinishing());
+        TextView status = test.findViewById(R.id.test_screen_status);
+        assertEquals("Performing Test. This test will take about 30 seconds.", status.getText().toString());
     }
 
     @Test

@@ -504,6 +504,7 @@ public class TestScreen extends AppCompatActivity
     private void startVitalsTest() {
         vitalsUnit = DeviceFactory.createDevice(testType);
         if (vitalsUnit == null) return;
+        status.setText(vitalsUnit.getDisplayMessage());
         try {
             vitalsUnit.initialization(this, VITALS_LICENSE_KEY);
             vitalsUnit.startScan(this);

@@ -1592,7 +1592,7 @@ public class VitalsBTClient {
 			int ch34 = packet.data[13] & 0xFF;
 			int ch44 = ch14 | (ch24 << 8) | (ch34 << 16);
 			
-			int ch15 = packet.data[14];							
+			int ch15 = packet.data[14] & 0xFF;							
 			
 			if (ch4==0 && ch42==0 && ch43==0 && ch44==0 && ch15==0) {
 				for (OnVitalsBTBaseListener item : listeners) {
