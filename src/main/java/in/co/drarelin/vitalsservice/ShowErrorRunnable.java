@@ -6,15 +6,19 @@ import android.app.AlertDialog;
 import in.co.drarelin.vitalsbt.VitalsBTClient.ERROR_TYPE;
 
 /**
- * Shows an SDK error in a dialog titled with its error type. Run on the UI thread.
+ * Shows an SDK error in a dialog titled with its error type (ShowSpuriousErrorRunnable, a warning). Run on the UI thread.
  */
-final class ShowErrorRunnable implements Runnable {
-	private final ERROR_TYPE type;
+class ShowErrorRunnable implements Runnable {
+	private final String title;
 	private final Activity activity;
 	private final String message;
 
 	ShowErrorRunnable(ERROR_TYPE type, Activity activity, String message) {
-		this.type = type;
+		this("Error: " + type, activity, message);
+	}
+
+	ShowErrorRunnable(String title, Activity activity, String message) {
+		this.title = title;
 		this.activity = activity;
 		this.message = message;
 	}
@@ -22,7 +26,7 @@ final class ShowErrorRunnable implements Runnable {
 	@Override
 	public final void run() {
 		new AlertDialog.Builder(activity)
-				.setTitle("Error: " + type)
+				.setTitle(title)
 				.setMessage(message)
 				.setPositiveButton("OK", null)
 				.show();
