@@ -102,6 +102,16 @@ public class CaptureTest {
     }
 
     @Test
+    public void noPatchInRangeOffersARetryAfterAPause() {
+        ecg.takeEcg(app, KEY, 1, host);
+        ActivityController<Activity> screen = EcgRun.open();
+        AppRun.until(() -> text(screen, R.id.textview_connecting).equals("8"));
+        screen.pause().resume();                        // the connect countdown goes on
+        AppRun.until(() -> text(screen, R.id.textview_connecting).equals("Tap to retry"));
+        screen.pause().stop().destroy();
+    }
+
+    @Test
     public void captureRefusesAnUnregisteredOrBlockedPatch() {
         assertEquals("error 4", capture(new EcgPatch("sanket-a", "00:11:22:33:44:55", 41394), () -> ecg.takeEcg(app, KEY, 1, host)));
         EcgPatch blocked = new EcgPatch("sanket-a", "00:11:22:33:44:57", 41396);

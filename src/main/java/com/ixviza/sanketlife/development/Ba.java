@@ -300,7 +300,7 @@ public class Ba extends AppCompatActivity {
                     }
                 }
 
-                pnn50 = (icount50 * 100) / (arrValues.size() - 1);
+                pnn50 = (icount50 * 100.0) / (arrValues.size() - 1);
             }
 
             mean = Math.round(mean * 100.0) / 100.0;
@@ -385,6 +385,9 @@ public class Ba extends AppCompatActivity {
                         if (countdown == 5) {
 
                             BleDeviceScanner.setScanning(false);
+                            if (leScanner != null || (Build.VERSION.SDK_INT < Build.VERSION_CODES.M && bluetoothAdapter != null)) {
+                                setScanning(false);
+                            }
                             if (BleDeviceScanner.scanResults.size() != 0) {
                                 BleDeviceScanner.connectNearestDevice();
                             } else {
@@ -739,6 +742,7 @@ public class Ba extends AppCompatActivity {
         }
         if (paused) {
             connectTimer = new ScanCountdownTimer(timerState, remainingMillis, tickMillis);
+            connectTimer.start();
             paused = false;
         }
     }
@@ -924,6 +928,7 @@ public class Ba extends AppCompatActivity {
 
                 if (b < 100) {
                     resetMeasurement();
+                    return;
                 }
                 BeatDetectAndClassify(b);
 
