@@ -97,18 +97,27 @@ class BleDeviceScanner {
 
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
     static void setScanning(boolean mScanning) {
-        // Scans with no filters in low-power mode, and matching by name happens in the callback.
+        // Scans with no filters, in low-power mode on Lollipop and above, and matching by name
+        // happens in the callback.
         // Clearing first keeps getStrongestResult to devices from this scan.
         if (mScanning) {
             scanResults.clear();
-            ScanSettings settings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_POWER).build();
-            ArrayList<ScanFilter> filters = new ArrayList<>();
-            // scanCallback comes from initScanCallback, which startBleScan calls before this on
-            // Lollipop and above.
-            getAdapter().getBluetoothLeScanner().startScan(filters, settings, scanCallback);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                ScanSettings settings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_POWER).build();
+                ArrayList<ScanFilter> filters = new ArrayList<>();
+                // scanCallback comes from initScanCallback, which startBleScan calls before this on
+                // Lollipop and above.
+                getAdapter().getBluetoothLeScanner().startScan(filters, settings, scanCallback);
+            } else {
+                getAdapter().startLeScan(leScanCallback);
+            }
         } else {
             if (getAdapter() != null) {
-                getAdapter().getBluetoothLeScanner().stopScan(scanCallback);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                    getAdapter().getBluetoothLeScanner().stopScan(scanCallback);
+                } else {
+                    getAdapter().stopLeScan(leScanCallback);
+                }
             }
         }
     }
@@ -244,6 +253,7 @@ class BleDeviceScanner {
             if (resultTemp.getDevice().getName() != null) {
                 if (resultTemp.getDevice().getName().equalsIgnoreCase(context.getResources().getString(R.string.saa))){
                     // the value is read from characters 4..10 of the hex encoded manufacturer data
+                    lastValue = null;
                     for (int i = 0; i < resultTemp.getScanRecord().getManufacturerSpecificData().size(); i++) {
                         String str = toHex(resultTemp.getScanRecord().getManufacturerSpecificData().valueAt(i));
                         // For example, "0102a1b2c3" yields "a1b2c3", which is 10597059. Each entry
@@ -256,7 +266,7 @@ class BleDeviceScanner {
                         }
                     }
                     isFixedDevice = false;
-                    value = Integer.parseInt(lastValue, 16);
+                    value = lastValue != null ? Integer.parseInt(lastValue, 16) : 0;
                 } else if (resultTemp.getDevice().getName().equalsIgnoreCase(context.getResources().getString(R.string.sa))){
                     isFixedDevice = true;
                     value = 0;
