@@ -19,6 +19,7 @@ import com.google.gson.Gson;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -165,6 +166,8 @@ class DeviceRegistration {
                             } else if (statusCode.equalsIgnoreCase(context.getResources().getString(R.string.e_key_exp))) {
                                 Errors e_key_exp = Errors.create(21, context.getResources().getString(R.string.e_key_exp));
                                 callback.onError(e_key_exp);
+                            } else {
+                                callback.onError(Errors.create(22, statusCode));
                             }
                         } else {
                             callback.onError(Errors.create(22, response.message()));
@@ -250,8 +253,8 @@ class DeviceRegistration {
                 if (id2.equalsIgnoreCase(deviceId)) {
                     flag = true;
                     try {
-                        // The already-registered error is sent only when the service is bound.
-                        // Either way flag is set, so no registration follows.
+                        // The BLE link is released only when the service is bound. The
+                        // already-registered error is sent either way, and no registration follows.
                         if (BleDeviceScanner.service != null) {
                             try {
                                 BleDeviceScanner.setScanning(false);
@@ -264,10 +267,9 @@ class DeviceRegistration {
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
-                            Errors e_al_re = Errors.create(7, context.getResources().getString(R.string.e_al_re));
-                            callback.onError(e_al_re);
-
                         }
+                        Errors e_al_re = Errors.create(7, context.getResources().getString(R.string.e_al_re));
+                        callback.onError(e_al_re);
 
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -351,6 +353,8 @@ class DeviceRegistration {
                             } else if (statusCode.equalsIgnoreCase(context.getResources().getString(R.string.e_key_exp))) {
                                 Errors e_key_exp = Errors.create(21, context.getResources().getString(R.string.e_key_exp));
                                 callback.onError(e_key_exp);
+                            } else {
+                                callback.onError(Errors.create(22, statusCode));
                             }
                         } else {
                             Errors errors = Errors.create(22, response.message());
@@ -390,16 +394,19 @@ class DeviceRegistration {
                 if (response.code() == 200) {
                     DeviceResponse deviceResponse = response.body();
                     // Converts the untyped data field through a Gson round trip. If that yields
-                    // null, the attempt ends with no callback.
+                    // null, the attempt ends with an error.
                     DeviceData deviceData = new Gson().fromJson(new Gson().toJsonTree(deviceResponse.data).toString(), DeviceData.class);
                     if (deviceData == null) {
+                        callback.onError(Errors.create(22, context.getResources().getString(R.string.i_s_e)));
                         return;
                     }
 
                     DeviceRegistrationInfo deviceInfo = new DeviceRegistrationInfo();
-                    // The 'Z' is a literal character. The time is formatted in the device's
-                    // default time zone, and the long is accepted as epoch milliseconds.
-                    String datetime = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'").format(System.currentTimeMillis());
+                    // The 'Z' is a literal character. The time is formatted in UTC, and the
+                    // long is accepted as epoch milliseconds.
+                    SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+                    dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+                    String datetime = dateFormat.format(System.currentTimeMillis());
                     // A null blocked flag counts as not blocked.
                     if (deviceData.getAttributes().getBlocked() != null && deviceData.getAttributes().getBlocked()) {
                         try {
@@ -419,8 +426,9 @@ class DeviceRegistration {
                     deviceData.getAttributes().getDefaultCount();
                     deviceData.getAttributes().getUpdatedCount();
 
-                    // A null active flag ends the attempt with no callback.
+                    // A null active flag ends the attempt with an error.
                     if (deviceData.getAttributes().getActive() == null) {
+                        callback.onError(Errors.create(22, context.getResources().getString(R.string.i_s_e)));
                         return;
                     }
                     // An already active device keeps the server's original activeTs and sets
@@ -462,7 +470,9 @@ class DeviceRegistration {
                     callback.onError(e_b_rq);
                 } else if (response.code() == 404) {
                     DeviceRegistrationInfo deviceInfo = new DeviceRegistrationInfo();
-                    String datetime = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'").format(System.currentTimeMillis());
+                    SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+                    dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+                    String datetime = dateFormat.format(System.currentTimeMillis());
 
                     deviceInfo.activeTs = datetime;
                     deviceInfo.deviceId = deviceId;
@@ -503,6 +513,8 @@ class DeviceRegistration {
                     } else if (statusCode.equalsIgnoreCase(context.getResources().getString(R.string.e_key_exp))) {
                         Errors e_key_exp = Errors.create(21, context.getResources().getString(R.string.e_key_exp));
                         callback.onError(e_key_exp);
+                    } else {
+                        callback.onError(Errors.create(22, statusCode));
                     }
                 } else {
                     String message = context.getResources().getString(R.string.i_s_e);
@@ -606,6 +618,11 @@ class DeviceRegistration {
 
             BleDeviceScanner.unbindDeviceService();
             if (!hasFoundDevice) {
+                try {
+                    context.unregisterReceiver(deviceReceiver);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
                 Errors e_dev_n_f = Errors.create(8, context.getResources().getString(R.string.e_dev_n_f));
                 callback.onError(e_dev_n_f);
             }
@@ -627,6 +644,11 @@ class DeviceRegistration {
                     Errors e_dev_n_f = Errors.create(8, context.getResources().getString(R.string.e_dev_n_f));
                     callback.onError(e_dev_n_f);
                     hasFoundDevice = false;
+                    try {
+                        context.unregisterReceiver(deviceReceiver);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                     // cancel() prevents onFinish, so "not found" is reported once and not again at
                     // timeout.
                     cancel();
