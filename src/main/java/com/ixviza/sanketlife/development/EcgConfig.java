@@ -56,6 +56,14 @@ public class EcgConfig {
         this.reportName = "";
         this.fileUrl = "";
         this.finding = "";
+        this.deviceId = "";
+        this.batteryLevel = 0;
+        this.pnn50 = 0.0;
+        this.converted = false;
+        this.summary = "";
+        this.stressLevel = "";
+        this.createdAt = "";
+        this.updatedAt = "";
         this.saved = false;
         this.synced = false;
     }

@@ -49,6 +49,10 @@ public class LongEcgConfig {
         this.reportName = "";
         this.fileUrl = "";
         this.finding = "";
+        this.deviceId = "";
+        this.pnn50 = 0.0;
+        this.stressLevel = "";
+        this.createdAt = "";
     }
 
 
