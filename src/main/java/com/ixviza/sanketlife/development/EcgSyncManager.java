@@ -115,7 +115,7 @@ class EcgSyncManager {
         @SuppressLint("SimpleDateFormat") SimpleDateFormat mdyFormat = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
         String testDate = mdyFormat.format(now);
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
-        sdf.setTimeZone(TimeZone.getDefault());
+        sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         String isoDateTimeString = sdf.format(now);
 
         ApiRequestBody requestBody = new ApiRequestBody();
@@ -172,7 +172,7 @@ class EcgSyncManager {
         @SuppressLint("SimpleDateFormat") SimpleDateFormat mdyFormat = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
         String testDate = mdyFormat.format(now);
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
-        sdf.setTimeZone(TimeZone.getDefault());
+        sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         String isoDateTimeString = sdf.format(now);
 
         ApiRequestBody requestBody = new ApiRequestBody();
