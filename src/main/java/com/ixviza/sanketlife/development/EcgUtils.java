@@ -8,6 +8,7 @@ import android.support.annotation.NonNull;
 
 import com.ixviza.sanketlife.database.SDKDatabase;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.annotations.SerializedName;
 
 import java.io.IOException;
@@ -196,8 +197,10 @@ class EcgUtils {
         try {
             ErrorResponse errorResponse = gson.fromJson(response.errorBody().string(),
                     ErrorResponse.class);
-            message = errorResponse.getError();
-        } catch (IOException e) {
+            if (errorResponse != null) {
+                message = errorResponse.getError();
+            }
+        } catch (IOException | JsonParseException e) {
             e.printStackTrace();
         }
         return message;
