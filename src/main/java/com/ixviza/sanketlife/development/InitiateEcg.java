@@ -48,7 +48,7 @@ public class InitiateEcg extends EcgSyncManager{
             }
         }
         else
-            pdfCallback.onError(Errors.create(23,context.getResources().getString(R.string.e_n_c)));
+            pdfCallback.onError(Errors.create(23,"Context is null."));
     }
 
     //generate a report for the long ecg
@@ -58,7 +58,7 @@ public class InitiateEcg extends EcgSyncManager{
             exportLongEcgPdf(context, userDetails, status, authKey, ecgConfig, longPdfCallBack);
         }
         else
-            longPdfCallBack.onError(Errors.create(23,context.getResources().getString(R.string.e_n_c)));
+            longPdfCallBack.onError(Errors.create(23,"Context is null."));
     }
 
     // register the device with the auth key
@@ -181,7 +181,7 @@ public class InitiateEcg extends EcgSyncManager{
             }
         }
         else
-            response.onError(Errors.create(23,context.getResources().getString(R.string.e_n_c)));
+            response.onError(Errors.create(23,"Context is null."));
     }
 
     //save the ecg data
@@ -217,7 +217,7 @@ public class InitiateEcg extends EcgSyncManager{
                 responseCallback.onError(Errors.create(5,context.getResources().getString(R.string.e_inv_le)));
 
         }else
-            responseCallback.onError(Errors.create(23,context.getResources().getString(R.string.e_n_c)));
+            responseCallback.onError(Errors.create(23,"Context is null."));
     }
 
     // open up the stress ecg screen
@@ -240,6 +240,6 @@ public class InitiateEcg extends EcgSyncManager{
 
 
         }else
-            responseCallback.onError(Errors.create(23,context.getResources().getString(R.string.e_n_c)));
+            responseCallback.onError(Errors.create(23,"Context is null."));
     }
 }
