@@ -139,6 +139,9 @@ class LongPdfUploadTask extends AsyncTask<Void, Void, Boolean> {
                         callback.onError(Errors.create(
                                 21, context.getResources()
                                         .getString(R.string.e_key_exp)));
+                    } else {
+                        callback.onError(Errors.create(
+                                22, msg));
                     }
                 } else {
                     callback.onError(Errors.create(
@@ -223,7 +226,7 @@ class LongPdfUploadTask extends AsyncTask<Void, Void, Boolean> {
                 .format(now);
         SimpleDateFormat iso = new SimpleDateFormat(
                 "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
-        iso.setTimeZone(TimeZone.getDefault());
+        iso.setTimeZone(TimeZone.getTimeZone("UTC"));
         isoTimestamp = iso.format(now);
         fileTimestamp = new SimpleDateFormat("dd-MM-yyyy_HH_mm_ss")
                 .format(now);
