@@ -352,9 +352,9 @@ class Cpf {
                         // Within the window the scaled sample is used unshifted. The windows are
                         // (0,100) for select 1; (160,240) for selects 2, 5, 8 and 11; (240,320)
                         // for 3 and 6; (320,400) for 4 and 13; (300,400) for 7 and 10; and
-                        // (270,320) for 9 and 12. A mean exactly on a bound matches no branch, so
-                        // y keeps its previous value, which is 0 before the first sample.
-                        if (value < 0) {
+                        // (270,320) for 9 and 12. A mean exactly on a bound is treated as outside
+                        // the window.
+                        if (value <= 0) {
 
                             // Example: sample 300 with mean -25 gives y = 40 - 30 + 25 = 35.
                             y = y_bl + (list.get(i) / (-10));
@@ -364,7 +364,7 @@ class Cpf {
 
                             y = list.get(i) / (-10);
 
-                        } else if (value > 100) {
+                        } else if (value >= 100) {
 
                             y = list.get(i) / (-10);
                             value = value - 100;
@@ -375,7 +375,7 @@ class Cpf {
                     } else if (select == 2) {
 
                         value = meanAmplitude(list);
-                        if (value < 160) {
+                        if (value <= 160) {
 
                             y = list.get(i) / (-10);
 
@@ -386,7 +386,7 @@ class Cpf {
 
                             y = list.get(i) / (-10);
 
-                        } else if (value > 240) {
+                        } else if (value >= 240) {
 
                             y = list.get(i) / (-10);
                             value = value - 240;
@@ -397,7 +397,7 @@ class Cpf {
                     } else if (select == 3) {
 
                         value = meanAmplitude(list);
-                        if (value < 240) {
+                        if (value <= 240) {
 
                             y = list.get(i) / (-10);
 
@@ -408,7 +408,7 @@ class Cpf {
 
                             y = list.get(i) / (-10);
 
-                        } else if (value > 320) {
+                        } else if (value >= 320) {
 
                             y = list.get(i) / (-10);
                             value = value - 320;
@@ -419,7 +419,7 @@ class Cpf {
                     } else if (select == 4) {
 
                         value = meanAmplitude(list);
-                        if (value < 320) {
+                        if (value <= 320) {
 
                             y = list.get(i) / (-10);
 
@@ -430,7 +430,7 @@ class Cpf {
 
                             y = list.get(i) / (-10);
 
-                        } else if (value > 400) {
+                        } else if (value >= 400) {
 
                             y = list.get(i) / (-10);
                             value = value - 320;
@@ -441,7 +441,7 @@ class Cpf {
                     } else if (select == 5) {
 
                         value = meanAmplitude(list);
-                        if (value < 160) {
+                        if (value <= 160) {
 
                             y = list.get(i) / (-10);
 
@@ -452,7 +452,7 @@ class Cpf {
 
                             y = list.get(i) / (-10);
 
-                        } else if (value > 240) {
+                        } else if (value >= 240) {
 
                             y = list.get(i) / (-10);
                             value = value - 240;
@@ -463,7 +463,7 @@ class Cpf {
                     } else if (select == 6) {
 
                         value = meanAmplitude(list);
-                        if (value < 240) {
+                        if (value <= 240) {
 
                             y = list.get(i) / (-10);
 
@@ -474,7 +474,7 @@ class Cpf {
 
                             y = list.get(i) / (-10);
 
-                        } else if (value > 320) {
+                        } else if (value >= 320) {
 
                             y = list.get(i) / (-10);
                             value = value - 320;
@@ -485,7 +485,7 @@ class Cpf {
                     } else if (select == 7) {
 
                         value = meanAmplitude(list);
-                        if (value < 300) {
+                        if (value <= 300) {
 
                             y = list.get(i) / (-10);
 
@@ -496,7 +496,7 @@ class Cpf {
 
                             y = list.get(i) / (-10);
 
-                        } else if (value > 400) {
+                        } else if (value >= 400) {
 
                             y = list.get(i) / (-10);
                             value = value - 300;
@@ -507,7 +507,7 @@ class Cpf {
                     } else if (select == 8) {
 
                         value = meanAmplitude(list);
-                        if (value < 160) {
+                        if (value <= 160) {
 
                             y = list.get(i) / (-10);
 
@@ -518,7 +518,7 @@ class Cpf {
 
                             y = list.get(i) / (-10);
 
-                        } else if (value > 240) {
+                        } else if (value >= 240) {
 
                             y = list.get(i) / (-10);
                             value = value - 240;
@@ -529,7 +529,7 @@ class Cpf {
                     } else if (select == 9) {
 
                         value = meanAmplitude(list);
-                        if (value < 270) {
+                        if (value <= 270) {
 
                             y = list.get(i) / (-10);
 
@@ -540,7 +540,7 @@ class Cpf {
 
                             y = list.get(i) / (-10);
 
-                        } else if (value > 320) {
+                        } else if (value >= 320) {
 
                             y = list.get(i) / (-10);
                             value = value - 320;
@@ -551,7 +551,7 @@ class Cpf {
                     } else if (select == 10) {
 
                         value = meanAmplitude(list);
-                        if (value < 300) {
+                        if (value <= 300) {
 
                             y = list.get(i) / (-10);
 
@@ -562,7 +562,7 @@ class Cpf {
 
                             y = list.get(i) / (-10);
 
-                        } else if (value > 400) {
+                        } else if (value >= 400) {
 
                             y = list.get(i) / (-10);
                             value = value - 320;
@@ -573,7 +573,7 @@ class Cpf {
                     } else if (select == 11) {
 
                         value = meanAmplitude(list);
-                        if (value < 160) {
+                        if (value <= 160) {
 
                             y = list.get(i) / (-10);
 
@@ -584,7 +584,7 @@ class Cpf {
 
                             y = list.get(i) / (-10);
 
-                        } else if (value > 240) {
+                        } else if (value >= 240) {
 
                             y = list.get(i) / (-10);
                             value = value - 240;
@@ -595,7 +595,7 @@ class Cpf {
                     } else if (select == 12) {
 
                         value = meanAmplitude(list);
-                        if (value < 270) {
+                        if (value <= 270) {
 
                             y = list.get(i) / (-10);
 
@@ -606,7 +606,7 @@ class Cpf {
 
                             y = list.get(i) / (-10);
 
-                        } else if (value > 320) {
+                        } else if (value >= 320) {
 
                             y = list.get(i) / (-10);
                             value = value - 320;
@@ -617,7 +617,7 @@ class Cpf {
                     } else if (select == 13) {
 
                         value = meanAmplitude(list);
-                        if (value < 320) {
+                        if (value <= 320) {
 
                             y = list.get(i) / (-10);
 
@@ -628,7 +628,7 @@ class Cpf {
 
                             y = list.get(i) / (-10);
 
-                        } else if (value > 400) {
+                        } else if (value >= 400) {
 
                             y = list.get(i) / (-10);
                             value = value - 320;
@@ -717,8 +717,8 @@ class Cpf {
             for (int i = 0; i < size - 2; i++) {
                 x = x + .5;
                 value = meanAmplitude(list);
-                // A mean of exactly 80 or 160 matches no branch, so y keeps its previous value.
-                if (value < 80) {
+                // A mean of exactly 80 or 160 is treated as outside the window.
+                if (value <= 80) {
 
                     y = list.get(i) / (-10);
 
@@ -727,7 +727,7 @@ class Cpf {
                 } else if ((value > 80) && (value < 160)) {
 
                     y = list.get(i) / (-10);
-                } else if (value > 160) {
+                } else if (value >= 160) {
 
                     y = list.get(i) / (-10);
                     value = value - 160;

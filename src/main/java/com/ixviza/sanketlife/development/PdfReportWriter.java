@@ -54,8 +54,8 @@ public class PdfReportWriter {
 
     /**
      * Writes DCIM/sanket/<filename>.pdf and trims, and possibly filters, sessionData.samples in
-     * place. Returns false only when com.a.b.l escapes. I/O failures are printed and still end in
-     * true.
+     * place. Returns false when com.a.b.l escapes or the output file cannot be opened. Other I/O
+     * failures are printed and still end in true.
      */
     @NonNull
     public Boolean generatePdf(String filename) {
@@ -139,9 +139,9 @@ public class PdfReportWriter {
                     currentSamples = new ArrayList<>();
                     double[] toFilterArray = new double[sessionData.samples.size()];
                     try {
-                        // The loop stops one short, so the last slot of toFilterArray stays 0.0
-                        // when passed to the filter.
-                        for (int i = 0; i < (sessionData.samples.size()) - 1; i++) {
+                        // Every sample is copied into toFilterArray before it is passed to the
+                        // filter.
+                        for (int i = 0; i < sessionData.samples.size(); i++) {
                             toFilterArray[i] = sessionData.samples.get(i);
                         }
                         double[] filterArray = Cpf.dllavf(toFilterArray);
@@ -344,10 +344,12 @@ public class PdfReportWriter {
                 // The remainder goes in the slot right after the last full chunk. For example,
                 // chunkCount 2 puts it at slot 2, baseline 140. With chunkCount 3 the grids and
                 // footer are drawn again after itextDocument.c(), because slot 3 starts the second
-                // set. With chunkCount 0 (any count of 1600 or fewer) or 7 and above, no branch
-                // matches and the remainder is not plotted. Exactly 4800 samples still take the
-                // chunkCount 3 branch, with an empty list.
-                if (chunkCount == 1) {
+                // set. With chunkCount 0 (any count of 1600 or fewer) it goes in slot 0. With 7
+                // and above no branch matches and the remainder is not plotted. Exactly 4800
+                // samples still take the chunkCount 3 branch, with an empty list.
+                if (chunkCount == 0) {
+                    drawTraceSegment(remainingSamplesList, 0);
+                } else if (chunkCount == 1) {
                     drawTraceSegment(remainingSamplesList, 1);
                 } else if (chunkCount == 2) {
                     drawTraceSegment(remainingSamplesList, 2);
@@ -379,11 +381,10 @@ public class PdfReportWriter {
                 pdfDocument.g();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                return false;
             }
 
-            // This still runs when the FileOutputStream could not be opened, because that
-            // FileNotFoundException is caught inside. The path is stored and true returned on that
-            // path too.
+            // Reached only when the FileOutputStream was opened.
             itextDocument.b();
             // doctorName is overwritten with the absolute PDF path, and the stored row is matched
             // by startTime.
@@ -617,19 +618,20 @@ public class PdfReportWriter {
                     // mean, which centres the row on its baseline. Example for component 4: mean
                     // 250 and sample -2700 give 340 + 270 - 250 = 360. Inside the middle band (400
                     // to 500 here, 300 to 400 for component 4) the raw sample / -10 is used with
-                    // no baseline. Dividing by -10 flips the sign, so larger samples plot lower.
+                    // no baseline, except for components 0 and -1, whose middle bands do not hold
+                    // their baselines. Dividing by -10 flips the sign, so larger samples plot lower.
                     // meanOf returns the same value for every point of a row.
                     if (component == 1) {
                         int meanValue = meanOf(currentTenSecondDyanmic);
 
-                        // A mean exactly on a band edge (400 or 500 here) matches no branch, so
-                        // yPos keeps the previous point's value, which is 0 for the first point.
-                        if (meanValue < 400) {
+                        // A mean exactly on a band edge (400 or 500 here) is centred like the
+                        // outer bands.
+                        if (meanValue <= 400) {
                             yPos = (currentTenSecondDyanmic.get(position) / -10) + (400 - meanValue);
                             yPos = baseLine - 400 + yPos;
                         } else if (meanValue > 400 && meanValue < 500) {
                             yPos = currentTenSecondDyanmic.get(position) / -10;
-                        } else if (meanValue > 500) {
+                        } else if (meanValue >= 500) {
                             yPos = currentTenSecondDyanmic.get(position) / -10;
                             yPos = yPos - (meanValue - 500);
                             yPos = baseLine - 500 + yPos;
@@ -637,12 +639,12 @@ public class PdfReportWriter {
 
                     } else if (component == 2) {
                         int meanValue = meanOf(currentTenSecondDyanmic);
-                        if (meanValue < 100) {
+                        if (meanValue <= 100) {
                             yPos = (currentTenSecondDyanmic.get(position) / -10) + (100 - meanValue);
                             yPos = baseLine - 100 + yPos;
                         } else if (meanValue > 100 && meanValue < 200) {
                             yPos = currentTenSecondDyanmic.get(position) / -10;
-                        } else if (meanValue > 200) {
+                        } else if (meanValue >= 200) {
                             yPos = currentTenSecondDyanmic.get(position) / -10;
                             yPos = yPos - (meanValue - 200);
                             yPos = baseLine - 200 + yPos;
@@ -650,60 +652,60 @@ public class PdfReportWriter {
 
                     } else if (component == 3) {
                         int meanValue = meanOf(currentTenSecondDyanmic);
-                        if (meanValue < 200) {
+                        if (meanValue <= 200) {
                             yPos = (currentTenSecondDyanmic.get(position) / -10) + (200 - meanValue);
                             yPos = baseLine - 200 + yPos;
                         } else if (meanValue > 200 && meanValue < 300) {
                             yPos = currentTenSecondDyanmic.get(position) / -10;
-                        } else if (meanValue > 300) {
+                        } else if (meanValue >= 300) {
                             yPos = currentTenSecondDyanmic.get(position) / -10;
                             yPos = yPos - (meanValue - 300);
                             yPos = baseLine - 300 + yPos;
                         }
                     } else if (component == 4) {
                         int meanValue = meanOf(currentTenSecondDyanmic);
-                        if (meanValue < 300) {
+                        if (meanValue <= 300) {
                             yPos = (currentTenSecondDyanmic.get(position) / -10) + (300 - meanValue);
                             yPos = baseLine - 300 + yPos;
                         } else if (meanValue > 300 && meanValue < 400) {
                             yPos = currentTenSecondDyanmic.get(position) / -10;
-                        } else if (meanValue > 400) {
+                        } else if (meanValue >= 400) {
                             yPos = currentTenSecondDyanmic.get(position) / -10;
                             yPos = yPos - (meanValue - 300);
                             yPos = baseLine - 300 + yPos;
                         }
                     } else if (component == 0) {
                         int meanValue = meanOf(currentTenSecondDyanmic);
-                        if (meanValue < 200) {
+                        if (meanValue <= 200) {
                             yPos = (currentTenSecondDyanmic.get(position) / -10) + (200 - meanValue);
                             yPos = baseLine - 200 + yPos;
                         } else if (meanValue > 200 && meanValue < 300) {
-                            yPos = currentTenSecondDyanmic.get(position) / -10;
-                        } else if (meanValue > 300) {
+                            yPos = baseLine + currentTenSecondDyanmic.get(position) / -10 - meanValue;
+                        } else if (meanValue >= 300) {
                             yPos = currentTenSecondDyanmic.get(position) / -10;
                             yPos = yPos - (meanValue - 300);
                             yPos = baseLine - 300 + yPos;
                         }
                     } else if (component == -1) {
                         int meanValue = meanOf(currentTenSecondDyanmic);
-                        if (meanValue < 100) {
+                        if (meanValue <= 100) {
                             yPos = (currentTenSecondDyanmic.get(position) / -10) + (100 - meanValue);
                             yPos = baseLine - 100 + yPos;
                         } else if (meanValue > 100 && meanValue < 200) {
-                            yPos = currentTenSecondDyanmic.get(position) / -10;
-                        } else if (meanValue > 200) {
+                            yPos = baseLine + currentTenSecondDyanmic.get(position) / -10 - meanValue;
+                        } else if (meanValue >= 200) {
                             yPos = currentTenSecondDyanmic.get(position) / -10;
                             yPos = yPos - (meanValue - 200);
                             yPos = baseLine - 200 + yPos;
                         }
                     } else if (component == -2) {
                         int meanValue = meanOf(currentTenSecondDyanmic);
-                        if (meanValue < 100) {
+                        if (meanValue <= 100) {
                             yPos = (currentTenSecondDyanmic.get(position) / -10) + (100 - meanValue);
                             yPos = baseLine - 100 + yPos;
                         } else if (meanValue > 100 && meanValue < 200) {
                             yPos = currentTenSecondDyanmic.get(position) / -10;
-                        } else if (meanValue > 200) {
+                        } else if (meanValue >= 200) {
                             yPos = currentTenSecondDyanmic.get(position) / -10;
                             yPos = yPos - (meanValue - 200);
                             yPos = baseLine - 200 + yPos;

@@ -125,7 +125,7 @@ public class EcgSdkTest {
 
     @Test
     public void longEcgIsSavedAndListed() {
-        LongEcgConfig saved = saveLong();
+        LongEcgConfig saved = saveLong(4800);
         LongEcgConfig listed = ecg.getListOfUnsyncedLongEcg(app, KEY).get(0);
         assertEquals(saved.id, listed.id);
         assertEquals("41395", listed.deviceId);
@@ -135,7 +135,7 @@ public class EcgSdkTest {
 
     @Test
     public void longSyncUploadsWritesPdfAndDropsTheRecord() {
-        LongEcgConfig saved = saveLong();
+        LongEcgConfig saved = saveLong(4800);
         LongEcgConfig synced = (LongEcgConfig) syncLong(saved, KEY);
         assertTrue(new File(synced.fileUrl).isFile());
         List<JsonObject> uploads = server.uploads("stress");
@@ -145,20 +145,28 @@ public class EcgSdkTest {
 
     @Test
     public void longReportHoldsPatientAndLead() throws IOException {
-        LongEcgConfig saved = saveLong();
-        AtomicReference<Object> result = new AtomicReference<>();
-        ecg.makeLongEcgReport(app, new UserDetails(), false, KEY, saved, new LongPdfCallBack() {
-            @Override public void onPdfAvailable(LongEcgConfig config) { result.set(config); }
-            @Override public void onError(Errors error) { result.set(error); }
-        });
-        AppRun.until(() -> result.get() != null);
-        String pdf = ((LongEcgConfig) result.get()).fileUrl;
+        String pdf = longReport(saveLong(4800));
         String text = text(pdf);
         assertTrue(text, text.contains("Asha Rao / asha@mail.example / 9876543210") && text.contains("Device Id: 41395"));
         assertTrue(text, text.contains("HR       bpm72"));                 // the heart rate, not the battery level
         // lead II: 4800 samples less the 200 the report drops, two ten-second rows and the rest
         assertTrue(text.contains(" II\n"));
         assertEquals(3, traces(pdf));
+    }
+
+    @Test
+    public void tenSecondLongReportDrawsItsOneRow() throws IOException {
+        assertEquals(1, traces(longReport(saveLong(1600))));
+    }
+
+    private String longReport(LongEcgConfig saved) {
+        AtomicReference<Object> result = new AtomicReference<>();
+        ecg.makeLongEcgReport(app, new UserDetails(), false, KEY, saved, new LongPdfCallBack() {
+            @Override public void onPdfAvailable(LongEcgConfig config) { result.set(config); }
+            @Override public void onError(Errors error) { result.set(error); }
+        });
+        AppRun.until(() -> result.get() != null);
+        return ((LongEcgConfig) result.get()).fileUrl;
     }
 
     @Test
@@ -176,7 +184,7 @@ public class EcgSdkTest {
     @Test
     public void serverRefusalsEndInTheirCodes() {
         EcgConfig saved = save();
-        LongEcgConfig savedLong = saveLong();
+        LongEcgConfig savedLong = saveLong(4800);
         String[] keys = {"sanket-unknown-key", "sanket-quota-key", "sanket-busy-key", "sanket-expired-key"};
         int[] codes = {18, 19, 20, 21};
         for (int i = 0; i < keys.length; i++) {
@@ -243,11 +251,12 @@ public class EcgSdkTest {
         return (EcgConfig) result.get();
     }
 
-    /** Fills EcgSessionData as the long-capture screen leaves it after 30 s of lead II, and saves it. */
-    private LongEcgConfig saveLong() {
+    /** Fills EcgSessionData as the long-capture screen leaves it after a capture of lead II (4800 samples: 30 s), and saves it. */
+    private LongEcgConfig saveLong(int samples) {
         EcgSessionData captured = EcgSessionData.getInstance();
+        captured.reset();                               // as the capture screen starts
         captured.samples.clear();
-        for (int i = 0; i < 4800; i++) captured.samples.add((double) ((int) ecgSample(i) / 2));
+        for (int i = 0; i < samples; i++) captured.samples.add((double) ((int) ecgSample(i) / 2));
         captured.pageIndex = 8;
         captured.sampleCount = 72;
         captured.abnormalCount = 160;
