@@ -93,6 +93,9 @@ class PdfUploadTask extends AsyncTask {
 
     // Extracts the message value from the last "key": "value" pair of an error body
     private String readBody(InputStream inputStream) {
+        if (inputStream == null) {
+            return "";
+        }
         BufferedReader br = new BufferedReader(new InputStreamReader(inputStream));
         StringBuilder sb = new StringBuilder();
         String line;
@@ -102,11 +105,23 @@ class PdfUploadTask extends AsyncTask {
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                br.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         // This expects one space and an opening quote after the last colon, and exactly four
-        // trailing characters, one of which is the appended newline. A shorter body throws
-        // StringIndexOutOfBoundsException. Callers match the result with contains(), not equality.
-        return sb.toString().substring(sb.toString().lastIndexOf(":") + 3, (sb.toString().length() - 4));
+        // trailing characters, one of which is the appended newline. A shorter body is returned
+        // whole. Callers match the result with contains(), not equality.
+        String body = sb.toString();
+        int start = body.lastIndexOf(":") + 3;
+        int end = body.length() - 4;
+        if (start > end) {
+            return body;
+        }
+        return body.substring(start, end);
 
     }
 
@@ -365,7 +380,7 @@ class PdfUploadTask extends AsyncTask {
                     @Override
                     public void onResponse(Call<ApiResponseBody> call, Response<ApiResponseBody> response) {
                         // Only a 201 whose body has non-null data marks the record uploaded. A 201
-                        // without data triggers no callback at all.
+                        // without data is reported as error 22.
                         if (response.code() == 201 && response.body() != null) {
                             if (response.body().data != null) {
                                 SDKDatabase.getInstance(context).getRequestAttributesDao().markUploaded(ecgRecord.recordId);
@@ -382,6 +397,9 @@ class PdfUploadTask extends AsyncTask {
                                     callback.onError(errors);
                                 }
 
+                            } else {
+                                Errors errors = Errors.of(22, response.message());
+                                callback.onError(errors);
                             }
                         } else {
                             if (response.code() == 400) {
@@ -391,9 +409,6 @@ class PdfUploadTask extends AsyncTask {
                                 Errors errors = Errors.of(22, response.message());
                                 callback.onError(errors);
                             } else if (response.code() == 203) {
-                                Errors errors = Errors.of(22, response.message());
-                                callback.onError(errors);
-                            } else if (response.code() == 401) {
                                 Errors errors = Errors.of(22, response.message());
                                 callback.onError(errors);
                             } else if (response.code() == 204) {
@@ -430,6 +445,9 @@ class PdfUploadTask extends AsyncTask {
                                     callback.onError(errors);
                                 } else if (stringBody.equalsIgnoreCase(context.getResources().getString(R.string.e_key_exp))) {
                                     Errors errors = Errors.of(21, context.getResources().getString(R.string.e_key_exp));
+                                    callback.onError(errors);
+                                } else {
+                                    Errors errors = Errors.of(22, response.message());
                                     callback.onError(errors);
                                 }
                             } else {
@@ -492,9 +510,10 @@ class PdfUploadTask extends AsyncTask {
 
     private boolean postJson(@NonNull JSONObject jsonObject) {
         boolean res = false;
+        HttpURLConnection urlConnection = null;
         try {
             URL api = new URL(System.getProperty(RetrofitBuilder.LEAD_URL_PROPERTY, context.getResources().getString(R.string.fil)));
-            HttpURLConnection urlConnection = (HttpURLConnection) api.openConnection();
+            urlConnection = (HttpURLConnection) api.openConnection();
             // Both the connect and read timeouts are 25 seconds. A timeout leaves responseCode at
             // 0, which is reported as error 16.
             urlConnection.setReadTimeout(25000 );
@@ -557,9 +576,9 @@ class PdfUploadTask extends AsyncTask {
                     callback.onError(errors);
                     return false;
                 } else {
-                    // An unrecognised 401 message gets no callback here. The body is still read
-                    // below, and no PDF is produced because the code is neither 200, 201 nor 500.
-                    res = false;
+                    Errors errors = Errors.of(22, stringBody);
+                    callback.onError(errors);
+                    return false;
                 }
 
             }
@@ -702,6 +721,10 @@ class PdfUploadTask extends AsyncTask {
             e.printStackTrace();
         }catch (Exception e){
             e.printStackTrace();
+        } finally {
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
         // responseCode keeps its default of 0 when an exception is thrown before getResponseCode,
         // so 0 means no response was received. Other non-success codes were already reported above
@@ -800,7 +823,7 @@ class PdfUploadTask extends AsyncTask {
         SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
         timestamp = dateFormat.format(currentTime);
         SimpleDateFormat iso8601Format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
-        iso8601Format.setTimeZone(TimeZone.getDefault());
+        iso8601Format.setTimeZone(TimeZone.getTimeZone("UTC"));
         isoTimestamp = iso8601Format.format(currentTime);
     }
 }

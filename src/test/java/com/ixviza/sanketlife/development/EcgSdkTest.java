@@ -35,7 +35,9 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.time.Instant;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -91,7 +93,14 @@ public class EcgSdkTest {
     @Test
     public void syncProcessesLeadsWritesPdfUploadsAndMarksSynced() {
         EcgConfig saved = save();
-        EcgConfig synced = (EcgConfig) sync(saved, KEY);
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+05:30"));
+        EcgConfig synced;
+        try {
+            synced = (EcgConfig) sync(saved, KEY);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
         assertTrue(new File(synced.fileUrl).isFile());
         List<JsonObject> uploads = server.uploads("ecg");
         JsonObject upload = uploads.get(uploads.size() - 1);
@@ -99,6 +108,8 @@ public class EcgSdkTest {
         assertEquals(synced.fileUrl, upload.get("fileUrl").getAsString());
         double[] hrv = {upload.get("sdnn").getAsDouble(), upload.get("rmssd").getAsDouble(), upload.get("mrr").getAsDouble(), upload.get("pnn50").getAsDouble()};
         assertArrayEquals(new double[] {21.5, 30.2, 833, 4}, hrv, 0);
+        long age = System.currentTimeMillis() - Instant.parse(upload.get("createdTs").getAsString()).toEpochMilli();
+        assertTrue("created " + age + " ms ago", age >= 0 && age < 120_000);       // in UTC, as its Z says
         // lead III as the lead server derives it from the captured leads I and II
         assertEquals(0.4 * ecgSample(300) / 2, upload.getAsJsonArray("lead3").get(300).getAsDouble(), 1e-9);
         EcgConfig stored = find(ecg.getListOfUnsyncedEcg(app, KEY), saved.id);
