@@ -157,7 +157,10 @@ public class SeSe extends Service {
                 }
             }
             if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-                SeSe.gatt.close();
+                if (SeSe.gatt != null) {
+                    SeSe.gatt.close();
+                    SeSe.gatt = null;
+                }
                 connectionState = BluetoothProfile.STATE_DISCONNECTED;
                 broadcastAction(getResources().getString(R.string.act_gat_dis));
             }
@@ -197,7 +200,8 @@ public class SeSe extends Service {
                         }
                     }, 1000);
                 }
-                gatt.setCharacteristicNotification(ecgCharacteristic, true);
+                if (ecgCharacteristic != null)
+                    gatt.setCharacteristicNotification(ecgCharacteristic, true);
                 broadcastAction(getResources().getString(R.string.act_ser_dis));
                 new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                     @Override
