@@ -158,9 +158,9 @@ public class StressActivity extends AppCompatActivity {
                     }
 
                 }
-                // Integer arithmetic: 1 * 100 / 2 gives 50, and 3 of 7 differences gives 300 / 7 =
-                // 42. With a single interval pnn50 keeps its earlier value.
-                pnn50 = ((no50 * 100) / (rr.size() - 1));
+                // 1 * 100 / 2 gives 50, and 3 of 7 differences gives 300 / 7 = 42.86. With a single
+                // interval pnn50 keeps its earlier value.
+                pnn50 = ((no50 * 100.0) / (rr.size() - 1));
             }
             // Rounds to two decimals, so 813.3333 becomes 813.33.
             meanRr = Math.round(meanRr*100d)/100d;
@@ -483,6 +483,7 @@ public class StressActivity extends AppCompatActivity {
                 if(plotData<100) {
                     // stops the measurement if abnormal data is received
                     stopMeasurement();
+                    return;
                 }
 
                 Ba.BeatDetectAndClassify(plotData);     // send "plotdata" to the beat detector
@@ -622,7 +623,7 @@ public class StressActivity extends AppCompatActivity {
 
             registerStateReceiver();
 
-            if (BleDeviceScanner.getAdapter().isEnabled()) {
+            if (BleDeviceScanner.getAdapter() == null || BleDeviceScanner.getAdapter().isEnabled()) {
                 if (locationManager != null && (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) || locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER))) {
 
                     startMeasurement();
@@ -634,7 +635,7 @@ public class StressActivity extends AppCompatActivity {
                             chart.setVisibility(View.GONE);
                             connectingText.setVisibility(View.VISIBLE);
 
-                            if (!BleDeviceScanner.getAdapter().isEnabled()) {
+                            if (BleDeviceScanner.getAdapter() != null && !BleDeviceScanner.getAdapter().isEnabled()) {
                                 Errors errors = Errors.create(2, getResources().getString(R.string.e_ble_en));
                                 callback.onError(errors);
                             } else if (locationManager != null && (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) || locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER))) {
