@@ -228,7 +228,7 @@ public class LoginScreen extends BaseActivity implements View.OnClickListener, V
     }
 
     /**
-     * The chain continues only when a token exists and the server accepts it. On a server failure
+     * The chain continues when no token exists yet, or when the server accepts it. On a server failure
      * the loader is hidden, no alert is shown, and the user stays on this screen.
      */
     private void updateServerWithFCMToken() {
@@ -257,6 +257,8 @@ public class LoginScreen extends BaseActivity implements View.OnClickListener, V
                     LoginScreen.this.checkForEnrollmentDetails();
                 }
             });
+        } else {
+            checkForEnrollmentDetails();
         }
     }
 
