@@ -114,14 +114,14 @@ public class ProfileScreen extends AppCompatActivity implements View.OnClickList
             if (requestCode == YOUR_SELECT_PICTURE_REQUEST_CODE) {
                 // A null result intent or one whose action is ACTION_IMAGE_CAPTURE counts as a
                 // camera result. A non-null intent with no action counts as a gallery pick, whose
-                // data holds the chosen URI.
+                // data holds the chosen URI, unless it carries no data, which counts as a camera result.
                 final boolean isCamera;
                 if (imageReturnedIntent == null) {
                     isCamera = true;
                 } else {
                     final String action = imageReturnedIntent.getAction();
                     if (action == null) {
-                        isCamera = false;
+                        isCamera = imageReturnedIntent.getData() == null;
                     } else {
                         isCamera = action.equals(MediaStore.ACTION_IMAGE_CAPTURE);
                     }
@@ -159,8 +159,17 @@ public class ProfileScreen extends AppCompatActivity implements View.OnClickList
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("outputFileUri", outputFileUri);
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            outputFileUri = savedInstanceState.getParcelable("outputFileUri");
+        }
 
         setContentView(R.layout.activity_profile);
 
