@@ -110,10 +110,10 @@ public class ArticleListAdapter extends RecyclerView.Adapter<ArticleListAdapter.
 
 
     /**
-     * Static, so every instance of this adapter shares one listener. The last
-     * setOnItemClickListener call wins for all of them.
+     * Held per adapter instance, so it lives only as long as the adapter. The last
+     * setOnItemClickListener call on this adapter wins.
      */
-    private static MyClickListener myClickListener;
+    private MyClickListener myClickListener;
 
 
     // Provide a reference to the views for each data item
