@@ -90,9 +90,9 @@ public class DoctorListAdapter extends RecyclerView.Adapter<DoctorListAdapter.My
 
 
     /**
-     * Static, so one listener is shared by every instance. The last one set applies to all.
+     * Each adapter instance holds its own listener.
      */
-    private static MyClickListener myClickListener;
+    private MyClickListener myClickListener;
 
 
     public class MyViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener{
