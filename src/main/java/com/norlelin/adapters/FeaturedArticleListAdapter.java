@@ -114,9 +114,9 @@ public class FeaturedArticleListAdapter extends RecyclerView.Adapter<FeaturedArt
 
 
     /**
-     * Static, so it is shared by every instance, and the last listener set wins.
+     * Held per instance, and the last listener set on this adapter wins.
      */
-    private static MyClickListener myClickListener;
+    private MyClickListener myClickListener;
 
 
     // Provide a reference to the views for each data item
