@@ -47,6 +47,10 @@ public class NewTestListAdapter extends RecyclerView.Adapter<NewTestListAdapter.
             holder.testName.setText("No schedules found for this hour!");
             holder.testIcon.setVisibility(View.GONE);
         }
+        else
+        {
+            holder.testIcon.setVisibility(View.VISIBLE);
+        }
 
 
         // Every switch branch, including default, overwrites this starting value.
