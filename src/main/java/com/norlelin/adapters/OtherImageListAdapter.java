@@ -93,9 +93,9 @@ public class OtherImageListAdapter extends RecyclerView.Adapter<OtherImageListAd
 
 
     /**
-     * Static, so it is shared by every instance, and the last listener set wins.
+     * Held by this instance only, and the last listener set wins.
      */
-    private static OtherImageListAdapter.MyClickListener myClickListener;
+    private OtherImageListAdapter.MyClickListener myClickListener;
 
     // Provide a reference to the views for each data item
     // Complex data items may need more than one view per item, and
