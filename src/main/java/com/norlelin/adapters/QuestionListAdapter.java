@@ -88,9 +88,9 @@ public class QuestionListAdapter extends RecyclerView.Adapter<QuestionListAdapte
 
 
     /**
-     * Static, so it is shared by every instance, and the last listener set wins.
+     * Held per instance, and the last listener set on this adapter wins.
      */
-    private static MyClickListener myClickListener;
+    private MyClickListener myClickListener;
 
 
     // Provide a reference to the views for each data item
