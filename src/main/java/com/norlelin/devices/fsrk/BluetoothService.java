@@ -238,6 +238,9 @@ public class BluetoothService extends Service {
         if (mBluetoothDevice == null) {
             return false;
         }
+        if (mBluetoothGatt != null) {
+            mBluetoothGatt.close();
+        }
         // true only means the request was issued. The outcome arrives in onConnectionStateChange.
         // autoConnect is off.
         mBluetoothGatt = mBluetoothDevice.connectGatt(this, false, gattCallback);
