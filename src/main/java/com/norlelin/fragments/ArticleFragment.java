@@ -252,6 +252,7 @@ public class ArticleFragment  extends BaseNewFragment {
                     // Clears the loading state before logging the user out.
                     @Override
                     public void onAuthFailure() {
+                        if (getActivity() == null) return;
                         getActivity().runOnUiThread(new Runnable() {
                             public void run() {
                                 progressBar.setVisibility(View.GONE);
@@ -263,6 +264,7 @@ public class ArticleFragment  extends BaseNewFragment {
 
                     @Override
                     public void onFailure(final String message) {
+                        if (getActivity() == null) return;
                         getActivity().runOnUiThread(new Runnable() {
                             public void run() {
                                 progressBar.setVisibility(View.GONE);
@@ -301,6 +303,7 @@ public class ArticleFragment  extends BaseNewFragment {
 
                     @Override
                     public void onAuthFailure() {
+                        if (getActivity() == null) return;
                         getActivity().runOnUiThread(new Runnable() {
                             public void run() {
                                 AppUtils.logOut(getActivity());
@@ -342,6 +345,7 @@ public class ArticleFragment  extends BaseNewFragment {
 
                     @Override
                     public void onAuthFailure() {
+                        if (getActivity() == null) return;
                         getActivity().runOnUiThread(new Runnable() {
                             public void run() {
                                 AppUtils.logOut(getActivity());
