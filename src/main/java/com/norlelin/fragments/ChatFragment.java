@@ -153,7 +153,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener {
                 int type = intent.getIntExtra("CALL_TYPE", 0);
                 // Ignores repeat broadcasts for the call already being handled, so one call is not
                 // joined twice.
-                if (!callID.equalsIgnoreCase(id)) {
+                if (callID == null || !callID.equalsIgnoreCase(id)) {
                     callID = id;
                     callType = type;
                     performAttemptJoinCall();
@@ -303,6 +303,12 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener {
                 new IntentFilter("com.norlelin.fragments-chat"));
     }
 
+    @Override
+    public void onStop() {
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(mMessageReceiver);
+        super.onStop();
+    }
+
     private void onRequestCallSuccess() {
         performDelayedExecution();
         if (getActivity() != null && !getActivity().isFinishing()) {
@@ -332,6 +338,12 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener {
     @Override
     public void onPause() {
         super.onPause();
+    }
+
+    @Override
+    public void onDestroy() {
+        mHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     private void performAttemptJoinCall() {
