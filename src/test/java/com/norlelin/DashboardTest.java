@@ -226,6 +226,10 @@ public class DashboardTest {
         AppRun.until(() -> list.getVisibility() == View.VISIBLE);
         assertEquals("2019-01-01", ((TextView) dash.findViewById(R.id.dashboard_calender_button)).getText().toString());
         assertEquals("BP;Blood Oxygen Level;Glucose;ECG;Temperature;Weight;BP;", names(list));
+        dash.findViewById(R.id.dashboard_sync_button).performClick();   // nothing pending: OK shows today again
+        AppRun.until(() -> AppRun.dialogText().contains("All pending results have been uploaded."));
+        AppRun.ok();
+        assertEquals("TODAY", ((TextView) dash.findViewById(R.id.dashboard_calender_button)).getText().toString());
     }
 
     private static void pickDay(View dash, String day) {

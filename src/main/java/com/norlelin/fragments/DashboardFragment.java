@@ -382,6 +382,9 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
         // again, so the list reflects rows the uploads have just cleared.
         if ((testResultCopies.size() + ecgResultCopies.size()) == 0) {
 
+            if (getActivity() == null || getActivity().isFinishing()) {
+                return;
+            }
 
             getActivity().runOnUiThread(new Runnable() {
                 @Override
@@ -395,7 +398,7 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
                                 public void onClick(DialogInterface dialog, int which) {
                                     String enrollmentId = new SharedPreferenceUtils().getEnrollmentID(getActivity());
                                     if (enrollmentId != null && enrollmentId.length() > 0) {
-                                        performScheduleDetailsRetreival(todaysDate);
+                                        onDateChange(todaysDate);
 
                                     } else {
                                         txtNoTest.setVisibility(View.VISIBLE);
@@ -832,6 +835,12 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
     }
 
     @Override
+    public void onDestroyView() {
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(mMessageReceiver);
+        super.onDestroyView();
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
 
@@ -1103,6 +1112,7 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
 
                 @Override
                 public void onAuthFailure() {
+                    if (getActivity() == null) return;
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -1120,6 +1130,7 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
 
                 @Override
                 public void onResponse(final String responseObject) {
+                    if (getActivity() == null) return;
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -1299,6 +1310,7 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
      * Posts to the UI thread because network failure callbacks call this from their own thread.
      */
     private void showToast(final String message) {
+        if (getActivity() == null) return;
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -1345,6 +1357,7 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
         NetworkCall.doPostRequest(getActivity(), NetworkConstants.URL_SCHEDULE_DATA, object, true, new NetworkResponseListener() {
             @Override
             public void onAuthFailure() {
+                if (getActivity() == null) return;
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -1362,6 +1375,7 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
 
             @Override
             public void onResponse(final String responseObject) {
+                if (getActivity() == null) return;
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -1404,9 +1418,15 @@ public class DashboardFragment extends Fragment implements View.OnClickListener,
 
             @Override
             public void onResponse(final String responseObject) {
+                if (getActivity() == null || getActivity().isFinishing()) {
+                    return;
+                }
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (getActivity() == null || getActivity().isFinishing()) {
+                            return;
+                        }
                         Gson gson = new GsonBuilder().setPrettyPrinting().create();
                         ArticleResponse response = gson.fromJson(responseObject, ArticleResponse.class);
                         // A missing or empty article list leaves the articles row as the layout
