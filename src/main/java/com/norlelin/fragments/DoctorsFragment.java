@@ -40,6 +40,12 @@ public class DoctorsFragment extends BaseNewFragment {
 
     private RecyclerView recyclerView;
 
+    private void runOnUiThreadIfAttached(Runnable runnable) {
+        if (getActivity() != null && !getActivity().isFinishing()) {
+            getActivity().runOnUiThread(runnable);
+        }
+    }
+
     /**
      * Custom dialog with Ask and Cancel. On empty text the dialog stays open so the user can
      * correct the question.
@@ -125,7 +131,7 @@ public class DoctorsFragment extends BaseNewFragment {
                     public void onAuthFailure() {
                         // Network callbacks may arrive off the main thread, so all UI work is
                         // posted to the UI thread.
-                        getActivity().runOnUiThread(new Runnable() {
+                        runOnUiThreadIfAttached(new Runnable() {
                             public void run() {
                                 UIUtils.hideLoader();
                                 // An auth failure ends the session by logging the user out.
@@ -136,7 +142,7 @@ public class DoctorsFragment extends BaseNewFragment {
 
                     @Override
                     public void onFailure(final String message) {
-                        getActivity().runOnUiThread(new Runnable() {
+                        runOnUiThreadIfAttached(new Runnable() {
                             public void run() {
                                 UIUtils.hideLoader();
                                 showGenericOkPopup(message);
@@ -146,7 +152,7 @@ public class DoctorsFragment extends BaseNewFragment {
 
                     @Override
                     public void onResponse(final String response) {
-                        getActivity().runOnUiThread(new Runnable() {
+                        runOnUiThreadIfAttached(new Runnable() {
                             public void run() {
                                 UIUtils.hideLoader();
                                 // The raw server response is shown to the user as the confirmation
@@ -176,7 +182,7 @@ public class DoctorsFragment extends BaseNewFragment {
                 new NetworkResponseListener() {
                     @Override
                     public void onAuthFailure() {
-                        getActivity().runOnUiThread(new Runnable() {
+                        runOnUiThreadIfAttached(new Runnable() {
                             public void run() {
                                 UIUtils.hideLoader();
                                 AppUtils.logOut(getActivity());
@@ -186,7 +192,7 @@ public class DoctorsFragment extends BaseNewFragment {
 
                     @Override
                     public void onFailure(final String message) {
-                        getActivity().runOnUiThread(new Runnable() {
+                        runOnUiThreadIfAttached(new Runnable() {
                             public void run() {
                                 UIUtils.hideLoader();
                                 showGenericOkPopup(message);
@@ -196,7 +202,7 @@ public class DoctorsFragment extends BaseNewFragment {
 
                     @Override
                     public void onResponse(final String response) {
-                        getActivity().runOnUiThread(new Runnable() {
+                        runOnUiThreadIfAttached(new Runnable() {
                             public void run() {
                                 UIUtils.hideLoader();
                                 showGenericOkPopup(response);
