@@ -250,7 +250,11 @@ public class MedicalProfileFragment extends BaseFragment implements
 			// image.
 			try {
 				InputStream is = new URL(url).openStream();
-				bitmap = BitmapFactory.decodeStream(is);
+				try {
+					bitmap = BitmapFactory.decodeStream(is);
+				} finally {
+					is.close();
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -259,6 +263,8 @@ public class MedicalProfileFragment extends BaseFragment implements
 		}
 
 		protected void showPreviewPopup(Bitmap result) {
+			if (getContext() == null || getView() == null)
+				return;
 			LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			final View imagePopupView = inflater.inflate(R.layout.image_view, null);
 			final PopupWindow popupWindow = new PopupWindow(imagePopupView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -274,7 +280,7 @@ public class MedicalProfileFragment extends BaseFragment implements
 			});
 
 			// The offsets are in pixels, relative to the anchor view.
-			popupWindow.showAsDropDown(imagePopupView, 50, -30);
+			popupWindow.showAsDropDown(getView().findViewById(R.id.medical_profile_doc_list), 50, -30);
 		}
 
 		@Override
