@@ -150,7 +150,7 @@ public class ProfileFragment extends Fragment implements ViewPager.OnPageChangeL
         kitProfileFragment.setArguments(bundle);
         medicalProfileFragment.setArguments(bundle);
 
-        PageAdapter pageAdapter = new PageAdapter(getActivity().getSupportFragmentManager());
+        PageAdapter pageAdapter = new PageAdapter(getChildFragmentManager());
         pageAdapter.addItem(personalProfileFragment);
         pageAdapter.addItem(kitProfileFragment);
         pageAdapter.addItem(medicalProfileFragment);
