@@ -8,10 +8,11 @@ import android.widget.Toast;
 public class BaseNewFragment extends Fragment {
 
     /**
-     * Posts to the UI thread so network callbacks can call it; the fragment must still be
-     * attached.
+     * Posts to the UI thread so network callbacks can call it. Nothing is shown once the fragment
+     * is detached.
      */
     protected void showToast(final String message) {
+        if (getActivity() == null) return;
         getActivity().runOnUiThread(new Runnable() {
             @Override public void run() {
                 Toast.makeText(getActivity(),message,Toast.LENGTH_SHORT).show();

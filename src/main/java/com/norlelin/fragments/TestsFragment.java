@@ -819,6 +819,9 @@ public class TestsFragment extends BaseNewFragment implements ListItemClickListe
             NetworkCall.doMultipartRequest(getActivity(), NetworkConstants.URL_SCHEDULE_IMAGE, "schedule_image", uri.getPath(), f, params, true, new NetworkResponseListener() {
                 @Override
                 public void onResponse(final String response) {
+                    if (getActivity() == null || getActivity().isFinishing()) {
+                        return;
+                    }
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -842,6 +845,7 @@ public class TestsFragment extends BaseNewFragment implements ListItemClickListe
 
                 @Override
                 public void onAuthFailure() {
+                    if (getActivity() == null) return;
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -873,6 +877,7 @@ public class TestsFragment extends BaseNewFragment implements ListItemClickListe
             NetworkCall.doMultipartArrayRequest(getActivity(), NetworkConstants.URL_OTHER_TEST, "file_attachments", uriList, filesList, params, true, new NetworkResponseListener() {
                 @Override
                 public void onResponse(final String response) {
+                    if (getActivity() == null) return;
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -896,6 +901,7 @@ public class TestsFragment extends BaseNewFragment implements ListItemClickListe
 
                 @Override
                 public void onAuthFailure() {
+                    if (getActivity() == null) return;
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -1024,6 +1030,7 @@ public class TestsFragment extends BaseNewFragment implements ListItemClickListe
             public void onResponse(final String response) {
                 // Network callbacks may arrive off the UI thread, so the loader and alert are
                 // handled on it.
+                if (getActivity() == null) return;
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -1049,6 +1056,7 @@ public class TestsFragment extends BaseNewFragment implements ListItemClickListe
             // uploads in this class also do.
             @Override
             public void onAuthFailure() {
+                if (getActivity() == null) return;
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -1071,6 +1079,7 @@ public class TestsFragment extends BaseNewFragment implements ListItemClickListe
         NetworkCall.doPostRequest(getActivity(), NetworkConstants.URL_REQUEST_ENROLLMENT, jsonObject, true, new NetworkResponseListener() {
             @Override
             public void onResponse(final String response) {
+                if (getActivity() == null) return;
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -1081,6 +1090,7 @@ public class TestsFragment extends BaseNewFragment implements ListItemClickListe
 
             @Override
             public void onFailure(final String error) {
+                if (getActivity() == null) return;
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -1107,6 +1117,7 @@ public class TestsFragment extends BaseNewFragment implements ListItemClickListe
         NetworkCall.doGetRequest(getActivity(), NetworkConstants.URL_CHECK_ENROLLMENT, params, true, new NetworkResponseListener() {
             @Override
             public void onResponse(final String response) {
+                if (getActivity() == null) return;
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -1121,6 +1132,7 @@ public class TestsFragment extends BaseNewFragment implements ListItemClickListe
 
             @Override
             public void onAuthFailure() {
+                if (getActivity() == null) return;
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
