@@ -114,7 +114,7 @@ public class ChangePasswordInteractor extends BaseInteractor {
 
         if (password.isEmpty() || confirmPassword.isEmpty()) {
             errorMessage = "Please enter password";
-        } else if (!password.equalsIgnoreCase(confirmPassword)) {
+        } else if (!password.equals(confirmPassword)) {
             errorMessage = "Your password and confirm password do not match.";
         } else {
             boolean passwordValid = validationUtils.checkPasswordValidation(password)
@@ -138,6 +138,9 @@ public class ChangePasswordInteractor extends BaseInteractor {
         String passwordEntered = "";
         if (validatePasswords(password, confirmPassword)) {
             passwordEntered = password;
+        } else {
+            responseListener.onFailure("Your password and confirm password do not match.");
+            return;
         }
         fetchMobileNumberAndCountryCode(passwordEntered, responseListener);
     }
