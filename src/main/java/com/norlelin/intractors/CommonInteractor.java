@@ -31,7 +31,7 @@ public class CommonInteractor extends BaseInteractor {
         }
 
         if (jsonObject == null)
-            return new String[]{enrollmentId, medicalProfileURL};
+            return null;
 
         try {
             enrollmentId = jsonObject.getString("enrollment_id");
@@ -39,6 +39,7 @@ public class CommonInteractor extends BaseInteractor {
 
         } catch (JSONException e) {
             e.printStackTrace();
+            return null;
 
         }
 
@@ -52,7 +53,12 @@ public class CommonInteractor extends BaseInteractor {
 
             @Override
             public void onResponse(String response) {
-                responseListener.onResponse(parseEnrollmentDetails(response));
+                String[] enrollmentDetails = parseEnrollmentDetails(response);
+                if (enrollmentDetails == null) {
+                    responseListener.onFailure("Invalid enrollment details response");
+                    return;
+                }
+                responseListener.onResponse(enrollmentDetails);
             }
 
             @Override
