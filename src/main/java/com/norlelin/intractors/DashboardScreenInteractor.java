@@ -41,7 +41,7 @@ public class DashboardScreenInteractor extends BaseInteractor {
         }
 
         if (jsonObject == null)
-            return tests;
+            return null;
 
         try {
             jsonArray = jsonObject.getJSONArray("vitals");
@@ -53,6 +53,7 @@ public class DashboardScreenInteractor extends BaseInteractor {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            return null;
         }
 
         return tests;
@@ -73,7 +74,7 @@ public class DashboardScreenInteractor extends BaseInteractor {
         }
 
         if (jsonArray == null)
-            return tests;
+            return null;
 
         try {
             int jsonArraySize = jsonArray.length();
@@ -93,6 +94,7 @@ public class DashboardScreenInteractor extends BaseInteractor {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            return null;
         }
 
         return tests;
@@ -126,7 +128,12 @@ public class DashboardScreenInteractor extends BaseInteractor {
         NetworkCall.doGetRequest(context, NetworkConstants.URL_ENROLLMENT_DETAILS, null, true, new NetworkResponseListener() {
             @Override
             public void onResponse(String response) {
-                responseListener.onResponse(parseEnrollmentDetails(response));
+                ArrayList<Test> tests = parseEnrollmentDetails(response);
+                if (tests == null) {
+                    responseListener.onFailure("Unable to parse response");
+                    return;
+                }
+                responseListener.onResponse(tests);
             }
 
             @Override
@@ -148,7 +155,12 @@ public class DashboardScreenInteractor extends BaseInteractor {
         NetworkCall.doGetRequest(context, NetworkConstants.URL_SCHEDULE_LIST, queryParams, true, new NetworkResponseListener() {
             @Override
             public void onResponse(String response) {
-                responseListener.onResponse(parseScheduleData(response));
+                ArrayList<ScheduleTests> schedules = parseScheduleData(response);
+                if (schedules == null) {
+                    responseListener.onFailure("Unable to parse response");
+                    return;
+                }
+                responseListener.onResponse(schedules);
             }
 
             @Override
@@ -238,6 +250,8 @@ public class DashboardScreenInteractor extends BaseInteractor {
                 hour = hour - 12;
             }
             meridian = "PM";
+        } else if (hour == 0) {
+            hour = 12;
         }
         String retVal = String.format("%02d", hour) + ":" + timeSplit[1] + " " + meridian;
         return retVal;
