@@ -144,6 +144,8 @@ public class ProfileScreenInteractor extends BaseInteractor {
             enrollmentDetails = new EnrollmentDetails(startDate, endDate, enrollmentId, patientProfile, hospitalProfile, doctorProfile, kitProfile, languages);
         } catch (JSONException e) {
             e.printStackTrace();
+        } catch (NumberFormatException e) {
+            e.printStackTrace();
         }
 
         return enrollmentDetails;
