@@ -56,21 +56,21 @@ public class NorlelinMessagingService extends FirebaseMessagingService {
 
     private void fetchData(Map<String,String> data) {
 
-        // notification_type must be present in the data, or equalsIgnoreCase throws a
-        // NullPointerException.
+        // A missing notification_type matches none of the types below, so the message is
+        // dropped.
         String notification_type=data.get("notification_type");
         String subtitle=data.get("subtitle");
         String title=data.get("title");
         String key=data.get("key");
 
         // Video and audio calls share one path. Types other than these and REMINDER are dropped.
-        if(notification_type.equalsIgnoreCase("VIDEO_CALL") || notification_type.equalsIgnoreCase("AUDIO_CALL")){
+        if("VIDEO_CALL".equalsIgnoreCase(notification_type) || "AUDIO_CALL".equalsIgnoreCase(notification_type)){
 
             showCalling(NOTIFICATION_TYPE_CALL,title,subtitle,data);
 
         }
 
-        else if(notification_type.equalsIgnoreCase("REMINDER")){
+        else if("REMINDER".equalsIgnoreCase(notification_type)){
 
             showNotification(NOTIFICATION_TYPE_REMINDER,title,subtitle,data);
 
