@@ -82,7 +82,9 @@ public class AudioCallActivity extends BaseCallActivity implements View.OnClickL
      * only when the server reports success; on failure it stays open and shows the error.
      */
     private void performEndCallOperation() {
-        chatService.endCall();
+        if (chatService != null) {
+            chatService.endCall();
+        }
 
         ChatScreenInteractor chatScreenInteractor = new ChatScreenInteractor(AudioCallActivity.this);
 
