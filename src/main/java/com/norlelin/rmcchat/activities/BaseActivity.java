@@ -17,6 +17,8 @@ public class BaseActivity extends AppCompatActivity {
 
     private MediaPlayer mp;
 
+    private boolean callEndRegistered;
+
     public void hideRinger(){
         findViewById(R.id.rl_call).setVisibility(View.GONE);
 
@@ -42,6 +44,7 @@ public class BaseActivity extends AppCompatActivity {
     public void registerCallEndReciver(){
         // startRinging calls this, so each call to startRinging registers the receiver again.
         registerReceiver(callEndReceiver,new IntentFilter(ACTION_END_CALL));
+        callEndRegistered = true;
     }
 
     public void startRinging(){
@@ -57,8 +60,19 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     public void stopRinging(){
-        if (mp != null)
+        if (mp != null) {
             mp.stop();
+            mp.release();
+            mp = null;
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        stopRinging();
+        if (callEndRegistered)
+            unRegisterCallEndReciver();
+        super.onDestroy();
     }
 
     public void unRegisterCallEndReciver(){
@@ -67,6 +81,7 @@ public class BaseActivity extends AppCompatActivity {
         // registered, so call this only after registerCallEndReciver.
         if (callEndReceiver != null){
             unregisterReceiver(callEndReceiver);
+            callEndRegistered = false;
         }
 
     }
