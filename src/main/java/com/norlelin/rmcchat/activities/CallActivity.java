@@ -217,7 +217,7 @@ public class CallActivity extends BaseActivity {
 
         hideNotification();
 
-        // myReceiver is the receiver created by the most recent onResume.
+        // myReceiver is the receiver that the first onResume registered.
         unregisterReceiver(myReceiver);
 
 
@@ -248,7 +248,7 @@ public class CallActivity extends BaseActivity {
         for (int i = 0; i < permit.length; i++) {
             if (checkSelfPermission(permit[i]) != PackageManager.PERMISSION_GRANTED) {
                 permissionsNeeded.add(permit[i]);
-                ALL_PERMISSION_GRANTED = true;
+                ALL_PERMISSION_GRANTED = false;
 
             }
 
@@ -410,8 +410,10 @@ public class CallActivity extends BaseActivity {
         // ACTION_HEADSET_PLUG is a sticky broadcast, so registering delivers the current headset
         // state right away.
         IntentFilter filter = new IntentFilter(Intent.ACTION_HEADSET_PLUG);
-        myReceiver = new HeadSetReceiver();
-        registerReceiver(myReceiver, filter);
+        if (myReceiver == null) {
+            myReceiver = new HeadSetReceiver();
+            registerReceiver(myReceiver, filter);
+        }
 
         super.onResume();
 
