@@ -95,8 +95,11 @@ public class ChatService implements  PublisherKit.PublisherListener, Session.Ses
 
         }
 
-        // Publishing starts only once a remote stream arrives. Each arrival builds a new publisher
-        // and replaces mPublisher.
+        // Publishing starts only once a remote stream arrives. Each arrival unpublishes any previous
+        // publisher, builds a new one and replaces mPublisher.
+        if (mPublisher != null) {
+            mSession.unpublish(mPublisher);
+        }
         mPublisher = new Publisher.Builder(mContext).build();
         mPublisher.setPublisherListener(this);
         mPublisher.setStyle(BaseVideoRenderer.STYLE_VIDEO_SCALE, BaseVideoRenderer.STYLE_VIDEO_FILL);
@@ -115,9 +118,11 @@ public class ChatService implements  PublisherKit.PublisherListener, Session.Ses
         Log.d(LOG_TAG, "onStreamDropped: Stream Dropped: " + stream.getStreamId() +" in session: " + session.getSessionId());
 
         // Clearing mSubscriber lets the next received stream be subscribed.
-        if (mSubscriber != null && mSubscriberViewContainer != null) {
+        if (mSubscriber != null && stream.getStreamId().equals(mSubscriber.getStream().getStreamId())) {
             mSubscriber = null;
-            mSubscriberViewContainer.removeAllViews();
+            if (mSubscriberViewContainer != null) {
+                mSubscriberViewContainer.removeAllViews();
+            }
         }
 
     }
