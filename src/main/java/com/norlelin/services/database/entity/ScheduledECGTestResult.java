@@ -67,6 +67,11 @@ public class ScheduledECGTestResult {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        return getScheduleId() == null ? 0 : getScheduleId().hashCode();
+    }
+
     public String getFileName() {
         return fileName;
     }
