@@ -55,6 +55,11 @@ public class ScheduledTestResult {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        return scheduleId == null ? 0 : scheduleId.hashCode();
+    }
+
     public int getId() {
         return id;
     }
