@@ -20,6 +20,7 @@ import com.squareup.okhttp.Response;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -131,6 +132,7 @@ public class NetworkCall {
                 } else {
                     // A status of 500 or above is read from the network response, which is the
                     // reply received from the server.
+                    response.body().close();
                     if (response.networkResponse().code() >= 500) {
                         listener.onFailure("Unable to connect to the server please try again.");
                     } else {
@@ -139,6 +141,8 @@ public class NetworkCall {
                         if (response.code() == 401 || response.networkResponse().code() == 401) {
                             Log.e("Response", "onAuthFailure");
                             listener.onAuthFailure();
+                        } else {
+                            listener.onFailure("Unable to connect to the server please try again.");
                         }
                     }
                 }
@@ -171,6 +175,10 @@ public class NetworkCall {
 
         // generate a multipart request
         final Request request = generateMultipartArrayRequest(context, urlString,fieldName,fileNames,files,fields,useSession);
+        if (request == null) {
+            listener.onFailure("Unable to read the file. Please try again");
+            return;
+        }
 
         // create a client
         OkHttpClient client = new OkHttpClient();
@@ -213,6 +221,10 @@ public class NetworkCall {
 
         // generate a multipart request
         final Request request = generateMultipartRequest(context, urlString ,fieldName,fileName,file,fields,useSession);
+        if (request == null) {
+            listener.onFailure("Unable to read the file. Please try again");
+            return;
+        }
 
         // create a client
         OkHttpClient client = new OkHttpClient();
@@ -256,9 +268,14 @@ public class NetworkCall {
 
         // generate a multipart request
         String sessionID = new SharedPreferenceUtils().getSessionID(context);
+        RequestBody body = generateMultipartBody(fieldName, fileName, file, fields);
+        if (body == null) {
+            listener.onFailure("Unable to read the file. Please try again");
+            return;
+        }
         Request request = new Request.Builder()
                 .url(urlString)
-                .post(generateMultipartBody(fieldName, fileName, file, fields))
+                .post(body)
                 .addHeader("Cookie", "sessionid="+sessionID)
                 .build();
 
@@ -384,7 +401,7 @@ public class NetworkCall {
             for (int i=0; i<files.size(); i++) {
                 fileBody.add(
                         RequestBody.create(
-                                MediaType.parse(files.get(i).toURL().openConnection().getContentType()),
+                                MediaType.parse(getFileContentType(files.get(i))),
                                 files.get(i)));
 
                 builder.addFormDataPart(fieldName+"["+i+"]", fileNames.get(i), fileBody.get(i));
@@ -407,6 +424,18 @@ public class NetworkCall {
         return null;
     }
 
+    /* returns the content type reported for the file's URL
+     * and closes the stream opened while finding it
+     */
+    private static String getFileContentType(File file) throws IOException {
+        URLConnection connection = file.toURL().openConnection();
+        try {
+            return connection.getContentType();
+        } finally {
+            connection.getInputStream().close();
+        }
+    }
+
     /* generates a multipart request for multiple files
      * uses the default POST headers
      */
@@ -414,10 +443,14 @@ public class NetworkCall {
                                                          String fieldName, final ArrayList<String> fileNames,
                                                          final ArrayList<File> files,
                                                          Map<String, String> fields, boolean useSession) {
+        RequestBody body = generateMultipartArrayBody(fieldName, fileNames,files, fields);
+        if (body == null) {
+            return null;
+        }
         return new Request.Builder()
                 .url(urlString)
                 .headers(generatePOSTHeader(context, useSession))
-                .post(generateMultipartArrayBody(fieldName, fileNames,files, fields))
+                .post(body)
                 .build();
     }
 
@@ -431,7 +464,7 @@ public class NetworkCall {
 
             final MultipartBuilder builder = new MultipartBuilder();
             // The media type is taken from what URLConnection reports for the file's URL.
-            RequestBody formBody = RequestBody.create(MediaType.parse(file.toURL().openConnection().getContentType()), file);
+            RequestBody formBody = RequestBody.create(MediaType.parse(getFileContentType(file)), file);
             builder.type(MultipartBuilder.FORM);
             // Plain fields are added before the file part here, the reverse of the order in
             // generateMultipartArrayBody. fields must not be null.
@@ -455,10 +488,14 @@ public class NetworkCall {
      * uses the default POST headers
      */
     private static Request generateMultipartRequest(Context context, String urlString, String fieldName, String fileName, File file, Map<String, String> fields,boolean useSession) {
+        RequestBody body = generateMultipartBody(fieldName, fileName, file,fields);
+        if (body == null) {
+            return null;
+        }
         return new Request.Builder()
                 .url(urlString)
                 .headers(generatePOSTHeader(context, useSession))
-                .post(generateMultipartBody(fieldName, fileName, file,fields))
+                .post(body)
                 .build();
     }
 
@@ -527,6 +564,7 @@ public class NetworkCall {
         // Status 500 and above is tested first. Statuses other than 401 get the same generic
         // failure message.
         if (!response.isSuccessful()) {
+            response.body().close();
             if (response.networkResponse().code() >= 500) {
                 listener.onFailure("Unable to connect to server. Please try again later");
             } else if (response.code() == 401 || response.networkResponse().code() == 401){
@@ -588,6 +626,8 @@ public class NetworkCall {
                 // getString throws and the result is onFailure(null).
                 if (jsonObject.getInt("response_code") == 3) {
                     listener.onFailure(jsonObject.getString("message"));
+                } else {
+                    listener.onFailure(jsonObject.optString("message", null));
                 }
             }
 
