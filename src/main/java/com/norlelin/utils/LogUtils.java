@@ -47,11 +47,14 @@ public class LogUtils {
             myFile.createNewFile();
         }
         FileOutputStream fOut = new FileOutputStream(myFile);
-        // The message is encoded with the platform default charset.
-        byte[] bytes = message.toString().getBytes();
-        fOut.write(bytes);
-        fOut.flush();
-        fOut.close();
+        try {
+            // The message is encoded with the platform default charset.
+            byte[] bytes = message.toString().getBytes();
+            fOut.write(bytes);
+            fOut.flush();
+        } finally {
+            fOut.close();
+        }
 
     }
 }
