@@ -37,8 +37,8 @@ public class UIUtils {
     public static final String KARLA_BOLD_ITALIC = "Karla-BoldItalic";
 
     /**
-     * One dialog is shared app-wide. It stays bound to the activity that first created it until
-     * hideLoader clears it, and repeated shows do not stack.
+     * One dialog is shared app-wide. It is bound to the activity that created it and is replaced
+     * when another activity shows the loader, and repeated shows do not stack.
      */
     private static ProgressDialog dialog = null;
     private static HashMap<String, Typeface> typefaces = new HashMap<>();
@@ -84,8 +84,17 @@ public class UIUtils {
     public static void showLoader(Activity activity) {
         if (null != activity && !activity.isFinishing()) {
             try {
+                if (dialog != null && dialog.getOwnerActivity() != activity) {
+                    try {
+                        dialog.dismiss();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                    dialog = null;
+                }
                 if (dialog == null) {
                     dialog = new ProgressDialog(activity);
+                    dialog.setOwnerActivity(activity);
                     dialog.setMessage("Loading...");
                     dialog.setCanceledOnTouchOutside(false);
                     dialog.setCancelable(false);
