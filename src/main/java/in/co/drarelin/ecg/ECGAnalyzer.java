@@ -192,9 +192,11 @@ public final class ECGAnalyzer {
                 if (!segment.TInverted) {
                     segment.TInverted = true;
                     findTWave(segment, dataBand);
-                    if (segment.T <= 0) {
+                    if (segment.T <= 0 && segment.P.size() == 0) {
                         segment.TInverted = false;
                         segment.T = peakIdx.get(0) + min;
+                    } else {
+                        return;
                     }
                 }
             }
@@ -237,7 +239,7 @@ public final class ECGAnalyzer {
                 segment.PInverted = false;
                 return;
             }
-            for (int j = 2; j < segment.P.size(); j++) {
+            for (int j = 1; j < segment.P.size(); j++) {
                 for (int k = segment.P.get(j - 1).endP + 1; k < segment.P.get(j).startP - 1; k++) {
                     dataBand[k] = 0;
                 }
@@ -584,8 +586,8 @@ public final class ECGAnalyzer {
                 }
             }
 
+            boolean is84Beat = false;
             if (qrsPeaks.get(i) >= threshold) {
-                boolean is84Beat = false;
                 if (rrPeaks.size() >= 3) {
                     int nonRRInterval = (int) Math.round(this.sampleRate * 0.36);
                     int derivativeWinSize = (int) Math.round(this.sampleRate * 0.075);
@@ -615,7 +617,8 @@ public final class ECGAnalyzer {
                         }
                     }
                 }
-                if (!is84Beat) {
+            }
+                if (!is84Beat && qrsPeaks.get(i) >= threshold) {
                     rrPeaks.add(qrsPeaks.get(i));
                     rrOffsets.add(qrsOffsets.get(i));
                     // A beat is recorded only if its raw R amplitude reaches rawThreshold and it
@@ -651,7 +654,6 @@ public final class ECGAnalyzer {
                     rawThreshold = eighty4Cap + Math.abs(movingWindowL - eighty4Cap) * 0.25;
                     movingWindowN = rawThreshold * 0.5;
                 }
-            }
 
         }
     }
@@ -694,7 +696,7 @@ public final class ECGAnalyzer {
                 while (minMarkScaler > (indexes.get(indexes.size() - 2) + 40)) {
                     minMarkScaler--;
                 }
-                for (int i = minMarkScaler; i < data.length - 1; i++) {
+                for (int i = minMarkScaler; i < data.length; i++) {
                     supressedData.add(i);
                     data[i] = 0;
                 }
@@ -833,7 +835,7 @@ public final class ECGAnalyzer {
                 while (ecgPeaksToSupress.size() > 0 && ecgPeaksToSupress.get(ecgPeaksToSupress.size() - 1) >= minMarkScaler) {
                     ecgPeaksToSupress.remove(ecgPeaksToSupress.size() - 1);
                 }
-                for (int i = minMarkScaler; i < data.length - 1; i++) {
+                for (int i = minMarkScaler; i < data.length; i++) {
                     supressedData.add(i);
                     data[i] = 0;
                 }
@@ -1151,8 +1153,8 @@ public final class ECGAnalyzer {
                 i--;
             }
             for (int b = rPeakOffsets.size() - 2; b > 1; b--) {
-                // Beats per minute between neighbouring R peaks, in integer arithmetic
-                double RRInterval = 1.0 / ((rPeakOffsets.get(b + 1) - rPeakOffsets.get(b)) / this.sampleRate / 60);
+                // Beats per minute between neighbouring R peaks
+                double RRInterval = 1.0 / ((rPeakOffsets.get(b + 1) - rPeakOffsets.get(b)) / (double) this.sampleRate / 60);
                 while (b >= 0 && RRInterval > 500) {
                     int next = b + 1;
                     if (!(rPeakOffsets.get(next) < r14Typical)) {
@@ -1160,7 +1162,7 @@ public final class ECGAnalyzer {
                     }
                     rPeakOffsets.remove(next);
                     rPeakAmp.remove(next);
-                    RRInterval = 1.0 / ((rPeakOffsets.get(next) - rPeakOffsets.get(b)) / this.sampleRate / 60);
+                    RRInterval = 1.0 / ((rPeakOffsets.get(next) - rPeakOffsets.get(b)) / (double) this.sampleRate / 60);
                     b--;
                 }
             }
@@ -1229,7 +1231,7 @@ public final class ECGAnalyzer {
                     ecgSegment.endS = 0; //END OF S
                 }
                 ecgSegment.nQ = dVectRs - 1;//Q wave of the next beat
-                while (ecgSegment.nQ > dVectRs / 2 && dataBand[ecgSegment.nQ] > 0 || (dataBand[ecgSegment.nQ] > dataBand[ecgSegment.nQ - 1])) {
+                while (ecgSegment.nQ > newVectRs + (dVectRs - newVectRs) / 2 && (dataBand[ecgSegment.nQ] > 0 || dataBand[ecgSegment.nQ] > dataBand[ecgSegment.nQ - 1])) {
                     ecgSegment.nQ--;
                 }
                 ecgSegment.nQ++;
