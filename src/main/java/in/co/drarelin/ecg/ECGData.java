@@ -125,6 +125,7 @@ public class ECGData {
 		myClone.RRMean = RRMean;
 		myClone.DiagnosedCondition = DiagnosedCondition;
 		myClone.TotalRRDurationInSec = TotalRRDurationInSec;
+		myClone.SampleTime = SampleTime;
 		
 		return myClone;
 	}
