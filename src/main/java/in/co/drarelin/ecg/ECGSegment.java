@@ -83,6 +83,7 @@ public class ECGSegment {
 		clone.IrregularPR = IrregularPR;
 		clone.IrregularQRS = IrregularQRS;
 		clone.BPM = BPM;
+		clone.P_BPM = P_BPM;
 		clone.QRS = QRS;
 		clone.QT = QT;
 		clone.STS = STS;
@@ -123,6 +124,7 @@ public class ECGSegment {
 		IrregularPR = false;
 		IrregularQRS = false;
 		BPM = 0;
+		P_BPM = 0;
 		QRS = 0;
 		QT = 0;
 		STS = 0;
