@@ -143,6 +143,7 @@ public final class RespirationRateEstimator {
 		ArrayList<Double> ts;
 		lowQuality = false;
 		ts = new ArrayList<Double>(sampleBuffer);
+		sampleBuffer.clear();
 
 		ts.addAll(samples);
 
