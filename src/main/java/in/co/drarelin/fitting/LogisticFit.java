@@ -22,8 +22,8 @@ public final class LogisticFit{
 		double deltaLim = 0.1 * slope.norm();
 		double nunWn = Yb.transpose().multiply(slope).get(0, 0);
 		converged = 1;
-		// maxit always evaluates to 1, so the loop body runs at most once.
-		int maxit = Math.max(1, maxit =  1);
+		// maxit is the number of unknowns, so the loop body runs at most r times.
+		int maxit = Math.max(1, r);
 		Matrix Xb = null;
 		double nunWn0 = 0;
 		for(iteration = 1; iteration <= maxit; iteration++){
