@@ -139,8 +139,8 @@ public final class TrustRegionSolver {
         	double epsilon = Matrix.EPSILON;
             evaluations=0;
             // The first probe is at x + 1. Later probes step by h, which doubles each pass and
-            // starts at |x|/2, or 0 when x is 0.
-            double h = (x!=0.0) ? Math.abs(x)/2.0  : 0.0  ;
+            // starts at |x|/2, or 1 when x is 0.
+            double h = (x!=0.0) ? Math.abs(x)/2.0  : 1.0  ;
             left = x;
             double h2;
             double y4;
