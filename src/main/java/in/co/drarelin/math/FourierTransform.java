@@ -72,7 +72,7 @@ public final class FourierTransform {
 			}
 		}catch (Exception e) {
 			e.printStackTrace();
-			return null;
+			throw new RuntimeException(e);
 		}
 		return fftCompR;
 	}
