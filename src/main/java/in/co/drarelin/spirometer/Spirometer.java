@@ -216,7 +216,7 @@ public class Spirometer {
                             FVC = PM.getFvc(age-16, height-153);
                         }
                     } else if(gender == GENDER.FEMALE) {
-                        if(height > 184 || height < 186) {
+                        if(height > 184 || height < 136 || age < 18) {
                             calculateValuesNoTable(height,age,gender);
                         } else {
                             AfricanAmericanFemaleTable PF=new AfricanAmericanFemaleTable();
@@ -253,7 +253,7 @@ public class Spirometer {
                             FVC = PM.getFvc(age - 16, height - 147);
                         }
                     } else if (gender == GENDER.FEMALE) {
-                        if (height > 184 || height < 186) {
+                        if (height > 184 || height < 145 || age < 18) {
                             calculateValuesNoTable(height,age,gender);
                         } else {
                             CaucasianFemaleTable PF = new CaucasianFemaleTable();
@@ -290,7 +290,7 @@ public class Spirometer {
                             FVC = PM.getFvc(age - 16, height - 147);
                         }
                     } else if (gender == GENDER.FEMALE) {
-                        if (height > 184 || height < 186) {
+                        if (height > 184 || height < 145 || age < 18) {
                             calculateValuesNoTable(height,age,gender);
                         } else {
                             MexicanAmericanFemaleTable PF = new MexicanAmericanFemaleTable();
@@ -374,13 +374,13 @@ public class Spirometer {
     // Column of the reference tables for the given age
     int ageGroup(int age)
     {
-        if (age > 9)
-        {
-            return 0;
-        }
-        else if (age > 12)
+        if (age > 12)
         {
             return 1;
+        }
+        else if (age > 9)
+        {
+            return 0;
         }
         else
         {
