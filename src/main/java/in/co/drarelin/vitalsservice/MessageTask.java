@@ -67,7 +67,7 @@ public class MessageTask extends AsyncTask {
 	 * AsyncTask override method
 	 */
 	protected Object doInBackground(Object... arg0) {
-		return runProgress((Integer[]) arg0);
+		return runProgress((Integer) arg0[0]);
 	}
 
 	@Override
