@@ -68,7 +68,7 @@ public class VitalsBTScanDialog {
 	}
 
 	final void unRegister() {
-		if (deviceReceiver != null) {
+		if (receiverRegistered) {
 			activity.unregisterReceiver(deviceReceiver);
 			deviceReceiver = null;
 			receiverRegistered = false;
@@ -154,6 +154,8 @@ public class VitalsBTScanDialog {
 		lockOrientation(activity);
 		// Prevents double registration across repeated show() calls.
 		if (!receiverRegistered) {
+			if (deviceReceiver == null)
+				deviceReceiver = new DeviceFoundReceiver(this);
 			activity.registerReceiver(deviceReceiver, new IntentFilter(
 					BluetoothDevice.ACTION_FOUND));
 			receiverRegistered = true;
