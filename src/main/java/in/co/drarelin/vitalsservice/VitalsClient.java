@@ -58,7 +58,7 @@ public class VitalsClient {
 	 * @return - Boolean Status
 	 */
 	public boolean IsConnected(LICENSED_DEVICE_TYPE aDeviceType, LICENSED_DEVICE_TYPE aSource){
-		if (bound){
+		if (bound && VitalsService.mVitalsBT != null){
 			return VitalsService.mVitalsBT.IsConnected(aDeviceType, aSource);
 		}
 		return false;
@@ -71,7 +71,7 @@ public class VitalsClient {
 	 * @return - Boolean Status
 	 */
 	public boolean IsRunning(LICENSED_DEVICE_TYPE aDeviceType, LICENSED_DEVICE_TYPE aSource){
-		if (bound){
+		if (bound && VitalsService.mVitalsBT != null){
 			return VitalsService.mVitalsBT.IsRunning(aDeviceType, aSource);
 		}
 		return false;
@@ -82,7 +82,7 @@ public class VitalsClient {
 	 * @param aListener - Object instance of a class implementing {@link OnVitalsBTBaseListener} interface
 	 */
 	public void addListener(OnVitalsBTBaseListener aListener){
-		if (bound){
+		if (bound && VitalsService.mVitalsBT != null){
 			VitalsService.mVitalsBT.addListener(aListener);
 		}
 	}
@@ -137,7 +137,7 @@ public class VitalsClient {
 	 * @param aDeviceType - Device type to close
 	 */
 	public void close(LICENSED_DEVICE_TYPE aDeviceType){
-		if (bound){
+		if (bound && VitalsService.mVitalsBT != null){
 			VitalsService.mVitalsBT.close(aDeviceType);
 		}
 	}
@@ -163,7 +163,7 @@ public class VitalsClient {
 	 * @throws VitalsLicenseException 
 	 */
 	public boolean doConnect(LICENSED_DEVICE_TYPE aDeviceType, String aDevice, String aAddress) throws VitalsLicenseException{
-		if (bound){
+		if (bound && VitalsService.mVitalsBT != null){
 			return VitalsService.mVitalsBT.startDevice(aDeviceType, aDevice, aAddress);
 		}
 		return false;
@@ -199,7 +199,7 @@ public class VitalsClient {
 	 * @throws VitalsLicenseException 
 	 */
 	public String getAddress(LICENSED_DEVICE_TYPE aDeviceType) throws VitalsLicenseException{
-		if (bound){
+		if (bound && VitalsService.mVitalsBT != null){
 			return VitalsService.mVitalsBT.getAddress(aDeviceType);
 		}
 		// Returns an empty string, not null, when not bound.
@@ -212,7 +212,7 @@ public class VitalsClient {
 	 * @throws VitalsLicenseException 
 	 */
 	public String getDevice(LICENSED_DEVICE_TYPE aDeviceType) throws VitalsLicenseException{
-		if (bound){
+		if (bound && VitalsService.mVitalsBT != null){
 			return VitalsService.mVitalsBT.getDevice(aDeviceType);
 		}
 		return "";
@@ -223,7 +223,7 @@ public class VitalsClient {
 	 * @throws VitalsLicenseException 
 	 */
 	public boolean getFirmwareVersion(LICENSED_DEVICE_TYPE aDeviceType, LICENSED_DEVICE_TYPE aSource) throws VitalsLicenseException{
-		if (bound){
+		if (bound && VitalsService.mVitalsBT != null){
 			return VitalsService.mVitalsBT.getFirmwareVersion(aDeviceType, aSource);
 		}
 		return false;
@@ -237,7 +237,7 @@ public class VitalsClient {
 	 * @throws VitalsLicenseException
 	 */
 	public boolean getGluchobinValue(LICENSED_DEVICE_TYPE aDeviceType, GLUCHOBIN_STRIP_TYPE aStripType, String aSource) throws VitalsLicenseException{
-		if (bound){
+		if (bound && VitalsService.mVitalsBT != null){
 			return VitalsService.mVitalsBT.getGluchobinValue(aDeviceType, aStripType, aSource);
 		}
 		return false;
@@ -267,7 +267,7 @@ public class VitalsClient {
 	 * @throws VitalsLicenseException 
 	 */
 	public boolean getPowerStatus(LICENSED_DEVICE_TYPE aDeviceType) throws VitalsLicenseException{
-		if (bound){
+		if (bound && VitalsService.mVitalsBT != null){
 			return VitalsService.mVitalsBT.getPowerStatus(aDeviceType);
 		}
 		return false;
@@ -298,7 +298,7 @@ public class VitalsClient {
 	 * @param aListener - Object instance of the listener to be removed.
 	 */
 	public void removeListener(OnVitalsBTBaseListener aListener){
-		if (bound){
+		if (bound && VitalsService.mVitalsBT != null){
 			VitalsService.mVitalsBT.removeListener(aListener);
 		}
 	}
@@ -310,7 +310,7 @@ public class VitalsClient {
 	 * @throws VitalsLicenseException
 	 */
 	public boolean setDeviceName(LICENSED_DEVICE_TYPE aDeviceType, String aName) throws VitalsLicenseException{
-		if (bound){
+		if (bound && VitalsService.mVitalsBT != null){
 			return VitalsService.mVitalsBT.setDeviceName(aDeviceType, aName);
 		}
 		return false;
@@ -321,7 +321,7 @@ public class VitalsClient {
 	 * @throws VitalsLicenseException 
 	 */
 	public boolean startBP() throws VitalsLicenseException{
-		if (bound){
+		if (bound && VitalsService.mVitalsBT != null){
 			return VitalsService.mVitalsBT.startBP();
 		}
 		return false;
@@ -332,7 +332,7 @@ public class VitalsClient {
 	 * @throws VitalsLicenseException 
 	 */
 	public boolean startECG() throws VitalsLicenseException{
-		if (bound){
+		if (bound && VitalsService.mVitalsBT != null){
 			return VitalsService.mVitalsBT.startECG();
 		}
 		return false;
@@ -344,7 +344,7 @@ public class VitalsClient {
 	 * @throws VitalsLicenseException 
 	 */
 	public boolean startIR(LICENSED_DEVICE_TYPE aDeviceType) throws VitalsLicenseException{
-		if (bound){
+		if (bound && VitalsService.mVitalsBT != null){
 			return VitalsService.mVitalsBT.startIR(aDeviceType);
 		}
 		return false;
@@ -356,7 +356,7 @@ public class VitalsClient {
 	 * @throws VitalsLicenseException 
 	 */
 	public boolean startSPO2(LICENSED_DEVICE_TYPE aDeviceType) throws VitalsLicenseException{
-		if (bound){
+		if (bound && VitalsService.mVitalsBT != null){
 			return VitalsService.mVitalsBT.startSPO2(aDeviceType);
 		}
 		return false;
@@ -367,7 +367,7 @@ public class VitalsClient {
 	 * @throws VitalsLicenseException 
 	 */
 	public boolean startSpiro() throws VitalsLicenseException{
-		if (bound){
+		if (bound && VitalsService.mVitalsBT != null){
 			return VitalsService.mVitalsBT.startSpiro();
 		}
 		return false;
@@ -379,7 +379,7 @@ public class VitalsClient {
 	 * @throws VitalsLicenseException 
 	 */
 	public boolean startThermometer(LICENSED_DEVICE_TYPE aDeviceType) throws VitalsLicenseException{
-		if (bound){
+		if (bound && VitalsService.mVitalsBT != null){
 			return VitalsService.mVitalsBT.startThermometer(aDeviceType);
 		}
 		return false;
@@ -390,7 +390,7 @@ public class VitalsClient {
 	 * @throws VitalsLicenseException 
 	 */
 	public boolean stopBP() throws VitalsLicenseException{
-		if (bound){
+		if (bound && VitalsService.mVitalsBT != null){
 			return VitalsService.mVitalsBT.stopBP();
 		}
 		return false;
@@ -401,7 +401,7 @@ public class VitalsClient {
 	 * @throws VitalsLicenseException 
 	 */
 	public boolean stopECG() throws VitalsLicenseException{
-		if (bound){
+		if (bound && VitalsService.mVitalsBT != null){
 			return VitalsService.mVitalsBT.stopECG();
 		}
 		return false;
@@ -413,7 +413,7 @@ public class VitalsClient {
 	 * @throws VitalsLicenseException 
 	 */
 	public boolean stopIR(LICENSED_DEVICE_TYPE aDeviceType) throws VitalsLicenseException{
-		if (bound){
+		if (bound && VitalsService.mVitalsBT != null){
 			return VitalsService.mVitalsBT.stopIR(aDeviceType);
 		}
 		return false;
@@ -425,7 +425,7 @@ public class VitalsClient {
 	 * @throws VitalsLicenseException 
 	 */
 	public boolean stopSPO2(LICENSED_DEVICE_TYPE aDeviceType) throws VitalsLicenseException{
-		if (bound){
+		if (bound && VitalsService.mVitalsBT != null){
 			return VitalsService.mVitalsBT.stopSPO2(aDeviceType);
 		}
 		return false;
@@ -437,7 +437,7 @@ public class VitalsClient {
 	 * @throws VitalsLicenseException 
 	 */
 	public boolean stopThermometer(LICENSED_DEVICE_TYPE aDeviceType) throws VitalsLicenseException{
-		if (bound){
+		if (bound && VitalsService.mVitalsBT != null){
 			return VitalsService.mVitalsBT.stopThermometer(aDeviceType);
 		}
 		return false;
