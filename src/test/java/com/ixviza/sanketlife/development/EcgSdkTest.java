@@ -35,7 +35,9 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.time.Instant;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -91,7 +93,14 @@ public class EcgSdkTest {
     @Test
     public void syncProcessesLeadsWritesPdfUploadsAndMarksSynced() {
         EcgConfig saved = save();
-        EcgConfig synced = (EcgConfig) sync(saved, KEY);
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+05:30"));
+        EcgConfig synced;
+        try {
+            synced = (EcgConfig) sync(saved, KEY);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
         assertTrue(new File(synced.fileUrl).isFile());
         List<JsonObject> uploads = server.uploads("ecg");
         JsonObject upload = uploads.get(uploads.size() - 1);
@@ -99,6 +108,8 @@ public class EcgSdkTest {
         assertEquals(synced.fileUrl, upload.get("fileUrl").getAsString());
         double[] hrv = {upload.get("sdnn").getAsDouble(), upload.get("rmssd").getAsDouble(), upload.get("mrr").getAsDouble(), upload.get("pnn50").getAsDouble()};
         assertArrayEquals(new double[] {21.5, 30.2, 833, 4}, hrv, 0);
+        long age = System.currentTimeMillis() - Instant.parse(upload.get("createdTs").getAsString()).toEpochMilli();
+        assertTrue("created " + age + " ms ago", age >= 0 && age < 120_000);       // in UTC, as its Z says
         // lead III as the lead server derives it from the captured leads I and II
         assertEquals(0.4 * ecgSample(300) / 2, upload.getAsJsonArray("lead3").get(300).getAsDouble(), 1e-9);
         EcgConfig stored = find(ecg.getListOfUnsyncedEcg(app, KEY), saved.id);
@@ -125,7 +136,7 @@ public class EcgSdkTest {
 
     @Test
     public void longEcgIsSavedAndListed() {
-        LongEcgConfig saved = saveLong();
+        LongEcgConfig saved = saveLong(4800);
         LongEcgConfig listed = ecg.getListOfUnsyncedLongEcg(app, KEY).get(0);
         assertEquals(saved.id, listed.id);
         assertEquals("41395", listed.deviceId);
@@ -135,7 +146,7 @@ public class EcgSdkTest {
 
     @Test
     public void longSyncUploadsWritesPdfAndDropsTheRecord() {
-        LongEcgConfig saved = saveLong();
+        LongEcgConfig saved = saveLong(4800);
         LongEcgConfig synced = (LongEcgConfig) syncLong(saved, KEY);
         assertTrue(new File(synced.fileUrl).isFile());
         List<JsonObject> uploads = server.uploads("stress");
@@ -145,20 +156,28 @@ public class EcgSdkTest {
 
     @Test
     public void longReportHoldsPatientAndLead() throws IOException {
-        LongEcgConfig saved = saveLong();
-        AtomicReference<Object> result = new AtomicReference<>();
-        ecg.makeLongEcgReport(app, new UserDetails(), false, KEY, saved, new LongPdfCallBack() {
-            @Override public void onPdfAvailable(LongEcgConfig config) { result.set(config); }
-            @Override public void onError(Errors error) { result.set(error); }
-        });
-        AppRun.until(() -> result.get() != null);
-        String pdf = ((LongEcgConfig) result.get()).fileUrl;
+        String pdf = longReport(saveLong(4800));
         String text = text(pdf);
         assertTrue(text, text.contains("Asha Rao / asha@mail.example / 9876543210") && text.contains("Device Id: 41395"));
         assertTrue(text, text.contains("HR       bpm72"));                 // the heart rate, not the battery level
         // lead II: 4800 samples less the 200 the report drops, two ten-second rows and the rest
         assertTrue(text.contains(" II\n"));
         assertEquals(3, traces(pdf));
+    }
+
+    @Test
+    public void tenSecondLongReportDrawsItsOneRow() throws IOException {
+        assertEquals(1, traces(longReport(saveLong(1600))));
+    }
+
+    private String longReport(LongEcgConfig saved) {
+        AtomicReference<Object> result = new AtomicReference<>();
+        ecg.makeLongEcgReport(app, new UserDetails(), false, KEY, saved, new LongPdfCallBack() {
+            @Override public void onPdfAvailable(LongEcgConfig config) { result.set(config); }
+            @Override public void onError(Errors error) { result.set(error); }
+        });
+        AppRun.until(() -> result.get() != null);
+        return ((LongEcgConfig) result.get()).fileUrl;
     }
 
     @Test
@@ -176,7 +195,7 @@ public class EcgSdkTest {
     @Test
     public void serverRefusalsEndInTheirCodes() {
         EcgConfig saved = save();
-        LongEcgConfig savedLong = saveLong();
+        LongEcgConfig savedLong = saveLong(4800);
         String[] keys = {"sanket-unknown-key", "sanket-quota-key", "sanket-busy-key", "sanket-expired-key"};
         int[] codes = {18, 19, 20, 21};
         for (int i = 0; i < keys.length; i++) {
@@ -243,11 +262,12 @@ public class EcgSdkTest {
         return (EcgConfig) result.get();
     }
 
-    /** Fills EcgSessionData as the long-capture screen leaves it after 30 s of lead II, and saves it. */
-    private LongEcgConfig saveLong() {
+    /** Fills EcgSessionData as the long-capture screen leaves it after a capture of lead II (4800 samples: 30 s), and saves it. */
+    private LongEcgConfig saveLong(int samples) {
         EcgSessionData captured = EcgSessionData.getInstance();
+        captured.reset();                               // as the capture screen starts
         captured.samples.clear();
-        for (int i = 0; i < 4800; i++) captured.samples.add((double) ((int) ecgSample(i) / 2));
+        for (int i = 0; i < samples; i++) captured.samples.add((double) ((int) ecgSample(i) / 2));
         captured.pageIndex = 8;
         captured.sampleCount = 72;
         captured.abnormalCount = 160;
