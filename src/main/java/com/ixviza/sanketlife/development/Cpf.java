@@ -4,19 +4,19 @@ import android.content.Context;
 import android.os.Environment;
 import android.support.annotation.NonNull;
 
-import com.a.b.ae;
-import com.a.b.ah;
-import com.a.b.e_2;
-import com.a.b.k;
-import com.a.b.l;
-import com.a.b.p;
-import com.a.b.f.ax;
-import com.a.b.f.c_2;
-import com.a.b.f.cq;
-import com.a.b.f.dv;
 import com.ixviza.sanketlife.R;
 import com.ixviza.sanketlife.database.SDKDatabase;
+import com.lowagie.text.Document;
+import com.lowagie.text.DocumentException;
+import com.lowagie.text.Font;
+import com.lowagie.text.PageSize;
+import com.lowagie.text.Rectangle;
+import com.lowagie.text.pdf.BaseFont;
+import com.lowagie.text.pdf.PdfContentByte;
+import com.lowagie.text.pdf.PdfPTable;
+import com.lowagie.text.pdf.PdfWriter;
 
+import java.awt.Color;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -42,7 +42,7 @@ class Cpf {
     UserDetails userDetails;
     private boolean filterEnabled;
     private Context context;
-    private dv pdfWriter;
+    private PdfWriter pdfWriter;
     static {
         // Runs once, when the class is first initialised, so the library is loaded before dllavf
         // can be called. If loading fails, UnsatisfiedLinkError is an Error rather than an
@@ -105,35 +105,35 @@ class Cpf {
      * uses pdfWriter, so it may only run after generateReport has assigned it.
      */
     private void drawGrid() {
-        ax dc = pdfWriter.g();
+        PdfContentByte dc = pdfWriter.getDirectContent();
         try {
             // The result is not kept. A failure here is only printed, and drawing continues.
-            c_2.a("Courier", "Cp1252", false);
-        } catch (l | IOException e) {
+            BaseFont.createFont("Courier", "Cp1252", false);
+        } catch (DocumentException | IOException e) {
             e.printStackTrace();
         }
-        dc.A();
+        dc.saveState();
 
-        dc.b(.4);
-        e_2 my_color;
-        my_color = new e_2(251, 193, 182);
-        dc.a(my_color);
+        dc.setLineWidth(.4f);
+        Color my_color;
+        my_color = new Color(251, 193, 182);
+        dc.setColorStroke(my_color);
 
-        dc.b(16, 960);
+        dc.moveTo(16, 960);
         // Visits x = 16, 19.2, ... up to 899.2, which is 277 positions. The next step, 902.4,
         // exceeds 900.
         for (double i = 16; i <= 900.0; i = i + 3.20) {
-            dc.c(i, 960);
-            dc.b(i + 3.20, 0);
+            dc.lineTo((float) i, 960);
+            dc.moveTo((float) (i + 3.20), 0);
         }
-        dc.b(0, 16);
+        dc.moveTo(0, 16);
         for (double j = 16; j <= 960.0; j = j + 3.20) {
-            dc.c(900, j);
-            dc.b(0, j + 3.20);
+            dc.lineTo(900, (float) j);
+            dc.moveTo(0, (float) (j + 3.20));
         }
-        dc.r();
+        dc.stroke();
 
-        dc.B();
+        dc.restoreState();
     }
     /**
      * Draws one 0.5-width segment from (x, y) to (x1, y1) in the colour built from (0, 0, 0).
@@ -141,52 +141,52 @@ class Cpf {
      */
     private void drawLine(int x, int y, int x1, int y1) {
 
-        ax cb = pdfWriter.g();
-        cb.A();
+        PdfContentByte cb = pdfWriter.getDirectContent();
+        cb.saveState();
 
-        cb.b(.5);
-        e_2 my_color;
-        my_color = new e_2(0, 0, 0);
-        cb.a(my_color);
+        cb.setLineWidth(.5f);
+        Color my_color;
+        my_color = new Color(0, 0, 0);
+        cb.setColorStroke(my_color);
 
-        cb.b(x, y);
-        cb.c(x1, y1);
-        cb.r();
+        cb.moveTo(x, y);
+        cb.lineTo(x1, y1);
+        cb.stroke();
 
-        cb.B();
+        cb.restoreState();
     }
     /**
      * font_id 1 selects size 28, 5 selects 14, and any other value selects 10.
      */
     private void drawText(String text, float x, float y, int font_id) {
 
-        ax cb = pdfWriter.g();
-        c_2 font = null;
+        PdfContentByte cb = pdfWriter.getDirectContent();
+        BaseFont font = null;
         try {
             // The font file is loaded again on every call. If loading fails, font stays null and
             // is still passed on.
-            font = c_2.a("assets/fonts/DarkCourierBold.ttf", "UTF-8", false);
-        } catch (l | IOException e) {
+            font = BaseFont.createFont("assets/fonts/DarkCourierBold.ttf", "UTF-8", false);
+        } catch (DocumentException | IOException e) {
             e.printStackTrace();
         }
-        cb.A();
-        cb.y();
+        cb.saveState();
+        cb.beginText();
 
-        cb.e(x, y);
+        cb.setTextMatrix(x, y);
 
         if (font_id == 1) {
-            cb.a(font, 28);
-            cb.b(e_2.a_3);
+            cb.setFontAndSize(font, 28);
+            cb.setColorFill(Color.WHITE);
         } else if (font_id == 5) {
-            cb.a(font, 14);
+            cb.setFontAndSize(font, 14);
         } else {
-            cb.a(font, 10);
+            cb.setFontAndSize(font, 10);
         }
 
-        cb.a(text);
-        cb.z();
+        cb.showText(text);
+        cb.endText();
 
-        cb.B();
+        cb.restoreState();
     }
     /**
      * Plots one series whose origin is chosen by select (1..13). A select outside that range
@@ -196,14 +196,14 @@ class Cpf {
 
         if (list.size() != 0) {
 
-            ax dc = pdfWriter.g();
-            dc.b(.7);
+            PdfContentByte dc = pdfWriter.getDirectContent();
+            dc.setLineWidth(.7f);
             try {
-                c_2.a("Courier", "Cp1252", false);
-            } catch (l | IOException e) {
+                BaseFont.createFont("Courier", "Cp1252", false);
+            } catch (DocumentException | IOException e) {
                 e.printStackTrace();
             }
-            dc.A();
+            dc.saveState();
 
             double y = 0, y_bl = 0, x = 0;
             int value, size;
@@ -640,12 +640,12 @@ class Cpf {
                     // the previous point is drawn again
                 }
 
-                dc.c(x, y);
-                dc.b(x, y);
+                dc.lineTo((float) x, (float) y);
+                dc.moveTo((float) x, (float) y);
             }
 
-            dc.r();
-            dc.B();
+            dc.stroke();
+            dc.restoreState();
         }
     }
     /**
@@ -654,35 +654,35 @@ class Cpf {
      */
     private void drawFineGrid() {
 
-        ax dc = pdfWriter.g();
+        PdfContentByte dc = pdfWriter.getDirectContent();
         try {
-            c_2.a("Courier", "Cp1252", false);
-        } catch (l | IOException e) {
+            BaseFont.createFont("Courier", "Cp1252", false);
+        } catch (DocumentException | IOException e) {
             e.printStackTrace();
         }
-        dc.A();
+        dc.saveState();
 
-        dc.b(1.0);
-        e_2 my_color;
-        my_color = new e_2(251, 193, 182);
-        dc.a(my_color);
+        dc.setLineWidth(1.0f);
+        Color my_color;
+        my_color = new Color(251, 193, 182);
+        dc.setColorStroke(my_color);
 
-        dc.b(16, 960);
+        dc.moveTo(16, 960);
         // x runs over 16, 32, ... 896, which is 56 positions. The y loop below runs over 16 ...
         // 960, which is 60 positions.
         for (int i = 16; i <= 900.0; i = i + 16) {
-            dc.c(i, 960);
-            dc.b(i + 16, 0);
+            dc.lineTo(i, 960);
+            dc.moveTo(i + 16, 0);
         }
-        dc.b(0, 16);
+        dc.moveTo(0, 16);
 
         for (int j = 16; j <= 960.0; j = j + 16) {
-            dc.c(900, j);
-            dc.b(0, j + 16);
+            dc.lineTo(900, j);
+            dc.moveTo(0, j + 16);
         }
 
-        dc.r();
-        dc.B();
+        dc.stroke();
+        dc.restoreState();
     }
     /**
      * Same centring rule as drawWaveform, but only select 1 is handled (origin x 20, baseline 110,
@@ -692,14 +692,14 @@ class Cpf {
 
         if (list.size() != 0) {
 
-            ax dc = pdfWriter.g();
-            dc.b(.7);
+            PdfContentByte dc = pdfWriter.getDirectContent();
+            dc.setLineWidth(.7f);
             try {
-                c_2.a("Courier", "Cp1252", false);
-            } catch (l | IOException e) {
+                BaseFont.createFont("Courier", "Cp1252", false);
+            } catch (DocumentException | IOException e) {
                 e.printStackTrace();
             }
-            dc.A();
+            dc.saveState();
 
             double x = 0, y = 0, y_bl = 0;
             int size, value;
@@ -734,12 +734,12 @@ class Cpf {
 
                     y = y - value - (160 - y_bl);
                 }
-                dc.c(x, y);
-                dc.b(x, y);
+                dc.lineTo((float) x, (float) y);
+                dc.moveTo((float) x, (float) y);
             }
 
-            dc.r();
-            dc.B();
+            dc.stroke();
+            dc.restoreState();
         }
     }
 
@@ -772,21 +772,21 @@ class Cpf {
                 }
             }
 
-            p pagefont = new p(p.a.HELVETICA, 12);
-            pagefont.a(false);
+            Font pagefont = new Font(Font.HELVETICA, 12);
+            pagefont.getCalculatedBaseFont(false);
 
-            new ah(800, 612);
+            new Rectangle(800, 612);
 
-            k pdfdocument = new k(ae.k.af());
+            Document pdfdocument = new Document(PageSize.A4.rotate());
             try {
 
-                // Every draw helper calls pdfWriter.g(), so none of them may run before this
-                // assignment.
-                pdfWriter = dv.a(pdfdocument, new FileOutputStream(pdfFile.getAbsoluteFile()));
+                // Every draw helper calls pdfWriter.getDirectContent(), so none of them may run
+                // before this assignment.
+                pdfWriter = PdfWriter.getInstance(pdfdocument, new FileOutputStream(pdfFile.getAbsoluteFile()));
 
-                pdfdocument.a();
+                pdfdocument.open();
 
-                new cq(3);
+                new PdfPTable(3);
 
                 int battery = ecgData.batteryLevel;
                 int mer = ecgData.heartRate;
@@ -1387,16 +1387,16 @@ class Cpf {
                 // Drawn at size 14 into the gap between "HR" and "bpm" placed on the line above.
                 drawText(heartRateText, 715, 536, 5);
 
-                c_2 ft_temp = null;
+                BaseFont ft_temp = null;
                 try {
-                    ft_temp = c_2.a("Courier", "Cp1252", false);
-                } catch (l | IOException e) {
+                    ft_temp = BaseFont.createFont("Courier", "Cp1252", false);
+                } catch (DocumentException | IOException e) {
                     e.printStackTrace();
                 }
 
-                new p(ft_temp, 10);
+                new Font(ft_temp, 10);
 
-                pdfWriter.g();
+                pdfWriter.getDirectContent();
 
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
@@ -1405,7 +1405,7 @@ class Cpf {
             }
 
             // Runs after the drawing block even when that block ended early on a caught exception.
-            pdfdocument.b();
+            pdfdocument.close();
 
             // The path is stored and written to the database whether or not drawing completed.
             ecgData.fileUrl = pdfFile.getAbsolutePath();

@@ -4,16 +4,19 @@ import android.content.Context;
 import android.os.Environment;
 import android.support.annotation.NonNull;
 
-import com.a.b.ae;
-import com.a.b.ah;
-import com.a.b.e_2;
-import com.a.b.f.ax;
-import com.a.b.f.c_2;
-import com.a.b.f.cq;
-import com.a.b.f.dv;
 import com.ixviza.sanketlife.R;
 import com.ixviza.sanketlife.database.SDKDatabase;
+import com.lowagie.text.Document;
+import com.lowagie.text.DocumentException;
+import com.lowagie.text.Font;
+import com.lowagie.text.PageSize;
+import com.lowagie.text.Rectangle;
+import com.lowagie.text.pdf.BaseFont;
+import com.lowagie.text.pdf.PdfContentByte;
+import com.lowagie.text.pdf.PdfPTable;
+import com.lowagie.text.pdf.PdfWriter;
 
+import java.awt.Color;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -27,7 +30,7 @@ public class PdfReportWriter {
     EcgSessionData sessionData;
     UserDetails userDetails;
     public File pdfFile;
-    private dv pdfDocument;
+    private PdfWriter pdfDocument;
     private final Context context;
     private final String footerName;
     private String heartRate;
@@ -54,7 +57,7 @@ public class PdfReportWriter {
 
     /**
      * Writes DCIM/sanket/<filename>.pdf and trims, and possibly filters, sessionData.samples in
-     * place. Returns false when com.a.b.l escapes or the output file cannot be opened. Other I/O
+     * place. Returns false when DocumentException escapes or the output file cannot be opened. Other I/O
      * failures are printed and still end in true.
      */
     @NonNull
@@ -77,13 +80,13 @@ public class PdfReportWriter {
                 }
             }
 
-            new com.a.b.p(com.a.b.p.a.HELVETICA, 12).a(false);
-            new ah(800, 612);
-            com.a.b.k itextDocument = new com.a.b.k(ae.k.af());
+            new Font(Font.HELVETICA, 12).getCalculatedBaseFont(false);
+            new Rectangle(800, 612);
+            Document itextDocument = new Document(PageSize.A4.rotate());
             try {
-                pdfDocument = dv.a(itextDocument, new FileOutputStream(pdfFile.getAbsoluteFile()));
-                itextDocument.a();
-                new cq(3);
+                pdfDocument = PdfWriter.getInstance(itextDocument, new FileOutputStream(pdfFile.getAbsoluteFile()));
+                itextDocument.open();
+                new PdfPTable(3);
 
                 String nameOfPatient = "";
                 // These fields are static on UserDetails; the instance only has to be non-null for
@@ -277,11 +280,11 @@ public class PdfReportWriter {
                 drawText("HR       bpm", 694, 535, 0);
                 // Drawn with component 5, size 14, at x 715, between "HR" and "bpm".
                 drawText(heartRate, 715, 536, 5);
-                // Chunks 3 and up are drawn after itextDocument.c(), with the grids and footer
+                // Chunks 3 and up are drawn after itextDocument.newPage(), with the grids and footer
                 // drawn again. Only slots 3 to 6 have a baseline, so at most seven full chunks
                 // (11200 samples) are plotted overall.
                 if (chunkCount > 3) {
-                    itextDocument.c();
+                    itextDocument.newPage();
                     drawScaledGrid();
                     drawGrid();
 
@@ -343,7 +346,7 @@ public class PdfReportWriter {
 
                 // The remainder goes in the slot right after the last full chunk. For example,
                 // chunkCount 2 puts it at slot 2, baseline 140. With chunkCount 3 the grids and
-                // footer are drawn again after itextDocument.c(), because slot 3 starts the second
+                // footer are drawn again after itextDocument.newPage(), because slot 3 starts the second
                 // set. With chunkCount 0 (any count of 1600 or fewer) it goes in slot 0. With 7
                 // and above no branch matches and the remainder is not plotted. Exactly 4800
                 // samples still take the chunkCount 3 branch, with an empty list.
@@ -354,7 +357,7 @@ public class PdfReportWriter {
                 } else if (chunkCount == 2) {
                     drawTraceSegment(remainingSamplesList, 2);
                 } else if (chunkCount == 3) {
-                    itextDocument.c();
+                    itextDocument.newPage();
                     drawScaledGrid();
                     drawGrid();
                     drawText(context.getResources().getString(R.string.sp), 20, 30, 0);
@@ -371,27 +374,27 @@ public class PdfReportWriter {
                     drawTraceSegment(remainingSamplesList, 6);
                 }
 
-                c_2 courierFont = null;
+                BaseFont courierFont = null;
                 try {
-                    courierFont = c_2.a("Courier", "Cp1252", false);
-                } catch (com.a.b.l | IOException e) {
+                    courierFont = BaseFont.createFont("Courier", "Cp1252", false);
+                } catch (DocumentException | IOException e) {
                     e.printStackTrace();
                 }
-                new com.a.b.p(courierFont, 10);
-                pdfDocument.g();
+                new Font(courierFont, 10);
+                pdfDocument.getDirectContent();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
                 return false;
             }
 
             // Reached only when the FileOutputStream was opened.
-            itextDocument.b();
+            itextDocument.close();
             // doctorName is overwritten with the absolute PDF path, and the stored row is matched
             // by startTime.
             sessionData.doctorName = pdfFile.getAbsolutePath();
             SDKDatabase.getInstance(context).getRequestAttributesDao().updateFileUrl(sessionData.doctorName, sessionData.startTime);
             return true;
-        } catch (com.a.b.l e) {
+        } catch (DocumentException e) {
             e.printStackTrace();
         }
         return false;
@@ -417,103 +420,103 @@ public class PdfReportWriter {
     }
 
     /**
-     * component picks the size: 1 gives 28 and also applies e_2.a_3, 5 gives 14, and everything
+     * component picks the size: 1 gives 28 and also applies Color.WHITE, 5 gives 14, and everything
      * else gives 10. The font is reloaded from the asset path on every call. A load failure is
      * only printed, and drawing continues.
      */
     private void drawText(String text, float x, float y, int component) {
-        ax ecgPlotingContext = pdfDocument.g();
-        c_2 robotoMedium = null;
+        PdfContentByte ecgPlotingContext = pdfDocument.getDirectContent();
+        BaseFont robotoMedium = null;
         try {
-            robotoMedium = c_2.a("assets/fonts/DarkCourierBold.ttf", "UTF-8", false);
-        } catch (com.a.b.l | IOException e) {
+            robotoMedium = BaseFont.createFont("assets/fonts/DarkCourierBold.ttf", "UTF-8", false);
+        } catch (DocumentException | IOException e) {
             e.printStackTrace();
         }
 
-        ecgPlotingContext.A();
-        ecgPlotingContext.y();
-        ecgPlotingContext.e(x, y);
+        ecgPlotingContext.saveState();
+        ecgPlotingContext.beginText();
+        ecgPlotingContext.setTextMatrix(x, y);
 
         if (component == 1) {
-            ecgPlotingContext.a(robotoMedium, 28);
-            ecgPlotingContext.b(e_2.a_3);
+            ecgPlotingContext.setFontAndSize(robotoMedium, 28);
+            ecgPlotingContext.setColorFill(Color.WHITE);
         } else if (component == 0) {
-            ecgPlotingContext.a(robotoMedium, 10);
+            ecgPlotingContext.setFontAndSize(robotoMedium, 10);
         } else if (component == 5) {
-            ecgPlotingContext.a(robotoMedium, 14);
+            ecgPlotingContext.setFontAndSize(robotoMedium, 14);
         } else
-            ecgPlotingContext.a(robotoMedium, 10);
+            ecgPlotingContext.setFontAndSize(robotoMedium, 10);
 
 
-        ecgPlotingContext.a(text);
-        ecgPlotingContext.z();
-        ecgPlotingContext.B();
+        ecgPlotingContext.showText(text);
+        ecgPlotingContext.endText();
+        ecgPlotingContext.restoreState();
     }
 
 
     // Fine background grid, lines 3.2 units apart
     private void drawScaledGrid() {
-        ax cb = pdfDocument.g();
+        PdfContentByte cb = pdfDocument.getDirectContent();
         try {
-            c_2.a("Courier", "Cp1252", false);
-        } catch (com.a.b.l | IOException e) {
+            BaseFont.createFont("Courier", "Cp1252", false);
+        } catch (DocumentException | IOException e) {
             e.printStackTrace();
         }
-        cb.A();
-        cb.b(0.4);
-        cb.a(new e_2(251, 193, 182));
+        cb.saveState();
+        cb.setLineWidth(0.4f);
+        cb.setColorStroke(new Color(251, 193, 182));
 
         // 16 / 3.2 = 5, so every fifth fine line falls on a drawGrid line. The x loop runs 277
         // times, for x = 16 to 899.2. 16 + 295 × 3.2 is exactly 960 on paper, so whether the last
         // y step is drawn depends on rounding in the repeated double addition.
         double xPos = 16;
         double yPos = 16;
-        cb.b(16f, 960f);
+        cb.moveTo(16f, 960f);
         while (xPos <= 900) {
-            cb.c(xPos, 960.0);
+            cb.lineTo((float) xPos, 960.0f);
             xPos += 3.2;
-            cb.b(xPos, 0.0);
+            cb.moveTo((float) xPos, 0.0f);
         }
-        cb.b(0f, 16f);
+        cb.moveTo(0f, 16f);
         while (yPos <= 960) {
-            cb.c(900.0, yPos);
+            cb.lineTo(900.0f, (float) yPos);
             yPos += 3.2;
-            cb.b(0.0, yPos);
+            cb.moveTo(0.0f, (float) yPos);
         }
-        cb.r();
-        cb.B();
+        cb.stroke();
+        cb.restoreState();
     }
 
     // Major grid, lines 16 units apart
     private void drawGrid() {
-        ax cb = pdfDocument.g();
+        PdfContentByte cb = pdfDocument.getDirectContent();
         try {
-            c_2.a("Courier", "Cp1252", false);
-        } catch (com.a.b.l | IOException e) {
+            BaseFont.createFont("Courier", "Cp1252", false);
+        } catch (DocumentException | IOException e) {
             e.printStackTrace();
         }
-        cb.A();
-        cb.b(1.0);
-        cb.a(new e_2(251, 193, 182));
+        cb.saveState();
+        cb.setLineWidth(1.0f);
+        cb.setColorStroke(new Color(251, 193, 182));
 
         // Integer steps make the bounds exact: x runs from 16 to 896 (56 times) and y from 16 to
-        // 960 (60 times). The same e_2 arguments are used as in drawScaledGrid.
+        // 960 (60 times). The same Color arguments are used as in drawScaledGrid.
         int xPos = 16;
         int yPos = 16;
-        cb.b(xPos, 960);
+        cb.moveTo(xPos, 960);
         while (xPos <= 900) {
-            cb.c(xPos, 960);
+            cb.lineTo(xPos, 960);
             xPos += 16;
-            cb.b(xPos, 0);
+            cb.moveTo(xPos, 0);
         }
-        cb.b(0, yPos);
+        cb.moveTo(0, yPos);
         while (yPos <= 960) {
-            cb.c(900, yPos);
+            cb.lineTo(900, yPos);
             yPos += 16;
-            cb.b(0, yPos);
+            cb.moveTo(0, yPos);
         }
-        cb.r();
-        cb.B();
+        cb.stroke();
+        cb.restoreState();
     }
 
 
@@ -523,14 +526,14 @@ public class PdfReportWriter {
         // An empty list draws nothing, so unmatched pageIndex values and empty remainders end up
         // blank.
         if (currentTenSecondDyanmic.size() != 0) {
-            ax cb = pdfDocument.g();
-            cb.b(0.7);
+            PdfContentByte cb = pdfDocument.getDirectContent();
+            cb.setLineWidth(0.7f);
             try {
-                c_2.a("Courier", "Cp1252", false);
-            } catch (com.a.b.l | IOException e) {
+                BaseFont.createFont("Courier", "Cp1252", false);
+            } catch (DocumentException | IOException e) {
                 e.printStackTrace();
             }
-            cb.A();
+            cb.saveState();
 
             double xPos = 0;
             double yPos = 0;
@@ -822,12 +825,12 @@ public class PdfReportWriter {
 
                 } catch (IndexOutOfBoundsException e) {
                 }
-                cb.c(xPos, yPos);
-                cb.b(xPos, yPos);
+                cb.lineTo((float) xPos, (float) yPos);
+                cb.moveTo((float) xPos, (float) yPos);
             }
 
-            cb.r();
-            cb.B();
+            cb.stroke();
+            cb.restoreState();
 
         }
     }
