@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubs.server.ApiServer;
 
-/** Issue 3: the account jobs, from the app's start, against the API stand-in. */
+/** The account jobs, from the app's start, against the API stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 

@@ -47,7 +47,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-/** Issue 5: the articles, doctors, questions and settings pages, reached from the app's start. */
+/** The articles, doctors, questions and settings pages, reached from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class ContentTest {
     private String session;

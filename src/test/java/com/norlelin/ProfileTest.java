@@ -37,7 +37,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 
-/** Issue 5: the profile (drawer → ProfileActivity) with its Personal, Kit and Medical pages and the documents. */
+/** The profile (drawer → ProfileActivity) with its Personal, Kit and Medical pages and the documents. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 
