@@ -618,42 +618,42 @@ public final class ECGAnalyzer {
                     }
                 }
             }
-                if (!is84Beat && qrsPeaks.get(i) >= threshold) {
-                    rrPeaks.add(qrsPeaks.get(i));
-                    rrOffsets.add(qrsOffsets.get(i));
-                    // A beat is recorded only if its raw R amplitude reaches rawThreshold and it
-                    // lies past the first beatStartSign samples. Otherwise only the envelope
-                    // levels move.
-                    if (rPeak.value >= rawThreshold && qrsOffsets.get(i) > beatStartSign) {
-                        rPeakIn.add(qrsOffsets.get(i) - beatStartSign + (rPeak.index - 1));
-                        rPeakAmp.add(rPeak.value);
-                        movingWindowL = 0.125 * rPeak.value + 0.875 * movingWindowL;
-                    }
-                    signalLevel = 0.125 * qrsPeaks.get(i) + 0.875 * signalLevel;
-                } else if (!(noiseLevel <= qrsPeaks.get(i)) || !(qrsPeaks.get(i) < threshold)) {
-                    if (qrsPeaks.get(i) < noiseLevel) {
-                        theRPeak.add(qrsPeaks.get(i));
-                        theRPeakOffsets.add(qrsOffsets.get(i));
-                        eighty4Cap = 0.125 * rPeak.value + 0.875 * eighty4Cap;
-                        threshold84 = 0.125 * qrsPeaks.get(i) + 0.875 * threshold84;
-                    }
-                } else {
+            if (!is84Beat && qrsPeaks.get(i) >= threshold) {
+                rrPeaks.add(qrsPeaks.get(i));
+                rrOffsets.add(qrsOffsets.get(i));
+                // A beat is recorded only if its raw R amplitude reaches rawThreshold and it
+                // lies past the first beatStartSign samples. Otherwise only the envelope
+                // levels move.
+                if (rPeak.value >= rawThreshold && qrsOffsets.get(i) > beatStartSign) {
+                    rPeakIn.add(qrsOffsets.get(i) - beatStartSign + (rPeak.index - 1));
+                    rPeakAmp.add(rPeak.value);
+                    movingWindowL = 0.125 * rPeak.value + 0.875 * movingWindowL;
+                }
+                signalLevel = 0.125 * qrsPeaks.get(i) + 0.875 * signalLevel;
+            } else if (!(noiseLevel <= qrsPeaks.get(i)) || !(qrsPeaks.get(i) < threshold)) {
+                if (qrsPeaks.get(i) < noiseLevel) {
+                    theRPeak.add(qrsPeaks.get(i));
+                    theRPeakOffsets.add(qrsOffsets.get(i));
                     eighty4Cap = 0.125 * rPeak.value + 0.875 * eighty4Cap;
                     threshold84 = 0.125 * qrsPeaks.get(i) + 0.875 * threshold84;
                 }
+            } else {
+                eighty4Cap = 0.125 * rPeak.value + 0.875 * eighty4Cap;
+                threshold84 = 0.125 * qrsPeaks.get(i) + 0.875 * threshold84;
+            }
 
-                // Adapt the thresholds
-                if (threshold84 != 0.0 || signalLevel != 0.0) {
-                    // The threshold lies a quarter of the way from the noise estimate to the
-                    // signal estimate. Example: signal 0.8 and noise 0.2 give 0.35, and noiseLevel
-                    // becomes 0.175.
-                    threshold = threshold84 + Math.abs(signalLevel - threshold84) * 0.25;
-                    noiseLevel = threshold * 0.5;
-                }
-                if (eighty4Cap != 0.0 || movingWindowL != 0.0) {
-                    rawThreshold = eighty4Cap + Math.abs(movingWindowL - eighty4Cap) * 0.25;
-                    movingWindowN = rawThreshold * 0.5;
-                }
+            // Adapt the thresholds
+            if (threshold84 != 0.0 || signalLevel != 0.0) {
+                // The threshold lies a quarter of the way from the noise estimate to the
+                // signal estimate. Example: signal 0.8 and noise 0.2 give 0.35, and noiseLevel
+                // becomes 0.175.
+                threshold = threshold84 + Math.abs(signalLevel - threshold84) * 0.25;
+                noiseLevel = threshold * 0.5;
+            }
+            if (eighty4Cap != 0.0 || movingWindowL != 0.0) {
+                rawThreshold = eighty4Cap + Math.abs(movingWindowL - eighty4Cap) * 0.25;
+                movingWindowN = rawThreshold * 0.5;
+            }
 
         }
     }
