@@ -16,7 +16,10 @@ import com.norlelin.activities.HomeScreen;
 import com.norlelin.activities.TestScreen;
 import com.norlelin.norlelin.R;
 import com.norlelin.services.database.DatabaseHelper;
+import com.norlelin.services.database.dao.ScheduledECGTestResultRepo;
 import com.norlelin.services.database.dao.ScheduledTestResultRepo;
+import com.norlelin.services.database.entity.ScheduledECGTestResult;
+import com.norlelin.utils.LogUtils;
 
 import org.junit.After;
 import org.junit.Test;
@@ -73,9 +76,17 @@ public class BpTestTest {
         AppRun.until(() -> tiles(home, "BP").get(0).getAlpha() < 1f);
         tiles(home, "BP").get(0).performClick();
         assertTrue(AppRun.dialogText().contains("already completed offline"));
+        ScheduledECGTestResultRepo ecgs = new ScheduledECGTestResultRepo(app);   // ECG reports queued as well
+        ecgs.create(new ScheduledECGTestResult("CUSTOM", "ecg_lost", "Normal sinus rhythm", 16, 42.5));   // its file is gone
+        ecgs.create(new ScheduledECGTestResult("CUSTOM", "ecg_1", "Normal sinus rhythm", 15, 40.0));
+        LogUtils.logToFile(app, "{\"points\":[{\"ecg_value\":0.12}]}", "ecg_1");
         AppRun.network(true);
-        AppRun.until(() -> stored.findAll().isEmpty());
-        assertTrue(AppRun.report().contains("{\"systole\":141,\"diastole\":92,\"pulse\":66}"));
+        AppRun.until(() -> stored.findAll().isEmpty() && ecgs.findAll().size() == 1);
+        Thread.sleep(1000);
+        AppRun.until(() -> true);
+        String report = AppRun.report();
+        assertTrue(report.contains("{\"systole\":141,\"diastole\":92,\"pulse\":66}"));
+        assertEquals("sent once", 2, report.split("<td>ecg</td>").length);
     }
 
     @Test

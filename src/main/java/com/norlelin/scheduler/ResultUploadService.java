@@ -52,8 +52,8 @@ public class ResultUploadService extends JobService {
 
     /**
      * Takes only the first row of each kind. The remaining rows are reached because every
-     * successful upload calls back into this method, so the tables drain one record per server
-     * round trip.
+     * successful upload goes on with the next row of its own kind, so each table drains one
+     * record per server round trip and no record is sent while its upload is still open.
      */
     private void searchForAvailableSchedules() {
         ScheduledTestResult scheduleData = getPendingSchedulesToUpload();
@@ -135,7 +135,10 @@ public class ResultUploadService extends JobService {
         }
 
 
-        searchForAvailableSchedules();
+        ScheduledTestResult scheduleData = getPendingSchedulesToUpload();
+        if (null != scheduleData) {
+            generateResultInPacket(scheduleData);
+        }
     }
 
     private void removeResultFromDb(ScheduledTestResult scheduledTestResult) {
@@ -165,11 +168,13 @@ public class ResultUploadService extends JobService {
         ScheduledECGTestResultRepo scheduledECGTestResultRepo = new ScheduledECGTestResultRepo(this);
         List<ScheduledECGTestResult> schedulesSchedulesPendingToUpload = scheduledECGTestResultRepo.findAll();
 
-        if (schedulesSchedulesPendingToUpload.size() > 0) {
-            return schedulesSchedulesPendingToUpload.get(0);
-        } else {
-            return null;
+        // The first row whose result file still exists; the others can't be sent.
+        for (ScheduledECGTestResult pending : schedulesSchedulesPendingToUpload) {
+            if (LogUtils.getResultFile(this, pending.getFileName()).exists()) {
+                return pending;
+            }
         }
+        return null;
     }
 
     private void uploadECGDataToServer(final ScheduledECGTestResult scheduledECGTestResult) {
@@ -213,7 +218,10 @@ public class ResultUploadService extends JobService {
             removeECGResultFromDb(scheduledECGTestResult);
         }
 
-        searchForAvailableSchedules();
+        ScheduledECGTestResult next = getPendingECGSchedulesToUpload();
+        if (null != next) {
+            uploadECGDataToServer(next);
+        }
     }
 
     /**
