@@ -247,7 +247,10 @@ public class SplashScreen extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String permissions[], @NonNull int[] grantResults) {
         // grantResults follows the order of the request array: index 0 is coarse and index 1 is
-        // fine location. Both must be granted to continue.
+        // fine location. Both must be granted to continue. An interrupted request gives empty
+        // arrays and nothing is done.
+        if (grantResults.length < 2)
+            return;
         if (requestCode == 100 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
             moveForward();
 
@@ -272,5 +275,14 @@ public class SplashScreen extends AppCompatActivity {
         Uri uri = Uri.fromParts("package", getPackageName(), null);
         intent.setData(uri);
         startActivityForResult(intent, 100);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // Back from the settings page: go on if location is granted now, else ask again.
+        if (requestCode == 100 && isPermissionGranted(this, 100, true)) {
+            moveForward();
+        }
     }
 }
