@@ -1,5 +1,7 @@
 package com.norlelin.models.results;
 
+import com.norlelin.services.database.entity.GlucoseResult;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -25,7 +27,7 @@ public class GlucometerResult extends TestResult {
 
     @Override
     public Object toDbObject() {
-        return new GlucometerResult(this.glucoLevel,this.temperature);
+        return new GlucoseResult(this.glucoLevel,this.temperature);
     }
 
     @Override

@@ -3,8 +3,14 @@ package com.norlelin.services.database;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.norlelin.services.database.entity.BPResult;
+import com.norlelin.services.database.entity.GlucoseResult;
+import com.norlelin.services.database.entity.HeartRateResult;
+import com.norlelin.services.database.entity.OximeterResult;
+import com.norlelin.services.database.entity.PulseResult;
 import com.norlelin.services.database.entity.ScheduledECGTestResult;
 import com.norlelin.services.database.entity.ScheduledTestResult;
+import com.norlelin.services.database.entity.ThermometerResult;
 import com.j256.ormlite.android.apptools.OrmLiteSqliteOpenHelper;
 import com.j256.ormlite.support.ConnectionSource;
 import com.j256.ormlite.table.TableUtils;
@@ -51,14 +57,21 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 
 
     /**
-     * Runs once, when the database file is first created, and makes only the two scheduled result
-     * tables. A SQLException is rethrown unchecked, so opening the database fails.
+     * Runs once, when the database file is first created, and makes the table of each result
+     * entity that a repo in dao reads. A SQLException is rethrown unchecked, so opening the
+     * database fails.
      */
     @Override
     public void onCreate(SQLiteDatabase sqLiteDatabase, ConnectionSource connectionSource) {
         try {
             TableUtils.createTable(connectionSource, ScheduledTestResult.class);
             TableUtils.createTable(connectionSource, ScheduledECGTestResult.class);
+            TableUtils.createTable(connectionSource, BPResult.class);
+            TableUtils.createTable(connectionSource, GlucoseResult.class);
+            TableUtils.createTable(connectionSource, HeartRateResult.class);
+            TableUtils.createTable(connectionSource, OximeterResult.class);
+            TableUtils.createTable(connectionSource, PulseResult.class);
+            TableUtils.createTable(connectionSource, ThermometerResult.class);
         } catch (SQLException e) {
             throw new RuntimeException(e);
         }
