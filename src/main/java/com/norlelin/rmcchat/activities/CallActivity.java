@@ -140,6 +140,7 @@ public class CallActivity extends BaseActivity {
 
         setContentView(R.layout.activity_ring);
         ButterKnife.bind(this);
+        setData();
 
         chatFragment = new ChatFragment();
 
