@@ -1157,7 +1157,7 @@ public final class ECGAnalyzer {
                 double RRInterval = 1.0 / ((rPeakOffsets.get(b + 1) - rPeakOffsets.get(b)) / (double) this.sampleRate / 60);
                 while (b >= 0 && RRInterval > 500) {
                     int next = b + 1;
-                    if (!(rPeakOffsets.get(next) < r14Typical)) {
+                    if (!(rPeakAmp.get(next) < r14Typical)) {
                         break;
                     }
                     rPeakOffsets.remove(next);

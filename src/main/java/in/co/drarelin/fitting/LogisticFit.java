@@ -79,6 +79,11 @@ public final class LogisticFit{
 		}
 		Matrix B = Y.select(ip, Y.getColumnCount() -1);
 		B = A.solve(A.transpose().solve(B));
-		return B.select(ip, 0);
+		// the solved rows go back to their places in a full-length step, zero elsewhere
+		Matrix step = new Matrix(p, 1);
+		for(int j = 0; j < ip.length; j++){
+			step.set(ip[j], 0, B.get(j, 0));
+		}
+		return step;
 	}	
 }
